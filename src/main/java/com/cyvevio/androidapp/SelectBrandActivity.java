@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.KeyValuePair;
+import com.cyvevio.util.KeyValuePairArrayAdapter;
 import com.cyvevio.util.TPUtil;
 
 import java.io.IOException;

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.KeyValuePair;
+import com.cyvevio.util.KeyValuePairArrayAdapter;
 import com.cyvevio.util.TPBaseActivity;
 
 import java.io.IOException;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cyvevio.http.TPDefaultHttpClient;
 import com.cyvevio.util.KeyValuePair;
+import com.cyvevio.util.KeyValuePairArrayAdapter;
 import com.cyvevio.util.L;
 import com.cyvevio.util.TPBaseActivity;
 import com.cyvevio.util.TPUtil;

@@ -366,7 +366,7 @@ public class TPSharedPreferences {
      * second, so a localized value replaces the base value with the same key. Keys are sorted as
      * strings: for an array of 12 items the order is "0", "1", "10", "11", "2", and so on.
      */
-    public List<KeyValuePair> getKtmsateiinfoList(String main, String lang){
+    public ArrayList<KeyValuePair> getKtmsateiinfoList(String main, String lang){
         if(lang.equals("zh-tw")){
             lang = "zhtw";
         }
@@ -415,7 +415,7 @@ public class TPSharedPreferences {
             L.d("exception"+e.toString());
         }
 
-        List<KeyValuePair> listPaper = new ArrayList<KeyValuePair>();
+        ArrayList<KeyValuePair> listPaper = new ArrayList<KeyValuePair>();
         TreeMap<String,String> map = new TreeMap<String, String>();
         
         if( jsonObjEnglish != null ){
