@@ -70,12 +70,19 @@ public class TPDefaultHttpClient extends DefaultHttpClient
         HttpProtocolParams.setUserAgent(this.getParams(), mUserAgent);
     }
 
+    // The backend's base URL, read for each request: the system property cyvevio.server, else the
+    // real service. Runs and tests point it at the stand-in server.
+    protected static String getServerUrl()
+    {
+        return System.getProperty("cyvevio.server", "https://service.example");
+    }
+
     //
     // set post-request
     //
     public void setPostRequest(String url)
     {
-        mPostRequest = new HttpPost("https://service.example" + url);
+        mPostRequest = new HttpPost(getServerUrl() + url);
         mPostRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
         // parameters(for post)

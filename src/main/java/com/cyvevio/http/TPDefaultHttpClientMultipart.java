@@ -63,7 +63,7 @@ public class TPDefaultHttpClientMultipart extends TPDefaultHttpClient
         // No Content-Type header is set here, because the built multipart entity supplies its own
         // header, including the boundary. Unlike in the parent, parameters may be added before
         // this call, since the builder already exists.
-        mPostRequest = new HttpPost("https://service.example" + url);
+        mPostRequest = new HttpPost(getServerUrl() + url);
 
         // このリクエストがアプリからのものだということを、パラメータで伝える
         addRequestParameter("use_json", "1");

@@ -1,0 +1,609 @@
+// Stand-in for the app's backend server, which cannot be had here: a small working replacement,
+// written from the app's own callers, on the JDK's com.sun.net.httpserver. It keeps its state in
+// memory, starts from seed.json beside this file, and takes the dictionaries from the app's own
+// res/raw/api_get_dictionary_<lang> files. Every answer carries "error" ("0" or a code the app
+// handles) and "error_message".
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BackendServer {
+    public static final String KEEP_LOGIN_COOKIE = "_utmktmkpli";
+    static final int PAGE_SIZE = 20;
+
+    /** A request: its path, its form and query parameters, and the signed-in user if any. */
+    public static class Request {
+        public final String path;
+        public final Map<String, List<String>> params = new LinkedHashMap<>();
+        final Map<String, byte[]> files = new LinkedHashMap<>();
+        public User user;
+        String sessionId;
+        final Matcher match;
+
+        Request(String path, Matcher match) {
+            this.path = path;
+            this.match = match;
+        }
+
+        public String get(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? "" : values.get(0);
+        }
+
+        String group(int i) {
+            return match.group(i);
+        }
+
+        String lang() {
+            return get("user_lang").isEmpty() ? "en" : get("user_lang");
+        }
+    }
+
+    /** An answer: the JSON fields and the cookies to set. */
+    public static class Response extends LinkedHashMap<String, Object> {
+        final List<String> cookies = new ArrayList<>();
+
+        Response ok(String message) {
+            put("error", "0");
+            put("error_message", message);
+            return this;
+        }
+
+        Response error(String code, String message) {
+            put("error", code);
+            put("error_message", message);
+            return this;
+        }
+    }
+
+    interface Handler {
+        Response handle(Request request) throws Exception;
+    }
+
+    public static class User {
+        public String id, email, password, firstname, lastname, country, currency = "usd";
+        public String zip = "", street = "", city = "", state = "", tel = "", fax = "";
+        public String email2 = "", emailPaypal = "", facebookId = "";
+        public boolean emailVerified, email2Verified, dmBuy = true, highbid = true;
+
+        String name(String lang) {
+            return "ja".equals(lang) ? lastname + " " + firstname : firstname + " " + lastname;
+        }
+    }
+
+    public static class Listing {
+        public String kanriNo, brand, modelId, ref, condition, itemType, paper, box, description;
+        public String shopUri = "", sellerId = "", status = "1";
+        public long startPrice, oldStartPrice, endPrice, nextStartPrice, nextEndPrice;
+        public String autoPricedownRate = "0.000";
+        public long endTime;
+        public boolean promotion;
+        public final List<String> images = new ArrayList<>();
+    }
+
+    public static class Bid {
+        public String kanriNo, userId, wCurrency;
+        public long price, wPrice;
+    }
+
+    final Gson gson = new Gson();
+    final JsonObject seed;
+    final HttpServer server;
+    final List<Object[]> routes = new ArrayList<>();
+    final Object lock = new Object();
+
+    // State, guarded by lock.
+    public int minVersionCode;
+    public long keepLoginMillis = 30L * 24 * 3600 * 1000;
+    final Map<String, Double> rates = new HashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
+    public final Map<String, Listing> listings = new LinkedHashMap<>();
+    public final List<Bid> bids = new ArrayList<>();
+    final Map<String, byte[]> photos = new HashMap<>();
+    /** The paths of the app's requests, in order. */
+    public final List<String> requestLog = new ArrayList<>();
+    /** Push tokens the app has registered, old token replaced by new. */
+    public final List<String> registrationIds = new ArrayList<>();
+    int nextId = 100;
+
+    public BackendServer() throws IOException {
+        this(0);
+    }
+
+    public BackendServer(int port) throws IOException {
+        seed = JsonParser.parseReader(new InputStreamReader(
+                BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        loadSeed();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        addRoutes();
+    }
+
+    public BackendServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The base URL the app's setting points at. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void route(String regex, Handler handler) {
+        routes.add(new Object[] {Pattern.compile(regex), handler});
+    }
+
+    /** Routes that need a signed-in user answer "2" without one. */
+    void signedIn(String regex, Handler handler) {
+        route(regex, r -> r.user == null ? new Response().error("2", "Please sign in.") : handler.handle(r));
+    }
+
+    void addRoutes() {
+        route("/img/([^/]+)\\.png", null);
+        route("/items_all/(\\d+)/", r -> listPage(r, null));
+        route("/api/get_dictionary/", r -> dictionary(r.lang()));
+        route("/api/get_dictionary_sell/", r -> {
+            Response res = new Response().ok("");
+            res.put("lang", sellDictionary(r.lang()));
+            return res;
+        });
+        route("/api/get_brands_and_models/(ja/)?", this::brandsAndModels);
+        route("/api/notification/update_regid/", r -> {
+            registrationIds.remove(r.get("old_registration_id"));
+            registrationIds.add(r.get("registration_id"));
+            return new Response().ok("");
+        });
+    }
+
+    // ---------------------------------------------------------------- seed
+
+    void loadSeed() {
+        minVersionCode = seed.get("min_version_code").getAsInt();
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("exchange_rate").entrySet()) {
+            rates.put(e.getKey(), e.getValue().getAsDouble());
+        }
+        rates.put("jpy", 1.0);
+        for (JsonElement e : seed.getAsJsonArray("users")) {
+            User u = gson.fromJson(e, User.class);
+            users.put(u.id, u);
+        }
+        for (JsonElement e : seed.getAsJsonArray("listings")) {
+            JsonObject o = e.getAsJsonObject();
+            Listing l = addListing(str(o, "kanri_no"), str(o, "brand"), str(o, "model_id"), str(o, "ref"),
+                    o.get("start_price").getAsLong(), o.get("hours_left").getAsInt());
+            l.condition = str(o, "condition");
+            l.itemType = str(o, "item_type");
+            l.paper = str(o, "paper");
+            l.box = str(o, "box");
+            l.description = str(o, "description");
+            l.shopUri = str(o, "shop_uri");
+            l.sellerId = str(o, "seller");
+            l.oldStartPrice = o.get("old_start_price").getAsLong();
+            l.endPrice = o.get("end_price").getAsLong();
+            l.promotion = o.get("promotion").getAsBoolean();
+            l.images.clear();
+            for (int i = 0; i < 4; i++) {
+                addPhoto(l, placeholder(str(o, "color"), i));
+            }
+        }
+    }
+
+    /** Puts a listing on sale, with one placeholder photo. */
+    public Listing addListing(String kanriNo, String brand, String modelId, String ref, long startPrice, int hoursLeft) {
+        synchronized (lock) {
+            Listing l = new Listing();
+            l.kanriNo = kanriNo;
+            l.brand = brand;
+            l.modelId = modelId;
+            l.ref = ref;
+            l.condition = "1";
+            l.itemType = "1";
+            l.paper = "1";
+            l.box = "1";
+            l.description = "";
+            l.startPrice = startPrice;
+            l.oldStartPrice = startPrice;
+            l.endTime = System.currentTimeMillis() + hoursLeft * 3600L * 1000;
+            addPhoto(l, placeholder("#9e9e9e", 0));
+            listings.put(kanriNo, l);
+            return l;
+        }
+    }
+
+    static String str(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : "";
+    }
+
+    /** Adds a photo to the listing, kept under its name on this server. */
+    String addPhoto(Listing l, byte[] png) {
+        String name = l.kanriNo + "_" + (nextId++);
+        photos.put(name, png);
+        l.images.add(name);
+        return name;
+    }
+
+    /** The absolute URL of a photo, which TPUtil.getImageUrl passes through. */
+    String photoUrl(String name) {
+        return url() + "/img/" + name + ".png";
+    }
+
+    /** A plain placeholder photo: a square in the listing's colour, a little lighter each time. */
+    static byte[] placeholder(String color, int shade) {
+        int rgb = Integer.parseInt(color.substring(1), 16);
+        int r = Math.min(255, (rgb >> 16 & 255) + 20 * shade), g = Math.min(255, (rgb >> 8 & 255) + 20 * shade),
+                b = Math.min(255, (rgb & 255) + 20 * shade);
+        return Png.solid(120, 120, r, g, b);
+    }
+
+    JsonObject brandOf(Listing l) {
+        for (JsonElement e : seed.getAsJsonArray("brands")) {
+            if (str(e.getAsJsonObject(), "brand").equals(l.brand)) return e.getAsJsonObject();
+        }
+        JsonObject unknown = new JsonObject();
+        unknown.addProperty("brand", l.brand);
+        unknown.addProperty("name_en", l.brand);
+        return unknown;
+    }
+
+    JsonObject modelOf(Listing l) {
+        for (JsonElement e : seed.getAsJsonArray("models")) {
+            if (str(e.getAsJsonObject(), "id").equals(l.modelId)) return e.getAsJsonObject();
+        }
+        JsonObject unknown = new JsonObject();
+        unknown.addProperty("model_en", l.modelId);
+        return unknown;
+    }
+
+    // ---------------------------------------------------------------- prices
+
+    /** A JPY price in another currency, rounded. */
+    long convert(long jpy, String currency) {
+        return Math.round(jpy / rates.getOrDefault(currency, 1.0));
+    }
+
+    /** A price given in a currency, in JPY. */
+    long toJpy(long price, String currency) {
+        return Math.round(price * rates.getOrDefault(currency, 1.0));
+    }
+
+    long topBid(Listing l) {
+        long top = 0;
+        for (Bid b : bids) {
+            if (b.kanriNo.equals(l.kanriNo)) top = Math.max(top, b.price);
+        }
+        return top;
+    }
+
+    long currentPrice(Listing l) {
+        long top = topBid(l);
+        return top == 0 ? l.startPrice : top;
+    }
+
+    Map<String, Object> exchangeRate() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Map.Entry<String, Double> e : rates.entrySet()) m.put(e.getKey(), String.valueOf(e.getValue()));
+        return m;
+    }
+
+    static String timeLeft(long endTime, String lang) {
+        long minutes = (endTime - System.currentTimeMillis()) / 60000;
+        boolean ja = "ja".equals(lang);
+        if (minutes <= 0) return ja ? "終了" : "Ended";
+        long days = minutes / 1440, hours = minutes / 60 % 24;
+        if (days > 0) return ja ? days + "日" + hours + "時間" : days + "d " + hours + "h";
+        if (hours > 0) return ja ? hours + "時間" + minutes % 60 + "分" : hours + "h " + minutes % 60 + "m";
+        return ja ? minutes + "分" : minutes + "m";
+    }
+
+    // ---------------------------------------------------------------- listings
+
+    /** The fields of a listing that the list rows and the item screens read. */
+    Map<String, Object> row(Listing l, String lang) {
+        JsonObject brand = brandOf(l), model = modelOf(l);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("kanri_no", l.kanriNo);
+        m.put("is_promotion", "0");
+        m.put("brandname_en", str(brand, "name_en"));
+        m.put("brandname", str(brand, "name_ja").isEmpty() ? str(brand, "name_en") : str(brand, "name_ja"));
+        m.put("brandname_cn", str(brand, "name_cn"));
+        m.put("brandname_tw", str(brand, "name_tw"));
+        m.put("model_en", str(model, "model_en"));
+        m.put("model", str(model, "model_ja").isEmpty() ? str(model, "model_en") : str(model, "model_ja"));
+        m.put("ref", l.ref);
+        m.put("condition", l.condition);
+        m.put("item_type", l.itemType);
+        m.put("paper", l.paper);
+        m.put("box", l.box);
+        m.put("lasttime", timeLeft(l.endTime, lang));
+        long top = topBid(l);
+        m.put("nyuusatsu_maxprice", "" + top);
+        m.put("start_price", "" + l.startPrice);
+        m.put("old_start_price", "" + l.oldStartPrice);
+        m.put("end_price", "" + l.endPrice);
+        for (String c : new String[] {"usd", "eur"}) {
+            m.put("nyuusatsu_maxprice_" + c, "" + convert(top, c));
+            m.put("start_price_" + c, "" + convert(l.startPrice, c));
+        }
+        m.put("ktm_auction_process", "0");
+        m.put("ktm_sell_process", l.status);
+        for (int i = 0; i <= 6; i++) {
+            m.put("imgurl_" + i, l.images.isEmpty() ? "" : photoUrl(l.images.get(0)));
+        }
+        return m;
+    }
+
+    /** Listings that match the keyword (brand, model or reference), the price filter and the order. */
+    List<Listing> filtered(Request r, String keyword) {
+        List<Listing> out = new ArrayList<>();
+        String sub = r.get("sub_currency").isEmpty() ? "usd" : r.get("sub_currency");
+        for (Listing l : listings.values()) {
+            if (!"1".equals(l.status)) continue;
+            if (keyword != null && !matches(l, keyword)) continue;
+            long price = convert(currentPrice(l), sub);
+            if (!r.get("pmin").isEmpty() && price < Long.parseLong(r.get("pmin"))) continue;
+            if (!r.get("pmax").isEmpty() && price > Long.parseLong(r.get("pmax"))) continue;
+            out.add(l);
+        }
+        String so = r.get("so");
+        if (so.equals("end")) out.sort(Comparator.comparingLong(l -> l.endTime));
+        else if (so.equals("price,a")) out.sort(Comparator.comparingLong(this::currentPrice));
+        else if (so.equals("price,d")) out.sort(Comparator.comparingLong(this::currentPrice).reversed());
+        else out.sort(Comparator.comparing((Listing l) -> !l.promotion).thenComparing(l -> l.kanriNo));
+        return out;
+    }
+
+    boolean matches(Listing l, String keyword) {
+        JsonObject brand = brandOf(l), model = modelOf(l);
+        String text = (l.brand + " " + l.ref + " " + String.join(" ", valuesOf(brand)) + " "
+                + String.join(" ", valuesOf(model))).toLowerCase(Locale.ROOT);
+        for (String word : keyword.toLowerCase(Locale.ROOT).split("\\s+")) {
+            if (!text.contains(word)) return false;
+        }
+        return true;
+    }
+
+    static List<String> valuesOf(JsonObject o) {
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) out.add(e.getValue().getAsString());
+        return out;
+    }
+
+    /** One page of 20 rows of the search, with what the list screen reads beside them. */
+    Response listPage(Request r, String keyword) {
+        if (!r.get("pmin").isEmpty() && !r.get("pmax").isEmpty()
+                && Long.parseLong(r.get("pmin")) > Long.parseLong(r.get("pmax"))) {
+            return new Response().error("3", "The minimum price is above the maximum price.");
+        }
+        return listPage(r, filtered(r, keyword), Integer.parseInt(r.group(r.match.groupCount())));
+    }
+
+    /** One page of 20 of the given listings, with what the list screen reads beside them. */
+    Response listPage(Request r, List<Listing> all, int page) {
+        Response res = new Response();
+        if (Integer.parseInt(r.get("app_versionCode").isEmpty() ? "0" : r.get("app_versionCode")) < minVersionCode) {
+            res.error("1", "A new version of the app is available.");
+        } else {
+            res.ok("");
+        }
+        List<Object> rows = new ArrayList<>(), promotions = new ArrayList<>();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
+            rows.add(row(all.get(i), r.lang()));
+        }
+        for (Listing l : listings.values()) {
+            if (l.promotion && "1".equals(l.status)) {
+                Map<String, Object> m = row(l, r.lang());
+                m.put("is_promotion", "1");
+                promotions.add(m);
+            }
+        }
+        res.put("watches", rows);
+        res.put("watches_promotion", promotions);
+        res.put("exchange_rate", exchangeRate());
+        List<Object> pricedata = new ArrayList<>();
+        for (Bid b : bids) {
+            if (r.user != null && b.userId.equals(r.user.id)) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("kanri_no", b.kanriNo);
+                m.put("price", "" + b.price);
+                m.put("w_price", "" + b.wPrice);
+                m.put("w_currency", b.wCurrency.toUpperCase(Locale.ROOT));
+                pricedata.add(m);
+            }
+        }
+        res.put("pricedata", pricedata);
+        res.put("total_cnt_disp", all.size() + ("ja".equals(r.lang()) ? "件" : " watches"));
+        res.put("unread_message_cnt", "" + unreadMessages(r));
+        return res;
+    }
+
+    int unreadMessages(Request r) {
+        return 0;
+    }
+
+    // ---------------------------------------------------------------- dictionaries
+
+    /** The app's bundled dictionary of the user's language, or English. */
+    Response dictionary(String lang) throws IOException {
+        String name = "api_get_dictionary_" + lang.replace("-", "");
+        Path raw = Paths.get("src/main/res/raw", name);
+        if (!Files.exists(raw)) raw = Paths.get("src/main/res/raw", "api_get_dictionary_en");
+        Response res = new Response();
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(raw), StandardCharsets.UTF_8)).getAsJsonObject();
+        res.put("lang", json.get("lang"));
+        res.put("options_ktmsateiinfo", json.get("options_ktmsateiinfo"));
+        return res.ok("");
+    }
+
+    JsonObject sellDictionary(String lang) {
+        JsonObject words = seed.getAsJsonObject("dictionary_sell_en").deepCopy();
+        if (seed.has("dictionary_sell_" + lang)) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("dictionary_sell_" + lang).entrySet()) {
+                words.add(e.getKey(), e.getValue());
+            }
+        }
+        return words;
+    }
+
+    Response brandsAndModels(Request r) {
+        Response res = new Response().ok("");
+        boolean ja = r.group(1) != null;
+        res.put("brands", sortedByName(seed.getAsJsonArray("brands"), ja ? "name_ja" : "name_en"));
+        res.put("models", sortedByName(seed.getAsJsonArray("models"), ja ? "model_ja" : "model_en"));
+        return res;
+    }
+
+    List<JsonElement> sortedByName(Iterable<JsonElement> items, String key) {
+        List<JsonElement> out = new ArrayList<>();
+        items.forEach(out::add);
+        out.sort(Comparator.comparing(e -> str(e.getAsJsonObject(), key)));
+        return out;
+    }
+
+    // ---------------------------------------------------------------- http
+
+    void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getRawPath();
+            for (Object[] route : routes) {
+                Matcher m = ((Pattern) route[0]).matcher(decode(path));
+                if (!m.matches()) continue;
+                if (route[1] == null) {
+                    servePhoto(exchange, m.group(1));
+                    return;
+                }
+                Request r = new Request(decode(path), m);
+                parse(exchange, r);
+                Response res;
+                synchronized (lock) {
+                    requestLog.add(r.path);
+                    identify(exchange, r);
+                    res = ((Handler) route[1]).handle(r);
+                }
+                for (String cookie : res.cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
+                send(exchange, 200, "application/json; charset=UTF-8", gson.toJson(res).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    void servePhoto(HttpExchange exchange, String name) throws IOException {
+        byte[] png;
+        synchronized (lock) {
+            png = photos.get(name);
+        }
+        if (png == null) send(exchange, 404, "text/plain", new byte[0]);
+        else send(exchange, 200, "image/png", png);
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    void parse(HttpExchange exchange, Request r) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) parseForm(query, r);
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            Multipart.parse(body, type, r.params, r.files);
+        } else {
+            parseForm(new String(body, StandardCharsets.UTF_8), r);
+        }
+    }
+
+    static void parseForm(String form, Request r) {
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            r.params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    /** Finds the signed-in user from the session cookie. */
+    void identify(HttpExchange exchange, Request r) {
+        List<String> headers = exchange.getRequestHeaders().get("Cookie");
+        if (headers == null) return;
+        for (String header : headers) {
+            for (String cookie : header.split(";")) {
+                String[] kv = cookie.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals("sid") && sessions.containsKey(kv[1])) {
+                    r.sessionId = kv[1];
+                    r.user = users.get(sessions.get(kv[1]));
+                }
+            }
+        }
+    }
+
+    /** Signs the user in: a session cookie, and the keep-login cookie with its expiry. */
+    void signIn(Response res, User user) {
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, user.id);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String expires = format.format(new Date(System.currentTimeMillis() + keepLoginMillis));
+        res.cookies.add("sid=" + sid + "; Path=/");
+        res.cookies.add(KEEP_LOGIN_COOKIE + "=" + user.id + "; Path=/; Expires=" + expires);
+    }
+
+    /** Runs the server until the process ends. */
+    public static void main(String[] args) throws IOException {
+        BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
+        System.out.println("Stand-in server at " + server.url());
+    }
+}
