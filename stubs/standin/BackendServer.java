@@ -112,6 +112,12 @@ public class BackendServer {
         public final List<String> images = new ArrayList<>();
     }
 
+    public static class Message {
+        public String id, fromUserId = "", toUserId = "", body, kanriNo = "", replyToId = "", createdate;
+        public String fromRegistrationId = "";
+        public boolean fromMng, toMng, isPublic, read;
+    }
+
     public static class Bid {
         public String kanriNo, userId, wCurrency;
         public long price, wPrice;
@@ -131,7 +137,12 @@ public class BackendServer {
     final Map<String, String> sessions = new HashMap<>();
     public final Map<String, Listing> listings = new LinkedHashMap<>();
     public final List<Bid> bids = new ArrayList<>();
+    public final List<Map<String, String>> offers = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
+    final String secret = UUID.randomUUID().toString();
     final Map<String, byte[]> photos = new HashMap<>();
+    /** Coupons: user_id, kanri_no and by_user_id of a friend's cheer, or a code and discount. */
+    public final List<Map<String, String>> coupons = new ArrayList<>();
     /** The paths of the app's requests, in order. */
     public final List<String> requestLog = new ArrayList<>();
     /** Push tokens the app has registered, old token replaced by new. */
@@ -177,6 +188,92 @@ public class BackendServer {
     void addRoutes() {
         route("/img/([^/]+)\\.png", null);
         route("/items_all/(\\d+)/", r -> listPage(r, null));
+        route("/item/([^/]+)/", r -> {
+            Listing l = listings.get(r.group(1));
+            if (l == null) return new Response().error("3", "This watch is not on sale.");
+            Response res = new Response().ok("");
+            res.put("item", item(l, r));
+            res.put("exchange_rate", exchangeRate());
+            return res;
+        });
+        signedIn("/buyer/item_setprice_conf/", r -> bid(r, false));
+        signedIn("/buyer/item_setprice_do/", r -> bid(r, true));
+        signedIn("/buyer/item_offer/", r -> {
+            Listing l = listings.get(r.get("kanri_no"));
+            if (l == null) return new Response().error("3", "This watch is not on sale.");
+            Response res = new Response().ok("");
+            res.put("item", item(l, r));
+            Map<String, Object> days = new LinkedHashMap<>();
+            for (int d : new int[] {1, 3, 7}) days.put("" + d, "ja".equals(r.lang()) ? d + "日" : d + (d == 1 ? " day" : " days"));
+            res.put("option_expiration_date", days);
+            res.put("exchange_rate", exchangeRate());
+            return res;
+        });
+        signedIn("/buyer/item_offer_conf/", r -> offer(r, false));
+        signedIn("/buyer/item_offer_do/", r -> offer(r, true));
+        signedIn("/buyermessage/senddo/", r -> sendMessage(r, r.user.id));
+        route("/api/get_transword/", r -> new Response().ok(word(r.lang(), r.get("key"))));
+        route("/shop/([^/]+)/", r -> {
+            JsonObject shop = shop(r.group(1));
+            if (shop == null) return new Response().error("3", "This shop does not exist.");
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> e : shop.entrySet()) m.put(e.getKey(), e.getValue().getAsString());
+            m.put("countryname", country(str(shop, "country"), r.lang()));
+            m.put("img_url", photoUrl(str(shop, "shop_uri")));
+            for (String key : new String[] {"msg_shop_deals_below_items", "wrd_new_watches", "wrd_used_watches", "wrd_jewelry",
+                    "wrd_shop_information", "wrd_address", "wrd_tel", "wrd_office_hours", "wrd_web_site", "wrd_buy_watches",
+                    "wrd_repair_watches", "wrd_overhaul", "wrd_authorized_retailer", "wrd_note", "msg_shop_comments_for_sale_watches",
+                    "msg_shop_comments_for_buy_watches", "msg_no_comment", "msg_shop_ad_for_free"}) {
+                m.put(key, word(r.lang(), key));
+            }
+            Response res = new Response().ok("");
+            res.put("shop", m);
+            return res;
+        });
+        signedIn("/buyer/support_share/([^/]+)/", r -> {
+            Listing l = listings.get(r.group(1));
+            if (l == null) return new Response().error("3", "This watch is not on sale.");
+            Response res = new Response().ok("");
+            res.put("item", item(l, r));
+            for (String key : new String[] {"wrd_supportbuy_get_cheer_coupons", "wrd_copy_url", "msg_supportbuy_help_them_get_cp",
+                    "wrd_share", "msg_supportbuy_get_friends_cheer_you", "msg_supportbuy_each_cheer_get_coupon",
+                    "msg_supportbuy_share_cheer_url", "msg_supportbuy_friend_also_privilege", "wrd_friends_who_cheered"}) {
+                res.put(key, word(r.lang(), key));
+            }
+            res.put("support_url", url() + "/support/" + l.kanriNo + "/" + r.user.id + "/");
+            List<Object> cheered = new ArrayList<>();
+            for (Map<String, String> c : coupons) {
+                if (c.get("user_id").equals(r.user.id) && c.get("kanri_no").equals(l.kanriNo)) {
+                    User friend = users.get(c.get("by_user_id"));
+                    Map<String, Object> by = new LinkedHashMap<>();
+                    by.put("firstname_kanji", friend.firstname);
+                    by.put("lastname_kanji", friend.lastname);
+                    cheered.add(Map.of("get_by_user", by));
+                }
+            }
+            res.put("cheered_coupons", cheered);
+            return res;
+        });
+        signedIn("/buyerfile/change_price/([^/]+)/", r -> {
+            Listing l = listings.get(r.group(1));
+            if (l == null || !l.sellerId.equals(r.user.id)) return new Response().error("3", "Only the seller can change the prices.");
+            String c = r.user.currency;
+            l.startPrice = toJpy(Long.parseLong(r.get("start_price")), c);
+            l.endPrice = toJpy(Long.parseLong(r.get("end_price")), c);
+            l.nextStartPrice = toJpy(Long.parseLong(r.get("next_start_price")), c);
+            l.nextEndPrice = toJpy(Long.parseLong(r.get("next_end_price")), c);
+            l.autoPricedownRate = r.get("auto_pricedown_rate");
+            return new Response().ok("ja".equals(r.lang()) ? "価格を変更しました。" : "The prices have been changed.");
+        });
+        route("/userauth/logindo/", r -> {
+            User u = userByEmail(r.get("email"));
+            if (u == null) return new Response().error("21", "No account uses this e-mail address.");
+            if (!u.password.equals(r.get("password"))) return new Response().error("23", "The password is wrong.");
+            Response res = new Response().ok("ja".equals(r.lang()) ? "ログインしました。" : "You are signed in.");
+            res.put("name", u.name(r.lang()));
+            signIn(res, u);
+            return res;
+        });
         route("/api/get_dictionary/", r -> dictionary(r.lang()));
         route("/api/get_dictionary_sell/", r -> {
             Response res = new Response().ok("");
@@ -202,6 +299,9 @@ public class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("users")) {
             User u = gson.fromJson(e, User.class);
             users.put(u.id, u);
+        }
+        for (JsonElement e : seed.getAsJsonArray("shops")) {
+            photos.put(str(e.getAsJsonObject(), "shop_uri"), placeholder("#6d4c41", 0));
         }
         for (JsonElement e : seed.getAsJsonArray("listings")) {
             JsonObject o = e.getAsJsonObject();
@@ -456,6 +556,178 @@ public class BackendServer {
         return 0;
     }
 
+    // ---------------------------------------------------------------- item screens
+
+    /** A server-given word in the user's language, or in English. */
+    String word(String lang, String key) {
+        JsonObject words = seed.getAsJsonObject("words");
+        JsonObject local = words.getAsJsonObject(lang);
+        if (local != null && local.has(key)) return local.get(key).getAsString();
+        return str(words.getAsJsonObject("en"), key);
+    }
+
+    JsonObject shop(String uri) {
+        for (JsonElement e : seed.getAsJsonArray("shops")) {
+            if (str(e.getAsJsonObject(), "shop_uri").equals(uri)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    String country(String code, String lang) {
+        JsonObject c = seed.getAsJsonObject("countries").getAsJsonObject(code);
+        if (c == null) return code;
+        return c.has(lang) ? str(c, lang) : str(c, "en");
+    }
+
+    /** The lowest bid the listing takes now, in JPY: the start price, or a step above the top bid. */
+    long nextPrice(Listing l) {
+        long top = topBid(l);
+        return top == 0 ? l.startPrice : top + Math.max(1000, top / 100);
+    }
+
+    /** A listing as the item screens read it, prices in the user's main currency beside JPY. */
+    Map<String, Object> item(Listing l, Request r) {
+        Map<String, Object> m = row(l, r.lang());
+        String currency = r.get("currency").isEmpty() ? "usd" : r.get("currency");
+        m.put("description", l.description);
+        m.put("shop_uri", l.shopUri);
+        m.put("is_my_item", r.user != null && r.user.id.equals(l.sellerId) ? "1" : "0");
+        List<Object> images = new ArrayList<>();
+        for (String name : l.images) images.add(Map.of("square", photoUrl(name), "base", photoUrl(name)));
+        m.put("images", images);
+        long next = nextPrice(l);
+        m.put("next_price", "" + next);
+        m.put("next_price_usd", "" + convert(next, "usd"));
+        m.put("next_price_eur", "" + convert(next, "eur"));
+        m.put("offer_min_price", "" + convert(currentPrice(l) * 7 / 10, currency));
+        m.put("offer_max_price", "" + convert(currentPrice(l), currency));
+        m.put("next_start_price", "" + l.nextStartPrice);
+        m.put("next_end_price", "" + l.nextEndPrice);
+        m.put("auto_pricedown_rate", l.autoPricedownRate);
+        User seller = users.get(l.sellerId);
+        String fg = seller == null ? "jpy" : seller.currency;
+        m.put("fg_currency", fg);
+        m.put("fg_start_price", "" + convert(l.startPrice, fg));
+        m.put("fg_end_price", "" + convert(l.endPrice, fg));
+        m.put("fg_next_start_price", "" + convert(l.nextStartPrice, fg));
+        m.put("fg_next_end_price", "" + convert(l.nextEndPrice, fg));
+        return m;
+    }
+
+    /** The fees and total of a price in a currency, as the confirmation screens show them. */
+    void putFees(Map<String, Object> m, long price, String currency) {
+        long fee = Math.round(price * 0.05), delivery = convert(3000, currency), insurance = Math.round(price * 0.01);
+        m.put("price", "" + price);
+        m.put("calc_fee", "" + fee);
+        m.put("calc_delivery_fee", "" + delivery);
+        m.put("calc_insurance_fee", "" + insurance);
+        m.put("calc_total", "" + (price + fee + delivery + insurance));
+    }
+
+    static String money(long price, String currency) {
+        return String.format(Locale.US, "%,d %s", price, currency.toUpperCase(Locale.ROOT));
+    }
+
+    /** A bid, confirmed first and then placed: it must reach the next price and becomes the top bid. */
+    Response bid(Request r, boolean place) {
+        Listing l = listings.get(r.get("kanri_no"));
+        if (l == null || l.endTime < System.currentTimeMillis()) return new Response().error("3", "This watch is not on sale.");
+        String currency = r.get("currency");
+        long price;
+        try {
+            price = Long.parseLong(r.get("w_price").trim());
+        } catch (NumberFormatException e) {
+            return new Response().error("3", "Please enter your bid as a number.");
+        }
+        long jpy = toJpy(price, currency);
+        if (jpy < nextPrice(l)) {
+            return new Response().error("3", "Your bid must be at least " + money(convert(nextPrice(l), currency), currency) + ".");
+        }
+        if (!place) {
+            Response res = new Response().ok("Please confirm your bid of " + money(price, currency) + ".");
+            Map<String, Object> item = item(l, r);
+            putFees(item, price, currency);
+            item.put("discount_message", l.startPrice < l.oldStartPrice ? "The price of this watch has been lowered." : "");
+            res.put("item", item);
+            return res;
+        }
+        Bid b = new Bid();
+        b.kanriNo = l.kanriNo;
+        b.userId = r.user.id;
+        b.price = jpy;
+        b.wPrice = "jpy".equals(currency) ? 0 : price;
+        b.wCurrency = currency;
+        bids.add(b);
+        return new Response().ok("Your bid of " + money(price, currency) + " has been placed.");
+    }
+
+    /** An offer between the listing's lowest and highest offer price, signed at its confirmation. */
+    Response offer(Request r, boolean send) throws Exception {
+        Listing l = listings.get(r.get("kanri_no"));
+        if (l == null) return new Response().error("3", "This watch is not on sale.");
+        String currency = r.get("currency");
+        long price;
+        try {
+            price = Long.parseLong(r.get("w_price").trim());
+        } catch (NumberFormatException e) {
+            return new Response().error("3", "Please enter your offer as a number.");
+        }
+        long min = convert(currentPrice(l) * 7 / 10, currency), max = convert(currentPrice(l), currency);
+        if (price < min || price > max) {
+            return new Response().error("3", "Please offer between " + money(min, currency) + " and " + money(max, currency) + ".");
+        }
+        if (!send) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            int days = r.get("expiration_date").isEmpty() ? 1 : Integer.parseInt(r.get("expiration_date"));
+            String enddate = format.format(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
+            Map<String, Object> item = new LinkedHashMap<>();
+            putFees(item, price, currency);
+            item.put("offer_enddate", enddate);
+            item.put("jpn_message", "jpy".equals(currency) ? "" : "About " + money(toJpy(price, currency), "jpy") + ".");
+            item.put("sigstr", sign(l.kanriNo, "" + price, enddate, currency, r.user.id));
+            Response res = new Response().ok("");
+            res.put("item", item);
+            return res;
+        }
+        if (!sign(l.kanriNo, "" + price, r.get("offer_enddate"), currency, r.user.id).equals(r.get("sigstr"))) {
+            return new Response().error("3", "Please confirm your offer again.");
+        }
+        Map<String, String> offer = new LinkedHashMap<>();
+        offer.put("kanri_no", l.kanriNo);
+        offer.put("user_id", r.user.id);
+        offer.put("price", "" + price);
+        offer.put("currency", currency);
+        offer.put("offer_enddate", r.get("offer_enddate"));
+        offers.add(offer);
+        return new Response().ok("Your offer of " + money(price, currency) + " has been sent to the seller.");
+    }
+
+    String sign(String... fields) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(String.join("|", fields).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** A message to the shop team or, as a reply, to the user who wrote the message replied to. */
+    Response sendMessage(Request r, String fromUserId) {
+        if (r.get("body").trim().isEmpty()) return new Response().error("21", "Please write your message.");
+        Message m = new Message();
+        m.id = "" + (nextId++);
+        m.fromUserId = fromUserId == null ? "" : fromUserId;
+        m.fromRegistrationId = r.get("from_registration_id");
+        m.body = r.get("body");
+        m.kanriNo = r.get("kanri_no");
+        m.isPublic = "1".equals(r.get("is_public"));
+        m.toMng = "1".equals(r.get("to_mng"));
+        m.toUserId = r.get("to_user_id");
+        m.replyToId = r.get("reply_to_id");
+        m.createdate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
+        messages.add(m);
+        return new Response().ok("ja".equals(r.lang()) ? "メッセージを送信しました。" : "Your message has been sent.");
+    }
+
     // ---------------------------------------------------------------- dictionaries
 
     /** The app's bundled dictionary of the user's language, or English. */
@@ -588,6 +860,13 @@ public class BackendServer {
                 }
             }
         }
+    }
+
+    User userByEmail(String email) {
+        for (User u : users.values()) {
+            if (u.email.equalsIgnoreCase(email.trim())) return u;
+        }
+        return null;
     }
 
     /** Signs the user in: a session cookie, and the keep-login cookie with its expiry. */

@@ -2,7 +2,9 @@ package com.cyvevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,6 +12,13 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.cyvevio.http.PersistentCookieStore;
+import com.cyvevio.http.TPDefaultHttpClient;
+import com.cyvevio.http.TPSharedPreferences;
+import com.cyvevio.util.TPUtil;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -33,9 +42,40 @@ public final class StandIn {
         return server;
     }
 
-    /** Marks the app as launched once before, so that the list does not open the first-launch splash. */
-    public static void launchedBefore() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("cyvevio", 0).edit().putString("activateCnt", "1").commit();
+    /**
+     * Marks the app as launched once before, as the list leaves it: not the first launch, and the
+     * bundled English dictionary stored.
+     */
+    public static void launchedBefore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("cyvevio", 0).edit().putString("activateCnt", "1").commit();
+        int raw = context.getResources().getIdentifier("api_get_dictionary_en", "raw", context.getPackageName());
+        JSONObject dictionary = new JSONObject(TPUtil.loadText(context.getResources().openRawResource(raw), "UTF-8"));
+        TPSharedPreferences prefs = new TPSharedPreferences(context);
+        prefs.saveDictionary(dictionary.getJSONObject("lang"), "en");
+        prefs.saveOptionsKtmSateiinfo(dictionary.getJSONObject("options_ktmsateiinfo"));
+    }
+
+    /** Signs a user in as SignInActivity does: the server's session cookies and the stored user. */
+    public static void signIn(String email, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        TPSharedPreferences prefs = new TPSharedPreferences(context);
+        TPDefaultHttpClient client = new TPDefaultHttpClient(context, new PersistentCookieStore(context), prefs);
+        client.setPostRequest("/userauth/logindo/");
+        client.addRequestParameter("email", email);
+        client.addRequestParameter("password", password);
+        JSONObject answer = client.execute();
+        client.shutdown();
+        prefs.logInDo(answer.optString("name"), email);
+    }
+
+    /** Opens the screen that the activity started last, as the system would, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds, while the app's requests run in the background. */

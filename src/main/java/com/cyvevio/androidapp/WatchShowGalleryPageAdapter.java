@@ -50,6 +50,7 @@ class WatchShowGalleryPageAdapter extends PagerAdapter {
                 Intent i = new Intent(CyvevioApplication.getCyvevioApplication(), WatchShowImages.class);
                 // Opens the full-size base URL, not the square one shown here.
                 i.putExtra("img_url", imageUrlBase);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 CyvevioApplication.getCyvevioApplication().startActivity(i);
             }
         });

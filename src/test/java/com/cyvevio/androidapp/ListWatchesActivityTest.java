@@ -48,7 +48,7 @@ public class ListWatchesActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
@@ -85,7 +85,7 @@ public class ListWatchesActivityTest {
     }
 
     @Test
-    public void listsTheFirstPageWithThumbnails() {
+    public void listsTheFirstPageWithThumbnails() throws Exception {
         launchedBefore();
         ListWatchesActivity activity = launch();
         View row = row(activity, "1001");
@@ -95,13 +95,19 @@ public class ListWatchesActivityTest {
         assertTrue(text(row, R.id.textView_list_timeleft).matches("2d 23h|3d 0h"));
         ImageView thumbnail = (ImageView) row.findViewById(R.id.ImageView1);
         waitUntil(() -> thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null);
-        String url = server.url() + "/img/";
-        assertNotNull(new DiscCache(activity).getCachedBitmap(((String) thumbnail.getTag())));
-        assertTrue(((String) thumbnail.getTag()).startsWith(url));
+        String url = server.url() + "/img/1001_";
+        ListView list = list(activity);
+        for (int i = 0; i < list.getCount() - 1; i++) {
+            Map<?, ?> item = (Map<?, ?>) list.getItemAtPosition(i);
+            if ("1001".equals(item.get("kanri_no"))) {
+                assertTrue(((String) item.get("img_url")).startsWith(url));
+                assertNotNull(new DiscCache(activity).getCachedBitmap((String) item.get("img_url")));
+            }
+        }
     }
 
     @Test
-    public void showsThePriceInTheSubCurrencyWhenItDiffers() {
+    public void showsThePriceInTheSubCurrencyWhenItDiffers() throws Exception {
         launchedBefore();
         prefs.edit().putString("user_lang", "ja").putString("currency", "usd").putString("currency_sub", "eur").commit();
         View row = row(launch(), "1001");
@@ -138,7 +144,7 @@ public class ListWatchesActivityTest {
     }
 
     @Test
-    public void anOutdatedAppIsOfferedTheUpdateAndTheAnswerNoWaitsTenLaunches() {
+    public void anOutdatedAppIsOfferedTheUpdateAndTheAnswerNoWaitsTenLaunches() throws Exception {
         server.minVersionCode = 2;
         launchedBefore();
         ListWatchesActivity activity = launch();
@@ -160,7 +166,7 @@ public class ListWatchesActivityTest {
     }
 
     @Test
-    public void anotherErrorShowsTheServersMessage() {
+    public void anotherErrorShowsTheServersMessage() throws Exception {
         launchedBefore();
         RuntimeEnvironment.getApplication().getSharedPreferences("activitiesStatus", 0).edit()
                 .putString("search_opt_filter_min_price", "500").putString("search_opt_filter_max_price", "100")
@@ -171,7 +177,7 @@ public class ListWatchesActivityTest {
     }
 
     @Test
-    public void theFirstLaunchOpensTheSplash() {
+    public void theFirstLaunchOpensTheSplash() throws Exception {
         ListWatchesActivity activity = launch();
         assertEquals(RegisterSplashActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -179,7 +185,7 @@ public class ListWatchesActivityTest {
     }
 
     @Test
-    public void staleDictionariesAndAChangedPushTokenAreSentFor() {
+    public void staleDictionariesAndAChangedPushTokenAreSentFor() throws Exception {
         launchedBefore();
         long weekAgo = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
         prefs.edit().putString("dictionary_en", "{\"bid\":\"Bid\"}").putLong("dictionary_updatetime_en", weekAgo)
