@@ -80,6 +80,11 @@ public class BackendServer {
             return this;
         }
 
+        Response with(String key, Object value) {
+            put(key, value);
+            return this;
+        }
+
         Response error(String code, String message) {
             put("error", code);
             put("error_message", message);
@@ -94,7 +99,7 @@ public class BackendServer {
     public static class User {
         public String id, email, password, firstname, lastname, country, currency = "usd";
         public String zip = "", street = "", city = "", state = "", tel = "", fax = "";
-        public String email2 = "", emailPaypal = "", facebookId = "";
+        public String email2 = "", emailPaypal = "", facebookId = "", inviteCode = "";
         public boolean emailVerified, email2Verified, dmBuy = true, highbid = true;
 
         String name(String lang) {
@@ -143,6 +148,10 @@ public class BackendServer {
     final Map<String, byte[]> photos = new HashMap<>();
     /** Coupons: user_id, kanri_no and by_user_id of a friend's cheer, or a code and discount. */
     public final List<Map<String, String>> coupons = new ArrayList<>();
+    /** New-arrival notification keywords: id, registration_id, keyword, currency and lang. */
+    public final List<Map<String, String>> notifications = new ArrayList<>();
+    /** The app's event logs: event and message. */
+    public final List<String> logs = new ArrayList<>();
     /** The paths of the app's requests, in order. */
     public final List<String> requestLog = new ArrayList<>();
     /** Push tokens the app has registered, old token replaced by new. */
@@ -273,6 +282,107 @@ public class BackendServer {
             res.put("name", u.name(r.lang()));
             signIn(res, u);
             return res;
+        });
+        route("/userauth/createdo/", this::register);
+        route("/userauth/fblogin_do/", this::facebookLogin);
+        route("/userauth/api_islogin/", r -> new Response().ok("").with("islogin", r.user == null ? "0" : "1"));
+        route("/api/get_countries/", r -> new Response().ok("").with("countries", seed.get("countries")));
+        signedIn("/api/get_user/", r -> {
+            User u = r.user;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("firstname_kanji", u.firstname);
+            m.put("lastname_kanji", u.lastname);
+            m.put("zip", u.zip);
+            m.put("state", u.state);
+            m.put("city", u.city);
+            m.put("street", u.street);
+            m.put("tel", u.tel);
+            m.put("fax", u.fax);
+            m.put("country", u.country);
+            m.put("email", u.email);
+            m.put("email2", u.email2);
+            m.put("email_verify", u.emailVerified ? "1" : "0");
+            m.put("email2_verify", u.email2Verified ? "1" : "0");
+            m.put("email_paypal", u.emailPaypal);
+            m.put("email_dm_buy", u.dmBuy ? "1" : "0");
+            m.put("email_highbid", u.highbid ? "1" : "0");
+            return new Response().ok("").with("user", m);
+        });
+        signedIn("/buyer/editdo/", r -> {
+            if (r.get("firstname_kanji").trim().isEmpty()) return new Response().error("21", "Please enter your first name.");
+            User u = r.user;
+            u.firstname = r.get("firstname_kanji");
+            u.lastname = r.get("lastname_kanji");
+            u.zip = r.get("zip");
+            u.state = r.get("state");
+            u.city = r.get("city");
+            u.street = r.get("street");
+            u.tel = r.get("tel");
+            u.fax = r.get("fax");
+            if (!r.get("country").isEmpty()) u.country = r.get("country");
+            return new Response().ok("ja".equals(r.lang()) ? "住所を更新しました。" : "Your name and address have been updated.");
+        });
+        signedIn("/buyer/editemaildo/", r -> {
+            User u = r.user, other = userByEmail(r.get("email"));
+            if (other != null && other != u) return new Response().error("22", "This e-mail address is already registered.");
+            if (!u.email.equalsIgnoreCase(r.get("email"))) u.emailVerified = false;
+            if (!u.email2.equalsIgnoreCase(r.get("email2"))) u.email2Verified = false;
+            u.email = r.get("email");
+            u.email2 = r.get("email2");
+            u.emailPaypal = r.get("email_paypal");
+            u.dmBuy = "1".equals(r.get("email_dm_buy"));
+            u.highbid = "1".equals(r.get("email_highbid"));
+            return new Response().ok("Your e-mail settings have been updated.");
+        });
+        signedIn("/buyer/send_verify_email/", r -> {
+            String address = "verify_email2".equals(r.get("act")) ? r.user.email2 : r.user.email;
+            if (address.isEmpty()) return new Response().error("3", "There is no address to verify.");
+            return new Response().ok("A verification mail has been sent to " + address + ".");
+        });
+        signedIn("/buyer/editpassworddo/", r -> {
+            if (r.get("password").length() < 5) return new Response().error("23", "The password needs five characters or more.");
+            r.user.password = r.get("password");
+            return new Response().ok("ja".equals(r.lang()) ? "パスワードを変更しました。" : "Your password has been changed.");
+        });
+        route("/api/get_logout_string/", r -> new Response().ok("")
+                .with("msg_sure_to_sign_out", word(r.lang(), "msg_sure_to_sign_out"))
+                .with("msg_logout_success", word(r.lang(), "msg_logout_success")));
+        signedIn("/buyer/coupon/", this::couponPage);
+        route("/(?:[a-z-]+/)?api/notification/add/", r -> {
+            if (r.get("keyword").trim().isEmpty()) return new Response().error("3", "Please enter a keyword.");
+            Map<String, String> n = new LinkedHashMap<>();
+            n.put("id", "" + (nextId++));
+            n.put("registration_id", r.get("registration_id"));
+            n.put("keyword", r.get("keyword"));
+            n.put("currency", r.get("currency"));
+            n.put("lang", r.path.startsWith("/api/") ? "en" : r.path.substring(1, r.path.indexOf("/api/")));
+            notifications.add(n);
+            return new Response().ok("");
+        });
+        route("/api/notification/get/", r -> {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, String> n : notifications) {
+                if (!n.get("registration_id").equals(r.get("registration_id"))) continue;
+                Map<String, Object> m = new LinkedHashMap<>(n);
+                m.remove("registration_id");
+                m.put("kanri_no", "");
+                list.add(m);
+            }
+            Response res = new Response().ok("").with("notifications", list);
+            for (String key : new String[] {"wrd_vibration", "wrd_popup_notification", "msg_notification_no_data",
+                    "msg_notification_delete_confirm", "msg_notification_how_to_delete"}) {
+                res.put(key, word(r.lang(), key));
+            }
+            return res;
+        });
+        route("/api/notification/delete/", r -> {
+            boolean found = notifications.removeIf(n -> n.get("id").equals(r.get("id"))
+                    && n.get("registration_id").equals(r.get("registration_id")));
+            return found ? new Response().ok("") : new Response().error("3", "This notification does not exist.");
+        });
+        route("/api/addlog/([^/]+)/", r -> {
+            logs.add(r.group(1) + ": " + r.get("message"));
+            return new Response().ok("");
         });
         route("/api/get_dictionary/", r -> dictionary(r.lang()));
         route("/api/get_dictionary_sell/", r -> {
@@ -728,6 +838,120 @@ public class BackendServer {
         return new Response().ok("ja".equals(r.lang()) ? "メッセージを送信しました。" : "Your message has been sent.");
     }
 
+    // ---------------------------------------------------------------- account
+
+    /** Registers a user with an e-mail address; each field the app checks answers its own code. */
+    Response register(Request r) {
+        String email = r.get("email").trim();
+        if (!email.contains("@") || !email.contains(".")) return new Response().error("21", "Please enter a valid e-mail address.");
+        if (userByEmail(email) != null) return new Response().error("22", "This e-mail address is already registered.");
+        if (r.get("password").length() < 5) return new Response().error("23", "The password needs five characters or more.");
+        if (r.get("firstname_kanji").trim().isEmpty()) return new Response().error("24", "Please enter your first name.");
+        if (r.get("lastname_kanji").trim().isEmpty()) return new Response().error("25", "Please enter your last name.");
+        boolean more = "1".equals(r.get("add_more"));
+        String[][] required = {{"zip", "27"}, {"street", "28"}, {"city", "29"}, {"state", "30"}, {"tel", "31"}};
+        for (String[] field : required) {
+            if (more && r.get(field[0]).trim().isEmpty()) return new Response().error(field[1], "Please enter your " + field[0] + ".");
+        }
+        User u = newUser(email, r.get("firstname_kanji"), r.get("lastname_kanji"));
+        u.password = r.get("password");
+        u.country = r.get("country");
+        if (more) {
+            u.zip = r.get("zip");
+            u.street = r.get("street");
+            u.city = r.get("city");
+            u.state = r.get("state");
+            u.tel = r.get("tel");
+        }
+        invitedBy(u, r.get("coupon_str"));
+        Response res = new Response().ok("ja".equals(r.lang()) ? "ご登録ありがとうございます。" : "Thank you for registering.");
+        signIn(res, u);
+        return res;
+    }
+
+    User newUser(String email, String firstname, String lastname) {
+        User u = new User();
+        u.id = "" + (nextId++);
+        u.email = email;
+        u.password = "";
+        u.firstname = firstname;
+        u.lastname = lastname;
+        u.country = "";
+        u.inviteCode = "INV" + u.id;
+        users.put(u.id, u);
+        return u;
+    }
+
+    /** A user who registers with a friend's invitation code gets a coupon, and so does the friend. */
+    void invitedBy(User u, String code) {
+        for (User friend : users.values()) {
+            if (!code.isEmpty() && code.equalsIgnoreCase(friend.inviteCode) && friend != u) {
+                coupons.add(coupon(u.id, friend.id));
+                coupons.add(coupon(friend.id, u.id));
+            }
+        }
+    }
+
+    static Map<String, String> coupon(String userId, String byUserId) {
+        Map<String, String> c = new LinkedHashMap<>();
+        c.put("user_id", userId);
+        c.put("by_user_id", byUserId);
+        c.put("kanri_no", "");
+        c.put("discount_usd", "10");
+        c.put("used", "0");
+        return c;
+    }
+
+    /** Signs in with a Facebook profile: its account, or the account of its e-mail address, or a new one. */
+    Response facebookLogin(Request r) {
+        User u = null;
+        for (User each : users.values()) {
+            if (!r.get("facebook_id").isEmpty() && r.get("facebook_id").equals(each.facebookId)) u = each;
+        }
+        if (u == null) {
+            String email = r.get("email").isEmpty() ? r.get("email_alternative").trim() : r.get("email");
+            if (email.isEmpty()) return new Response().error("22", "Your Facebook profile has no e-mail address. Please enter one.");
+            u = userByEmail(email);
+            if (u == null) {
+                u = newUser(email, r.get("first_name"), r.get("last_name"));
+                if ("c".equals(r.get("act"))) invitedBy(u, r.get("act_val"));
+            }
+            u.facebookId = r.get("facebook_id");
+        }
+        Response res = new Response().ok("ja".equals(r.lang()) ? "Facebookでログインしました。" : "You are signed in with Facebook.");
+        signIn(res, u);
+        return res;
+    }
+
+    Response couponPage(Request r) {
+        String lang = r.lang();
+        Response res = new Response().ok("");
+        List<Object> mine = new ArrayList<>();
+        int available = 0;
+        for (Map<String, String> c : coupons) {
+            if (!c.get("user_id").equals(r.user.id)) continue;
+            mine.add(c);
+            if ("0".equals(c.get("used"))) available++;
+        }
+        res.put("coupons", mine);
+        res.put("coupon_str", r.user.inviteCode);
+        res.put("user", Map.of("firstname_kanji", r.user.firstname, "lastname_kanji", r.user.lastname));
+        res.put("invite_url", url() + "/invite/" + r.user.inviteCode + "/");
+        res.put("wrd_share", word(lang, "wrd_share"));
+        for (String key : new String[] {"ttl_supportbuy_send_friend_a_coupon", "msg_supportbuy_friend_buy_and_get_coupon",
+                "msg_supportbuy_friend_sell_and_get_coupon", "wrd_your_invite_code", "wrd_write_review", "wrd_share_your_invite_url",
+                "msg_supportbuy_invite_friend_about_tp", "ttl_supportbuy_get_coupon_now_by_sell", "msg_supportbuy_get_coupon_by_sell",
+                "msg_supportbuy_sell_now_and_get_coupon", "sell_my_watches", "wrd_how_to_acquire_and_use_coupon", "wrd_your_coupons",
+                "msg_supportbuy_u_have_no_coupon", "msg_supportbuy_u_will_get_total_coupon", "msg_supportbuy_now_available_coupon",
+                "msg_coupon_auto_applied", "msg_coupon_non_dollar_is_reference", "msg_coupon_max_discount_is"}) {
+            res.put(key, word(lang, key));
+        }
+        res.put("coupon_max", "" + mine.size());
+        res.put("coupon_available", "" + available);
+        res.put("my_coupons_msg", available + (available == 1 ? " coupon" : " coupons") + " of 10 USD.");
+        return res;
+    }
+
     // ---------------------------------------------------------------- dictionaries
 
     /** The app's bundled dictionary of the user's language, or English. */
@@ -873,7 +1097,7 @@ public class BackendServer {
     void signIn(Response res, User user) {
         String sid = UUID.randomUUID().toString();
         sessions.put(sid, user.id);
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String expires = format.format(new Date(System.currentTimeMillis() + keepLoginMillis));
         res.cookies.add("sid=" + sid + "; Path=/");
