@@ -119,7 +119,7 @@ public class BackendServer {
 
     public static class Message {
         public String id, fromUserId = "", toUserId = "", body, kanriNo = "", replyToId = "", createdate;
-        public String fromRegistrationId = "";
+        public String fromRegistrationId = "", toRegistrationId = "";
         public boolean fromMng, toMng, isPublic, read;
     }
 
@@ -136,6 +136,8 @@ public class BackendServer {
 
     // State, guarded by lock.
     public int minVersionCode;
+    /** How long each answer takes, as over a slow network. */
+    public volatile long latencyMillis = 0;
     public long keepLoginMillis = 30L * 24 * 3600 * 1000;
     final Map<String, Double> rates = new HashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -148,11 +150,13 @@ public class BackendServer {
     final Map<String, byte[]> photos = new HashMap<>();
     /** Coupons: user_id, kanri_no and by_user_id of a friend's cheer, or a code and discount. */
     public final List<Map<String, String>> coupons = new ArrayList<>();
+    /** Bookmarked listings by push token. */
+    public final Map<String, List<String>> bookmarks = new HashMap<>();
     /** New-arrival notification keywords: id, registration_id, keyword, currency and lang. */
     public final List<Map<String, String>> notifications = new ArrayList<>();
     /** The app's event logs: event and message. */
     public final List<String> logs = new ArrayList<>();
-    /** The paths of the app's requests, in order. */
+    /** The paths and queries of the app's requests, in order. */
     public final List<String> requestLog = new ArrayList<>();
     /** Push tokens the app has registered, old token replaced by new. */
     public final List<String> registrationIds = new ArrayList<>();
@@ -384,6 +388,36 @@ public class BackendServer {
             logs.add(r.group(1) + ": " + r.get("message"));
             return new Response().ok("");
         });
+        route("/search/(.+)/(\\d+)/", r -> listPage(r, r.group(1)));
+        route("/api/bookmark/(add|delete)/", r -> {
+            List<String> mine = bookmarks.computeIfAbsent(r.get("registration_id"), k -> new ArrayList<>());
+            if (!listings.containsKey(r.get("kanri_no"))) return new Response().error("3", "This watch does not exist.");
+            mine.remove(r.get("kanri_no"));
+            if (r.group(1).equals("add")) mine.add(r.get("kanri_no"));
+            return new Response().ok("");
+        });
+        route("/bookmarks_api/(\\d+)/", r -> {
+            List<Listing> marked = new ArrayList<>();
+            List<String> kanriNos = r.params.getOrDefault("kanri_nos[]", new ArrayList<>());
+            for (String kanriNo : kanriNos) {
+                if (listings.containsKey(kanriNo)) marked.add(listings.get(kanriNo));
+            }
+            return listPage(r, marked, Integer.parseInt(r.group(1)));
+        });
+        signedIn("/buyer/listitems/(bid|memo|win|sell)/(\\d+)/", r -> {
+            List<Listing> mine = new ArrayList<>();
+            for (Listing l : listings.values()) {
+                boolean bidOn = false;
+                for (Bid b : bids) bidOn |= b.kanriNo.equals(l.kanriNo) && b.userId.equals(r.user.id);
+                boolean ended = l.endTime < now(), won = ended && bidOn && topBidder(l).equals(r.user.id);
+                String kind = r.group(1);
+                if (kind.equals("bid") && bidOn && !ended || kind.equals("win") && won
+                        || kind.equals("sell") && l.sellerId.equals(r.user.id)) {
+                    mine.add(l);
+                }
+            }
+            return listPage(r, mine, Integer.parseInt(r.group(2)));
+        });
         route("/api/get_dictionary/", r -> dictionary(r.lang()));
         route("/api/get_dictionary_sell/", r -> {
             Response res = new Response().ok("");
@@ -449,7 +483,7 @@ public class BackendServer {
             l.description = "";
             l.startPrice = startPrice;
             l.oldStartPrice = startPrice;
-            l.endTime = System.currentTimeMillis() + hoursLeft * 3600L * 1000;
+            l.endTime = now() + hoursLeft * 3600L * 1000;
             addPhoto(l, placeholder("#9e9e9e", 0));
             listings.put(kanriNo, l);
             return l;
@@ -520,6 +554,22 @@ public class BackendServer {
         return top;
     }
 
+    String topBidder(Listing l) {
+        String bidder = "";
+        long top = 0;
+        for (Bid b : bids) {
+            if (b.kanriNo.equals(l.kanriNo) && b.price > top) {
+                top = b.price;
+                bidder = b.userId;
+            }
+        }
+        return bidder;
+    }
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
     long currentPrice(Listing l) {
         long top = topBid(l);
         return top == 0 ? l.startPrice : top;
@@ -532,7 +582,7 @@ public class BackendServer {
     }
 
     static String timeLeft(long endTime, String lang) {
-        long minutes = (endTime - System.currentTimeMillis()) / 60000;
+        long minutes = (endTime - now()) / 60000;
         boolean ja = "ja".equals(lang);
         if (minutes <= 0) return ja ? "終了" : "Ended";
         long days = minutes / 1440, hours = minutes / 60 % 24;
@@ -570,7 +620,7 @@ public class BackendServer {
             m.put("nyuusatsu_maxprice_" + c, "" + convert(top, c));
             m.put("start_price_" + c, "" + convert(l.startPrice, c));
         }
-        m.put("ktm_auction_process", "0");
+        m.put("ktm_auction_process", l.endTime < now() && topBid(l) > 0 ? "1" : "0");
         m.put("ktm_sell_process", l.status);
         for (int i = 0; i <= 6; i++) {
             m.put("imgurl_" + i, l.images.isEmpty() ? "" : photoUrl(l.images.get(0)));
@@ -583,7 +633,7 @@ public class BackendServer {
         List<Listing> out = new ArrayList<>();
         String sub = r.get("sub_currency").isEmpty() ? "usd" : r.get("sub_currency");
         for (Listing l : listings.values()) {
-            if (!"1".equals(l.status)) continue;
+            if (!"1".equals(l.status) || l.endTime < now()) continue;
             if (keyword != null && !matches(l, keyword)) continue;
             long price = convert(currentPrice(l), sub);
             if (!r.get("pmin").isEmpty() && price < Long.parseLong(r.get("pmin"))) continue;
@@ -662,8 +712,23 @@ public class BackendServer {
         return res;
     }
 
+    /** Messages not yet read by their receiver: the signed-in user, or the device's push token. */
     int unreadMessages(Request r) {
-        return 0;
+        int count = 0;
+        for (Message m : messages) {
+            if (!m.read && isMine(m, r) && !isSentBy(m, r)) count++;
+        }
+        return count;
+    }
+
+    boolean isMine(Message m, Request r) {
+        return r.user != null && r.user.id.equals(m.toUserId)
+                || !m.toRegistrationId.isEmpty() && m.toRegistrationId.equals(r.get("registration_id"));
+    }
+
+    boolean isSentBy(Message m, Request r) {
+        return r.user != null && r.user.id.equals(m.fromUserId)
+                || m.fromUserId.isEmpty() && !m.fromRegistrationId.isEmpty() && m.fromRegistrationId.equals(r.get("registration_id"));
     }
 
     // ---------------------------------------------------------------- item screens
@@ -741,7 +806,7 @@ public class BackendServer {
     /** A bid, confirmed first and then placed: it must reach the next price and becomes the top bid. */
     Response bid(Request r, boolean place) {
         Listing l = listings.get(r.get("kanri_no"));
-        if (l == null || l.endTime < System.currentTimeMillis()) return new Response().error("3", "This watch is not on sale.");
+        if (l == null || l.endTime < now()) return new Response().error("3", "This watch is not on sale.");
         String currency = r.get("currency");
         long price;
         try {
@@ -789,7 +854,7 @@ public class BackendServer {
         if (!send) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             int days = r.get("expiration_date").isEmpty() ? 1 : Integer.parseInt(r.get("expiration_date"));
-            String enddate = format.format(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
+            String enddate = format.format(new Date(now() + days * 24L * 3600 * 1000));
             Map<String, Object> item = new LinkedHashMap<>();
             putFees(item, price, currency);
             item.put("offer_enddate", enddate);
@@ -1007,10 +1072,12 @@ public class BackendServer {
                 parse(exchange, r);
                 Response res;
                 synchronized (lock) {
-                    requestLog.add(r.path);
+                    String query = exchange.getRequestURI().getRawQuery();
+                    requestLog.add(r.path + (query == null ? "" : "?" + decode(query)));
                     identify(exchange, r);
                     res = ((Handler) route[1]).handle(r);
                 }
+                Thread.sleep(latencyMillis);
                 for (String cookie : res.cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
                 send(exchange, 200, "application/json; charset=UTF-8", gson.toJson(res).getBytes(StandardCharsets.UTF_8));
                 return;
@@ -1099,7 +1166,7 @@ public class BackendServer {
         sessions.put(sid, user.id);
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String expires = format.format(new Date(System.currentTimeMillis() + keepLoginMillis));
+        String expires = format.format(new Date(now() + keepLoginMillis));
         res.cookies.add("sid=" + sid + "; Path=/");
         res.cookies.add(KEEP_LOGIN_COOKIE + "=" + user.id + "; Path=/; Expires=" + expires);
     }

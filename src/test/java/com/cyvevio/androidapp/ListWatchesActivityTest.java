@@ -128,8 +128,8 @@ public class ListWatchesActivityTest {
         waitUntil(() -> activity.findViewById(R.id.more_progress).getVisibility() == View.GONE);
         scroll.onScroll(list, list.getCount() - 6, 5, list.getCount());
         waitUntil(() -> true);
-        assertTrue(server.requestLog.contains("/items_all/2/"));
-        assertFalse(server.requestLog.contains("/items_all/3/"));
+        assertTrue(server.requestLog.contains("/items_all/2/?so=rcm"));
+        assertFalse(server.requestLog.contains("/items_all/3/?so=rcm"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ListWatchesActivityTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh);
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
         waitUntil(() -> row(activity, "1000") != null);
-        assertEquals(2, server.requestLog.stream().filter("/items_all/1/"::equals).count());
+        assertEquals(2, server.requestLog.stream().filter("/items_all/1/?so=rcm"::equals).count());
     }
 
     @Test
