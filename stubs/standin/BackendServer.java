@@ -418,6 +418,29 @@ public class BackendServer {
             }
             return listPage(r, mine, Integer.parseInt(r.group(2)));
         });
+        route("/api/get_message_list/", r -> {
+            List<Object> list = new ArrayList<>();
+            for (Message m : messages) {
+                if (isMine(m, r) || isSentBy(m, r)) list.add(0, messageFields(m, r));
+            }
+            return new Response().ok("").with("messages", list);
+        });
+        route("/api/get_message/", r -> {
+            for (Message m : messages) {
+                if (!m.id.equals(r.get("id")) || !isMine(m, r) && !isSentBy(m, r)) continue;
+                if (isMine(m, r)) m.read = true;
+                Response res = new Response().ok("").with("message", messageFields(m, r));
+                Listing l = listings.get(m.kanriNo);
+                if (l != null) res.put("item", item(l, r));
+                return res;
+            }
+            return new Response().error("3", "This message does not exist.");
+        });
+        route("/api/senddo_message_nologin/", r -> sendMessage(r, null));
+        route("/api/get_feedback_string/", r -> new Response().ok("")
+                .with("title", word(r.lang(), "feedback_title")).with("text", word(r.lang(), "feedback_text"))
+                .with("good", word(r.lang(), "feedback_good")).with("bad", word(r.lang(), "feedback_bad"))
+                .with("nothanks", word(r.lang(), "feedback_nothanks")));
         route("/api/get_dictionary/", r -> dictionary(r.lang()));
         route("/api/get_dictionary_sell/", r -> {
             Response res = new Response().ok("");
@@ -719,6 +742,23 @@ public class BackendServer {
             if (!m.read && isMine(m, r) && !isSentBy(m, r)) count++;
         }
         return count;
+    }
+
+    /** A message as the message screens read it; status_reader "1" is unread and "2" read. */
+    Map<String, Object> messageFields(Message m, Request r) {
+        Map<String, Object> f = new LinkedHashMap<>();
+        User from = users.get(m.fromUserId);
+        f.put("id", m.id);
+        f.put("from_mng", m.fromMng ? "1" : "0");
+        f.put("from_user_id", m.fromUserId.isEmpty() ? "0" : m.fromUserId);
+        f.put("from_nickname", m.fromMng ? "Shop team" : from == null ? "Guest" : from.firstname);
+        f.put("reply_to_id", m.replyToId);
+        f.put("status_reader", m.read ? "2" : "1");
+        f.put("body", m.body);
+        f.put("is_mysent", isSentBy(m, r) ? "1" : "0");
+        f.put("kanri_no", m.kanriNo == null ? "" : m.kanriNo);
+        f.put("createdate", m.createdate);
+        return f;
     }
 
     boolean isMine(Message m, Request r) {

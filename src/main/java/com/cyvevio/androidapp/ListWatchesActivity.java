@@ -61,6 +61,7 @@ import com.cyvevio.util.GetSuggestionsTask;
 import com.cyvevio.util.L;
 import com.cyvevio.util.SearchContentProvider;
 import com.cyvevio.util.TPUtil;
+import com.cyvevio.util.TPUtilOfferReview;
 import com.cyvevio.util.UpdateRegIDTask;
 
 import java.io.IOException;
@@ -162,6 +163,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		mTPPrefs = new TPSharedPreferences(getBaseContext());
 		// count activations; the cache is cleaned at each 15 activations.
 		mTPPrefs.countUpActivate();
+		new TPUtilOfferReview(this, mTPPrefs).execute();
 		int activateCnt = mTPPrefs.getTPActivateCnt();
 		// finish() only schedules the close; the rest of onCreate still runs for this instance.
 		if (activateCnt == 1){

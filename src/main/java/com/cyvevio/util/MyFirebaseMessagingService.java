@@ -79,9 +79,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mTPPrefs = new TPSharedPreferences(getBaseContext());
         // If the target activity is already in the task, the activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT gives it the
+        // extras of this push, not those of an earlier one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Vibrate pattern in milliseconds: wait 100, vibrate 100, wait 100, vibrate 100.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

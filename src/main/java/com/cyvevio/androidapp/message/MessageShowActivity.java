@@ -95,7 +95,7 @@ public class MessageShowActivity extends TPBaseActivity {
 			// The text is HTML-escaped before links are added, so message text shows as text while
 			// the inserted anchor tags stay markup. Escaping after this step would turn the
 			// anchors into visible text.
-			String bodyHtml = TextUtils.htmlEncode(body).replaceAll("([A-Za-z][A-Za-z0-9+.-]*://[^<>[:space:]]+[[:alnum:]/])", "<a href=\"$1\">$1</a>");
+			String bodyHtml = TextUtils.htmlEncode(body).replaceAll("([A-Za-z][A-Za-z0-9+.-]*://[^<>\\s]+[\\p{Alnum}/])", "<a href=\"$1\">$1</a>");
 			// HTML collapses raw newlines, so each one becomes a line break to keep the original
 			// layout.
 			bodyHtml = bodyHtml.replaceAll("\n", "<br>");
