@@ -46,7 +46,7 @@ public class BackendServer {
     public static class Request {
         public final String path;
         public final Map<String, List<String>> params = new LinkedHashMap<>();
-        final Map<String, byte[]> files = new LinkedHashMap<>();
+        final Map<String, List<byte[]>> files = new LinkedHashMap<>();
         public User user;
         String sessionId;
         final Matcher match;
@@ -115,6 +115,8 @@ public class BackendServer {
         public long endTime;
         public boolean promotion;
         public final List<String> images = new ArrayList<>();
+        /** What its seller entered on the sell form, by the form's keys. */
+        public final Map<String, String> info = new LinkedHashMap<>();
     }
 
     public static class Message {
@@ -152,6 +154,8 @@ public class BackendServer {
     public final List<Map<String, String>> coupons = new ArrayList<>();
     /** Bookmarked listings by push token. */
     public final Map<String, List<String>> bookmarks = new HashMap<>();
+    /** Delivery kit requests: user_id and watches. */
+    public final List<Map<String, String>> packs = new ArrayList<>();
     /** New-arrival notification keywords: id, registration_id, keyword, currency and lang. */
     public final List<Map<String, String>> notifications = new ArrayList<>();
     /** The app's event logs: event and message. */
@@ -441,6 +445,99 @@ public class BackendServer {
                 .with("title", word(r.lang(), "feedback_title")).with("text", word(r.lang(), "feedback_text"))
                 .with("good", word(r.lang(), "feedback_good")).with("bad", word(r.lang(), "feedback_bad"))
                 .with("nothanks", word(r.lang(), "feedback_nothanks")));
+        route("/api/get_sell_start_guide/", r -> {
+            Map<String, Object> words = new LinkedHashMap<>();
+            for (String key : new String[] {"ttl_youcansell", "dcs_youcansell", "dcs_can_pre", "dcs_only_send", "dcs_staff_all",
+                    "dcs_wait_transfer", "dcs_easily_ex", "dcs_requestkit", "dcs_app_info", "dcs_receivekit", "dcs_fillout_sendtp",
+                    "dcs_arrivaltp", "dcs_checkthewatch", "dcs_auction_start", "dcs_winning_bid", "dcs_willget_mail", "dsc_winner_pay_sell",
+                    "dcs_transfer_payment", "dsc_keepyourwatch_inyourhand", "dcs_only2steps_1", "dcs_only2steps_2", "dcs_create_listing",
+                    "dcs_create_listing_2", "dcs_after_payment", "dsc_seller_deliver", "dsc_payment_you", "dsc_receive_payment", "dcs_fee",
+                    "wrd_Insertion_fee", "dcs_free_listing", "wrd_sales_fee", "dcs_nocharge", "wrd_money_receiving_fee",
+                    "dcs_money_receiving_fee", "wrd_delivery_fee", "dcs_delivery_fee_2", "wrd_product_returnfee", "dcs_product_returnfee",
+                    "wrd_sell_by_delivery", "wrd_sell_by_myself"}) {
+                words.put(key, word(r.lang(), key));
+            }
+            return new Response().ok("").with("lang", words).with("country", r.user == null ? "" : r.user.country);
+        });
+        signedIn("/api/get_pack/", r -> {
+            Map<String, String> pack = new LinkedHashMap<>();
+            pack.put("user_id", r.user.id);
+            pack.put("watches", r.get("watches"));
+            packs.add(pack);
+            return new Response().ok(word(r.lang(), "msg_pack_requested"));
+        });
+        signedIn("/buyerfile/quick_itemadd_api/", r -> {
+            List<byte[]> photosSent = r.files.getOrDefault("userfile[]", new ArrayList<>());
+            if (photosSent.size() < 4) return new Response().error("3", "Please send four photos or more.");
+            Listing l = addListing("" + (3000 + nextId++), r.get("brand"), r.get("base_model"), r.get("ref"), 0, 0);
+            l.sellerId = r.user.id;
+            l.images.clear();
+            for (byte[] photo : photosSent) addPhoto(l, photo);
+            String problem = saveSellForm(l, r);
+            if (problem != null) {
+                listings.remove(l.kanriNo);
+                return new Response().error("3", problem);
+            }
+            l.endTime = now() + Integer.parseInt(l.info.getOrDefault("period", "7")) * 24L * 3600 * 1000;
+            return new Response().ok("Your watch is listed.").with("kanri_no", l.kanriNo);
+        });
+        signedIn("/api/get_seller_sateiinfo/([^/]+)/", r -> {
+            Listing l = ownListing(r, r.group(1));
+            if (l == null) return new Response().error("3", "Only the seller can edit this listing.");
+            Map<String, Object> item = new LinkedHashMap<>(l.info);
+            for (String key : new String[] {"brand", "base_model", "model", "model_en", "ref", "period", "paper", "box", "spare",
+                    "band", "serial", "condition", "move_type", "move_state", "case_size", "material", "bracelet_length", "dmg_crown",
+                    "dmg_chrono", "dmg_date", "dmg_bezel", "dmg_buckle", "dmg_glass", "weight", "txt_en", "txt_jp"}) {
+                item.putIfAbsent(key, "");
+            }
+            item.put("brand", l.brand);
+            item.put("base_model", l.modelId);
+            item.put("ref", l.ref);
+            item.put("condition", l.condition);
+            item.put("paper", l.paper);
+            item.put("box", l.box);
+            String fg = l.info.getOrDefault("fg_currency", "");
+            item.put("fg_currency", fg);
+            item.put("start_price", "" + l.startPrice);
+            item.put("end_price", "" + l.endPrice);
+            item.put("fg_start_price", "" + convert(l.startPrice, fg.isEmpty() ? "jpy" : fg));
+            item.put("fg_end_price", "" + convert(l.endPrice, fg.isEmpty() ? "jpy" : fg));
+            item.put("imgbase", url() + "/img/");
+            item.put("imgfile_0", l.images.isEmpty() ? "" : l.images.get(0) + ".png");
+            List<Object> contents = new ArrayList<>();
+            for (String name : l.images.subList(Math.min(1, l.images.size()), l.images.size())) {
+                contents.add(Map.of("imgurl_0", photoUrl(name), "filename", name));
+            }
+            item.put("imagecontents", contents);
+            return new Response().ok("").with("item", item);
+        });
+        signedIn("/buyerfile/quick_itemedit/([^/]+)/", r -> {
+            Listing l = ownListing(r, r.group(1));
+            if (l == null) return new Response().error("3", "Only the seller can edit this listing.");
+            String problem = saveSellForm(l, r);
+            return problem == null ? new Response().ok("Your listing is updated.") : new Response().error("3", problem);
+        });
+        signedIn("/buyerfile/quick_imageadd_api/", r -> {
+            Listing l = ownListing(r, r.get("kanri_no"));
+            if (l == null) return new Response().error("3", "Only the seller can edit this listing.");
+            List<byte[]> sent = r.files.get("userfile");
+            if (sent == null || sent.isEmpty()) return new Response().error("3", "Please send a photo.");
+            addPhoto(l, sent.get(0));
+            return new Response().ok("");
+        });
+        signedIn("/buyerfile/quick_tp_imagesasikae_do/([^/]+)/([^/]+)/", r -> {
+            Listing l = ownListing(r, r.group(1));
+            if (l == null || !l.images.remove(r.group(2))) return new Response().error("3", "This photo does not exist.");
+            l.images.add(0, r.group(2));
+            return new Response().ok("");
+        });
+        signedIn("/buyerfile/quick_tp_imagedelete/([^/]+)/([^/]+)/", r -> {
+            Listing l = ownListing(r, r.group(1));
+            if (l == null || !l.images.contains(r.group(2))) return new Response().error("3", "This photo does not exist.");
+            if (l.images.size() <= 1) return new Response().error("3", "A listing keeps its main photo.");
+            l.images.remove(r.group(2));
+            return new Response().ok("");
+        });
         route("/api/get_dictionary/", r -> dictionary(r.lang()));
         route("/api/get_dictionary_sell/", r -> {
             Response res = new Response().ok("");
@@ -538,17 +635,29 @@ public class BackendServer {
         return Png.solid(120, 120, r, g, b);
     }
 
-    JsonObject brandOf(Listing l) {
+    JsonObject brandByWord(String word) {
         for (JsonElement e : seed.getAsJsonArray("brands")) {
-            if (str(e.getAsJsonObject(), "brand").equals(l.brand)) return e.getAsJsonObject();
+            if (str(e.getAsJsonObject(), "brand").equals(word)) return e.getAsJsonObject();
         }
+        return null;
+    }
+
+    JsonObject brandOf(Listing l) {
+        if (brandByWord(l.brand) != null) return brandByWord(l.brand);
         JsonObject unknown = new JsonObject();
         unknown.addProperty("brand", l.brand);
         unknown.addProperty("name_en", l.brand);
         return unknown;
     }
 
+    /** The listing's model: the names its seller entered, or the catalogue's. */
     JsonObject modelOf(Listing l) {
+        if (!l.info.getOrDefault("model_en", "").isEmpty()) {
+            JsonObject entered = new JsonObject();
+            entered.addProperty("model_en", l.info.get("model_en"));
+            entered.addProperty("model_ja", l.info.getOrDefault("model", ""));
+            return entered;
+        }
         for (JsonElement e : seed.getAsJsonArray("models")) {
             if (str(e.getAsJsonObject(), "id").equals(l.modelId)) return e.getAsJsonObject();
         }
@@ -1055,6 +1164,47 @@ public class BackendServer {
         res.put("coupon_available", "" + available);
         res.put("my_coupons_msg", available + (available == 1 ? " coupon" : " coupons") + " of 10 USD.");
         return res;
+    }
+
+    // ---------------------------------------------------------------- sell
+
+    Listing ownListing(Request r, String kanriNo) {
+        Listing l = listings.get(kanriNo);
+        return l != null && l.sellerId.equals(r.user.id) ? l : null;
+    }
+
+    static final String[] SELL_FORM_KEYS = {"brand", "model_en", "start_price", "end_price", "ref", "base_model", "paper", "box",
+            "band", "period", "spare", "serial", "condition", "move_type", "move_state", "case_size", "material", "bracelet_length",
+            "dmg_crown", "dmg_chrono", "dmg_date", "dmg_bezel", "dmg_buckle", "dmg_glass", "weight", "txt_en", "fg_currency",
+            "model", "txt_jp"};
+
+    /** Checks the sell form and stores it on the listing, prices from the seller's currency in JPY; or says what is wrong. */
+    String saveSellForm(Listing l, Request r) {
+        if (brandByWord(r.get("brand")) == null) return "Please choose the brand.";
+        String currency = r.get("fg_currency").isEmpty() ? "jpy" : r.get("fg_currency");
+        long start, end;
+        try {
+            start = Long.parseLong(r.get("start_price"));
+            end = r.get("end_price").isEmpty() ? 0 : Long.parseLong(r.get("end_price"));
+        } catch (NumberFormatException e) {
+            return "Please enter the prices as numbers.";
+        }
+        if (start <= 0) return "Please enter the start price.";
+        if (end != 0 && end < start) return "The buy it now price must not be below the start price.";
+        for (String key : SELL_FORM_KEYS) {
+            if (r.params.containsKey(key)) l.info.put(key, r.get(key));
+        }
+        l.brand = r.get("brand");
+        l.modelId = r.get("base_model");
+        l.ref = r.get("ref");
+        if (r.params.containsKey("condition")) l.condition = r.get("condition");
+        if (r.params.containsKey("paper")) l.paper = r.get("paper");
+        if (r.params.containsKey("box")) l.box = r.get("box");
+        l.startPrice = toJpy(start, currency);
+        l.oldStartPrice = l.startPrice;
+        l.endPrice = toJpy(end, currency);
+        l.description = l.info.getOrDefault("txt_en", "");
+        return null;
     }
 
     // ---------------------------------------------------------------- dictionaries

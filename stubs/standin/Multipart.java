@@ -15,7 +15,7 @@ final class Multipart {
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     /** Text parts go to params, parts with a file name to files. */
-    static void parse(byte[] body, String contentType, Map<String, List<String>> params, Map<String, byte[]> files) {
+    static void parse(byte[] body, String contentType, Map<String, List<String>> params, Map<String, List<byte[]>> files) {
         byte[] boundary = ("--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1")).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, boundary, 0);
         while (pos >= 0) {
@@ -27,7 +27,7 @@ final class Multipart {
             byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             Matcher m = NAME.matcher(headers);
             if (m.find()) {
-                if (headers.contains("filename=")) files.put(m.group(1), content);
+                if (headers.contains("filename=")) files.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(content);
                 else params.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(new String(content, StandardCharsets.UTF_8));
             }
             pos = next;
