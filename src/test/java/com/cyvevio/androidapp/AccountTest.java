@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
 import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.KeyValuePair;
@@ -46,20 +46,14 @@ import standin.BackendServer;
 
 /** Signing up, in and out, and the account screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private BackendServer server;
-    private TPSharedPreferences prefs;
-
+public class AccountTest extends AppTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
+    public void launchedOnce() throws Exception {
         launchedBefore();
-        prefs = new TPSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void forgetTheFacebookAccount() {
         AccessToken.setProfile(null);
     }
 

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
 import com.cyvevio.http.TPSharedPreferences;
@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,20 +49,10 @@ import standin.BackendServer;
 
 /** The list screen's browse jobs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private BackendServer server;
-    private TPSharedPreferences prefs;
-
+public class BrowseTest extends AppTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
+    public void launchedOnce() throws Exception {
         launchedBefore();
-        prefs = new TPSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static ListWatchesActivity launch(Intent intent) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
@@ -38,19 +38,8 @@ import standin.BackendServer;
 
 /** The launcher's list against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ListWatchesActivityTest {
-    private BackendServer server;
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cyvevio", 0);
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+public class ListWatchesActivityTest extends AppTestCase {
+    private final SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("cyvevio", 0);
 
     private ListWatchesActivity launch() {
         ListWatchesActivity activity = Robolectric.buildActivity(ListWatchesActivity.class).setup().get();
@@ -109,7 +98,7 @@ public class ListWatchesActivityTest {
     @Test
     public void showsThePriceInTheSubCurrencyWhenItDiffers() throws Exception {
         launchedBefore();
-        prefs.edit().putString("user_lang", "ja").putString("currency", "usd").putString("currency_sub", "eur").commit();
+        stored.edit().putString("user_lang", "ja").putString("currency", "usd").putString("currency_sub", "eur").commit();
         View row = row(launch(), "1001");
         assertEquals("ロレックス サブマリーナー 116610LN", text(row, R.id.textView_list_watch_title));
         assertEquals("€7,500", text(row, R.id.textView_list_price));
@@ -162,7 +151,7 @@ public class ListWatchesActivityTest {
         ShadowAlertDialog.reset();
         launch();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("9", prefs.getString("waitForUpdateDialogCnt", ""));
+        assertEquals("9", stored.getString("waitForUpdateDialogCnt", ""));
     }
 
     @Test
@@ -188,15 +177,15 @@ public class ListWatchesActivityTest {
     public void staleDictionariesAndAChangedPushTokenAreSentFor() throws Exception {
         launchedBefore();
         long weekAgo = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
-        prefs.edit().putString("dictionary_en", "{\"bid\":\"Bid\"}").putLong("dictionary_updatetime_en", weekAgo)
+        stored.edit().putString("dictionary_en", "{\"bid\":\"Bid\"}").putLong("dictionary_updatetime_en", weekAgo)
                 .putString("registration_id", "old-token").commit();
         FirebaseInstanceId.getInstance().setToken("new-token");
         launch();
-        waitUntil(() -> prefs.getLong("dictionary_updatetime_en", 0) > weekAgo
-                && prefs.contains("dictionary_sell_en") && prefs.contains("brands_jp")
-                && "new-token".equals(prefs.getString("registration_id", "")));
-        assertTrue(prefs.getString("dictionary_en", "").contains("watches_list"));
-        assertTrue(prefs.getString("models", "").contains("Submariner"));
+        waitUntil(() -> stored.getLong("dictionary_updatetime_en", 0) > weekAgo
+                && stored.contains("dictionary_sell_en") && stored.contains("brands_jp")
+                && "new-token".equals(stored.getString("registration_id", "")));
+        assertTrue(stored.getString("dictionary_en", "").contains("watches_list"));
+        assertTrue(stored.getString("models", "").contains("Submariner"));
         assertEquals("[new-token]", server.registrationIds.toString());
     }
 }

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.message.MessageShowActivity;
 import com.cyvevio.http.TPSharedPreferences;
@@ -33,7 +33,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,20 +45,10 @@ import standin.BackendServer;
 
 /** Messages, push notifications and the rate-the-app prompt, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private BackendServer server;
-    private TPSharedPreferences prefs;
-
+public class MessagesTest extends AppTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
+    public void launchedOnce() throws Exception {
         launchedBefore();
-        prefs = new TPSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private BackendServer.Message fromShop(String id, String body, String kanriNo) {

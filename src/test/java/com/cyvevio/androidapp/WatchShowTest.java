@@ -18,11 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +34,10 @@ import standin.BackendServer;
 
 /** The item screen and the actions it starts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchShowTest {
-    private BackendServer server;
-
+public class WatchShowTest extends AppTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
+    public void launchedOnce() throws Exception {
         launchedBefore();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static WatchShow open(String kanriNo) {

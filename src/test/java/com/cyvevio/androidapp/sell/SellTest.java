@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvevio.StandIn;
+import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.EditAddressActivity;
 import com.cyvevio.androidapp.ListWatchesActivity;
 import com.cyvevio.androidapp.R;
@@ -41,7 +41,6 @@ import com.cyvevio.util.KeyValuePair;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +55,7 @@ import standin.BackendServer;
 /** Selling: the method choice, the delivery kit and the self-sell form, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SellTest {
-    private BackendServer server;
-    private TPSharedPreferences prefs;
+public class SellTest extends AppTestCase {
 
     /** The device's photo gallery: one picture file per row. */
     public static class Gallery extends ContentProvider {
@@ -77,16 +74,9 @@ public class SellTest {
     }
 
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
+    public void launchedOnce() throws Exception {
         launchedBefore();
-        prefs = new TPSharedPreferences(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static String text(Activity activity, int id) {
