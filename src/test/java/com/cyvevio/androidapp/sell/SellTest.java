@@ -268,7 +268,7 @@ public class SellTest extends AppTestCase {
         sellingInJapan();
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         ItemSharedPreferences draft = new ItemSharedPreferences(RuntimeEnvironment.getApplication(), false);
-        for (int i = 0; i < 3; i++) draft.setBitmapUri(i, Uri.fromFile(picture(new File(dir, i + ".jpg"), Color.rgb(40 * i, 90, 120))).toString());
+        for (int i = 1; i < 4; i++) draft.setBitmapUri(i, Uri.fromFile(picture(new File(dir, i + ".jpg"), Color.rgb(40 * i, 90, 120))).toString());
         Activity form = form(Robolectric.buildActivity(MethodChoiceActivity.class).setup().get());
         form.findViewById(R.id.button_SellMethodChoiceSelf).performClick();
         form = form(follow(form));
@@ -278,7 +278,10 @@ public class SellTest extends AppTestCase {
         assertEquals("Daytona", shownValue(form, "model"));
         form.findViewById(R.id.button_to_set_basic).performClick();
         assertEquals("Please set at least four photos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        draft.setBitmapUri(3, Uri.fromFile(picture(new File(dir, "3.jpg"), Color.GRAY)).toString());
+        draft.setBitmapUri(4, Uri.fromFile(picture(new File(dir, "4.jpg"), Color.GRAY)).toString());
+        form.findViewById(R.id.button_to_set_basic).performClick();
+        assertEquals("Please set a main photo.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        draft.setBitmapUri(0, Uri.fromFile(picture(new File(dir, "0.jpg"), Color.RED)).toString());
         form.findViewById(R.id.button_to_set_basic).performClick();
         Activity options = form(follow(form));
         for (String[] field : new String[][] {{"condition", "2"}, {"move_type", "1"}, {"move_state", "1"}, {"case_size", "40"}}) {
@@ -294,7 +297,7 @@ public class SellTest extends AppTestCase {
         assertEquals("40", listing.info.get("case_size"));
         assertEquals(2500000, listing.startPrice);
         assertEquals("1", listing.sellerId);
-        assertEquals(4, listing.images.size());
+        assertEquals(5, listing.images.size());
         waitUntil(() -> text(show, R.id.textView_WatchShowTitle).equals("Rolex Daytona 116500LN"));
 
         Intent selling = new Intent(RuntimeEnvironment.getApplication(), ListWatchesActivity.class).putExtra("act", "items_sell");
