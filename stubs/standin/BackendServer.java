@@ -485,9 +485,7 @@ public class BackendServer {
             Listing l = ownListing(r, r.group(1));
             if (l == null) return new Response().error("3", "Only the seller can edit this listing.");
             Map<String, Object> item = new LinkedHashMap<>(l.info);
-            for (String key : new String[] {"brand", "base_model", "model", "model_en", "ref", "period", "paper", "box", "spare",
-                    "band", "serial", "condition", "move_type", "move_state", "case_size", "material", "bracelet_length", "dmg_crown",
-                    "dmg_chrono", "dmg_date", "dmg_bezel", "dmg_buckle", "dmg_glass", "weight", "txt_en", "txt_jp"}) {
+            for (String key : SELL_FORM_KEYS) {
                 item.putIfAbsent(key, "");
             }
             item.put("brand", l.brand);
