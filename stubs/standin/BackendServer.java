@@ -641,7 +641,8 @@ public class BackendServer {
     }
 
     JsonObject brandOf(Listing l) {
-        if (brandByWord(l.brand) != null) return brandByWord(l.brand);
+        JsonObject brand = brandByWord(l.brand);
+        if (brand != null) return brand;
         JsonObject unknown = new JsonObject();
         unknown.addProperty("brand", l.brand);
         unknown.addProperty("name_en", l.brand);
@@ -1357,11 +1358,5 @@ public class BackendServer {
         String expires = format.format(new Date(now() + keepLoginMillis));
         res.cookies.add("sid=" + sid + "; Path=/");
         res.cookies.add(KEEP_LOGIN_COOKIE + "=" + user.id + "; Path=/; Expires=" + expires);
-    }
-
-    /** Runs the server until the process ends. */
-    public static void main(String[] args) throws IOException {
-        BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("Stand-in server at " + server.url());
     }
 }

@@ -6,7 +6,6 @@ import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
-import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.KeyValuePair;
 import com.facebook.AccessToken;
 
@@ -41,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.BackendServer;
 
 /** Signing up, in and out, and the account screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)

@@ -6,7 +6,6 @@ import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
-import com.cyvevio.http.TPSharedPreferences;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -324,6 +321,5 @@ public class BrowseTest extends AppTestCase {
         assertTrue(stale.exists());
         launch();
         assertFalse(stale.exists());
-        assertNotNull(prefs);
     }
 }

@@ -25,16 +25,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.BackendServer;
 
 /** The launcher's list against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.message.MessageShowActivity;
-import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.MyFirebaseInstanceIDService;
 import com.cyvevio.util.MyFirebaseMessagingService;
 import com.google.firebase.iid.FirebaseInstanceId;

@@ -5,7 +5,6 @@ import static com.cyvevio.StandIn.launchedBefore;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.BackendServer;
 
 /** The item screen and the actions it starts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)

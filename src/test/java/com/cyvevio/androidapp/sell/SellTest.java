@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import com.cyvevio.androidapp.R;
 import com.cyvevio.androidapp.SignInActivity;
 import com.cyvevio.androidapp.WatchShow;
 import com.cyvevio.http.ItemSharedPreferences;
-import com.cyvevio.http.TPSharedPreferences;
 import com.cyvevio.util.FragmentTransWord;
 import com.cyvevio.util.KeyValuePair;
 
