@@ -158,6 +158,8 @@ public class SignInActivity extends TPBaseActivity {
 
                 if (error.equals("0")) {
                     mTPPrefs.logInDo(rootObject.getString("name"), mEmail);
+                    // signOutIfExpired reads the application's copy of the cookies: hand it the new ones.
+                    CyvevioApplication.getCyvevioApplication().initCookie();
                     goNextAction();
                 } else if (error.equals("23")) {  // password
                     mPasswordView.setError(message);

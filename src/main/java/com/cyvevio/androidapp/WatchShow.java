@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyvevio.androidapp.sell.SelfSellFormActivity;
+import com.cyvevio.http.PersistentCookieStore;
 import com.cyvevio.http.TPDefaultHttpClient;
 import com.cyvevio.util.L;
 import com.cyvevio.util.TPBaseActivity;
@@ -111,7 +112,9 @@ public class WatchShow extends TPBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloaded on every return, so a bid or an edit made on another screen shows here.
+		// Reloaded on every return, so a bid, an edit or a sign-in made on another screen shows here:
+		// the cookie store is made anew, as WatchComment does, for a session begun meanwhile.
+		mCookieStore = new PersistentCookieStore(getApplicationContext());
 		showProgress(true);
 		new DownloadWatchTask().execute(kanri_no);
 	}

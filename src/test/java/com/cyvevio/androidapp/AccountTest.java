@@ -239,8 +239,11 @@ public class AccountTest extends AppTestCase {
     @Test
     public void anExpiredKeepLoginCookieSignsTheUserOutWhenTheNextScreenStarts() throws Exception {
         server.keepLoginMillis = 1500;
-        signIn("ken@example.com", "secret1");
-        CyvevioApplication.getCyvevioApplication().initCookie();
+        SignInActivity signIn = start(SignInActivity.class);
+        type(signIn, R.id.email, "ken@example.com");
+        type(signIn, R.id.password, "secret1");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitUntil(signIn::isFinishing);
         start(MyMenuActivity.class);
         assertTrue(prefs.isLogIn());
         Thread.sleep(2000);

@@ -5,6 +5,7 @@ import static com.cyvevio.StandIn.launchedBefore;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The item screen and the actions it starts, against the stand-in server. */
@@ -203,17 +205,27 @@ public class WatchShowTest extends AppTestCase {
     }
 
     @Test
-    public void biddingSignedOutGoesThroughSignInAndBack() throws Exception {
-        WatchShow show = open("1001");
-        click(show, R.id.button_WatchShowBid);
+    public void askingSignedOutGoesThroughSignInAndBackToTheSellersButtons() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatchShow.class).putExtra("kanri_no", "1002");
+        ActivityController<WatchShow> controller = Robolectric.buildActivity(WatchShow.class, intent).setup();
+        WatchShow show = controller.get();
+        waitUntil(() -> shown(show, R.id.scrollView_WatchShow));
+        assertFalse(shown(show, R.id.button_WatchShowChangePrice));
+        click(show, R.id.button_WatchShowAsk);
         SignInActivity signIn = follow(show);
         type(signIn, R.id.email, "ken@example.com");
         type(signIn, R.id.password, "secret1");
         click(signIn, R.id.sign_in_button);
         waitUntil(signIn::isFinishing);
         Intent next = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(WatchSetPriceConf.class.getName(), next.getComponent().getClassName());
-        assertEquals("1001", next.getStringExtra("kanri_no"));
+        assertEquals(WatchComment.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("kanri_no"));
         assertEquals("1", next.getStringExtra("step"));
+
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> shown(show, R.id.scrollView_WatchShow));
+        assertTrue(shown(show, R.id.button_WatchShowChangePrice));
+        assertTrue(shown(show, R.id.button_WatchShowEdit));
+        assertTrue(shown(show, R.id.button_WatchShowEditImages));
     }
 }
