@@ -275,10 +275,22 @@ public class BackendServer {
             Listing l = listings.get(r.group(1));
             if (l == null || !l.sellerId.equals(r.user.id)) return new Response().error("3", "Only the seller can change the prices.");
             String c = r.user.currency;
-            l.startPrice = toJpy(Long.parseLong(r.get("start_price")), c);
-            l.endPrice = toJpy(Long.parseLong(r.get("end_price")), c);
-            l.nextStartPrice = toJpy(Long.parseLong(r.get("next_start_price")), c);
-            l.nextEndPrice = toJpy(Long.parseLong(r.get("next_end_price")), c);
+            long start, end, nextStart, nextEnd;
+            try {
+                start = Long.parseLong(r.get("start_price"));
+                end = Long.parseLong(r.get("end_price"));
+                nextStart = Long.parseLong(r.get("next_start_price"));
+                nextEnd = Long.parseLong(r.get("next_end_price"));
+            } catch (NumberFormatException e) {
+                return new Response().error("3", "Please enter the prices as numbers.");
+            }
+            String problem = priceProblem(start, end);
+            if (problem == null && (nextStart != 0 || nextEnd != 0)) problem = priceProblem(nextStart, nextEnd);
+            if (problem != null) return new Response().error("3", problem);
+            l.startPrice = toJpy(start, c);
+            l.endPrice = toJpy(end, c);
+            l.nextStartPrice = toJpy(nextStart, c);
+            l.nextEndPrice = toJpy(nextEnd, c);
             l.autoPricedownRate = r.get("auto_pricedown_rate");
             return new Response().ok("ja".equals(r.lang()) ? "価格を変更しました。" : "The prices have been changed.");
         });
@@ -471,6 +483,7 @@ public class BackendServer {
             if (photosSent.size() < 4) return new Response().error("3", "Please send four photos or more.");
             Listing l = addListing("" + (3000 + nextId++), r.get("brand"), r.get("base_model"), r.get("ref"), 0, 0);
             l.sellerId = r.user.id;
+            l.itemType = "2"; // no user here has a shop: each lists as a private seller
             l.images.clear();
             for (byte[] photo : photosSent) addPhoto(l, photo);
             String problem = saveSellForm(l, r);
@@ -573,7 +586,10 @@ public class BackendServer {
             l.itemType = str(o, "item_type");
             l.paper = str(o, "paper");
             l.box = str(o, "box");
-            l.description = str(o, "description");
+            for (Map.Entry<String, JsonElement> field : o.getAsJsonObject("info").entrySet()) {
+                l.info.put(field.getKey(), field.getValue().getAsString());
+            }
+            l.description = l.info.get("txt_en");
             l.shopUri = str(o, "shop_uri");
             l.sellerId = str(o, "seller");
             l.oldStartPrice = o.get("old_start_price").getAsLong();
@@ -1177,6 +1193,13 @@ public class BackendServer {
             "dmg_crown", "dmg_chrono", "dmg_date", "dmg_bezel", "dmg_buckle", "dmg_glass", "weight", "txt_en", "fg_currency",
             "model", "txt_jp"};
 
+    /** What is wrong with a start price and a buy-it-now price (0 for none), or null. */
+    static String priceProblem(long start, long end) {
+        if (start <= 0) return "Please enter the start price.";
+        if (end != 0 && end < start) return "The buy it now price must not be below the start price.";
+        return null;
+    }
+
     /** Checks the sell form and stores it on the listing, prices from the seller's currency in JPY; or says what is wrong. */
     String saveSellForm(Listing l, Request r) {
         if (brandByWord(r.get("brand")) == null) return "Please choose the brand.";
@@ -1188,8 +1211,8 @@ public class BackendServer {
         } catch (NumberFormatException e) {
             return "Please enter the prices as numbers.";
         }
-        if (start <= 0) return "Please enter the start price.";
-        if (end != 0 && end < start) return "The buy it now price must not be below the start price.";
+        String problem = priceProblem(start, end);
+        if (problem != null) return problem;
         for (String key : SELL_FORM_KEYS) {
             if (r.params.containsKey(key)) l.info.put(key, r.get(key));
         }

@@ -24,9 +24,11 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
+import com.cyvevio.util.SearchContentProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,9 +148,8 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void searchesByKeywordWithSuggestionsAndSavesTheQuery() throws Exception {
-        prefs.setSuggestionsAsSaved();
-        new com.cyvevio.util.GetSuggestionsTask(RuntimeEnvironment.getApplication()).execute().get();
         ListWatchesActivity activity = launch();
+        waitUntil(() -> !new SearchContentProvider().getSuggestions(activity, "Speed", "en").isEmpty());
         Menu menu = shadowOf(activity).getOptionsMenu();
         SearchView search = (SearchView) menu.findItem(1).getActionView();
         search.setQuery("Speed", false);
@@ -284,7 +285,10 @@ public class BrowseTest extends AppTestCase {
         ListWatchesActivity none = launch();
         MenuItem share = shadowOf(none).getOptionsMenu().getItem(1);
         assertEquals("share", share.getTitle().toString());
-        shadowOf(none).clickMenuItem(1);
+        ((MenuItemImpl) share).invoke();
+        Intent shared = shadowOf(none).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("https://watchmarket.example/", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         signIn("ken@example.com", "secret1");
         standin.BackendServer.Message m = new standin.BackendServer.Message();

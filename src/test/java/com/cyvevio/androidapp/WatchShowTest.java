@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The item screen and the actions it starts, against the stand-in server. */
@@ -198,6 +199,12 @@ public class WatchShowTest extends AppTestCase {
         WatchChangePrice change = follow(show);
         waitUntil(() -> text(change, R.id.et_StartPriceValue).equals("450000"));
         type(change, R.id.et_StartPriceValue, "400000");
+        type(change, R.id.et_EndPriceValue, "300000");
+        click(change, R.id.button_changePrice);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The buy it now price must not be below the start price.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        type(change, R.id.et_EndPriceValue, "");
         click(change, R.id.button_changePrice);
         waitUntil(change::isFinishing);
         assertEquals("The prices have been changed.", ShadowToast.getTextOfLatestToast());

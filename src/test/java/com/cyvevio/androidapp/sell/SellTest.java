@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import com.cyvevio.util.KeyValuePair;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +57,10 @@ import standin.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SellTest extends AppTestCase {
 
-    /** The device's photo gallery: one picture file per row. */
+    /**
+     * The device's photo gallery, one picture file per row, and its media store, which gives a
+     * camera's file output back as it is.
+     */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -66,6 +71,11 @@ public class SellTest extends AppTestCase {
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -75,6 +85,7 @@ public class SellTest extends AppTestCase {
     public void launchedOnce() throws Exception {
         launchedBefore();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
     private static String text(Activity activity, int id) {
@@ -302,6 +313,7 @@ public class SellTest extends AppTestCase {
         ListWatchesActivity mine = Robolectric.buildActivity(ListWatchesActivity.class, selling).setup().get();
         ListView list = (ListView) mine.findViewById(R.id.listGroup);
         waitUntil(() -> list.getCount() == 3);
+        for (int i = 0; i < 2; i++) assertEquals("Private seller", ((Map<?, ?>) list.getItemAtPosition(i)).get("item_type_str"));
     }
 
     @Test
@@ -310,6 +322,7 @@ public class SellTest extends AppTestCase {
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), SelfSellFormActivity.class).putExtra("kanri_no", "1002");
         Activity form = open(edit);
         assertEquals("Omega", shownValue(form, "brand"));
+        assertEquals("7 days", shownValue(form, "period"));
         form = fill(form, "ref", "3570.50");
         form.findViewById(R.id.button_to_set_basic).performClick();
         Activity options = form(follow(form));
