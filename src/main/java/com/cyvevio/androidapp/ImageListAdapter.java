@@ -135,7 +135,11 @@ public class ImageListAdapter extends SimpleAdapter {
 
 			// set image view
 			String img_url = itemMap.get("img_url").toString();			
-			// Looks in the memory cache first, then on disk, and downloads only when both miss.
+			// Looks in the memory cache first, then on disk, and downloads only when both miss. The
+			// view is tagged and shown for this row first, so a download that an earlier row started
+			// on this recycled view no longer matches its tag when it ends.
+			holder.imageView.setTag(img_url);
+			holder.imageView.setVisibility(View.VISIBLE);
 			Bitmap image  = imageCache.getImage(img_url);	
 			if (image == null) {
 				image = discCache.getCachedBitmap(img_url);

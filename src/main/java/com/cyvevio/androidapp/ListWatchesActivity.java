@@ -1129,7 +1129,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 				if (price_eur == 0){
 					price_eur = Integer.parseInt(jsonObject.getString("start_price_eur"));
 				}
-				map.put("eur", TPUtil.getCurrencyMarkShort("eur") + price_eur +"");
+				map.put("eur", TPUtil.getCurrencyMarkShort("eur") + nfNum.format(price_eur));
 				
 				int price_jpy;
 				price_jpy = Integer.parseInt(jsonObject.getString("nyuusatsu_maxprice"));

@@ -68,15 +68,6 @@ public class SignInActivity extends TPBaseActivity {
                 finish();
             }
         });
-
-        Button resetPasswordButton = (Button) findViewById(R.id.reset_password_button);
-        resetPasswordButton.setText(mTPPrefs.getDictionaryWord("password"));
-        resetPasswordButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getApplicationContext(), ResetPasswordActivity.class));
-            }
-        });
     }
 
     /**

@@ -218,7 +218,7 @@ public class WatchShow extends TPBaseActivity {
 				JSONObject image = images.getJSONObject(i);
 				mGallery.getGalleryAdapter().add(image.getString("square"), image.getString("base"));
 				if (i > 0) {
-					mGallery.addGalleryOptCircle(this, true);
+					mGallery.addGalleryOptCircle(this, false);
 				}
 			}
 			mGallery.endUpdate(this);

@@ -140,9 +140,9 @@ public class WatchShowGallery {
     public void addGalleryOptCircle(Context context, boolean isFill) {
         ImageView v = new ImageView(context);
         if (isFill) {
-            v.setImageResource(R.drawable.holo_circle);
-        } else {
             v.setImageResource(R.drawable.fill_circle);
+        } else {
+            v.setImageResource(R.drawable.holo_circle);
         }
         v.setPadding(3, 3, 3, 3);
         mGalleryOptCircle.addView(v);

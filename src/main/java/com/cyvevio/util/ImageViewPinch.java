@@ -2,12 +2,15 @@ package com.cyvevio.util;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Image view that zooms with a pinch and pans with one finger, through its image matrix.
+ * Image view that shows its picture fitted and centred in its bounds, then zooms with a pinch and
+ * pans with one finger, through its image matrix.
  */
 public class ImageViewPinch extends ImageView {
 	private final Matrix matrix = new Matrix();
@@ -25,6 +28,17 @@ public class ImageViewPinch extends ImageView {
 				return true;
 			}
 		});
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		Drawable picture = getDrawable();
+		if (picture != null) {
+			matrix.setRectToRect(new RectF(0, 0, picture.getIntrinsicWidth(), picture.getIntrinsicHeight()),
+					new RectF(0, 0, w, h), Matrix.ScaleToFit.CENTER);
+			setImageMatrix(matrix);
+		}
 	}
 
 	@Override

@@ -293,12 +293,15 @@ public class AccountTest extends AppTestCase {
         SettingActivity settings = start(SettingActivity.class);
         assertEquals("[login, register, new_arrive_notice]", rows(settings, R.id.listViewSettings).toString());
         ((Spinner) settings.findViewById(R.id.spinner_languages)).setSelection(1);
-        ((Spinner) settings.findViewById(R.id.spinner_currency)).setSelection(6);
+        Spinner currencies = (Spinner) settings.findViewById(R.id.spinner_currency);
+        for (int i = 0; i < currencies.getCount(); i++) {
+            if (currencies.getItemAtPosition(i).toString().equals("EUR / CHF")) currencies.setSelection(i);
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         settings.findViewById(R.id.button_save_settings).performClick();
         assertEquals("ja", prefs.getTPUserLang());
-        assertEquals("jpy", prefs.getCurrrencyMain());
-        assertEquals("usd", prefs.getCurrrencySub());
+        assertEquals("eur", prefs.getCurrrencyMain());
+        assertEquals("chf", prefs.getCurrrencySub());
         assertEquals("ja", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
         assertEquals(ListWatchesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 

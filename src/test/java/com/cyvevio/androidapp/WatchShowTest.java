@@ -4,6 +4,7 @@ import static com.cyvevio.StandIn.follow;
 import static com.cyvevio.StandIn.launchedBefore;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,11 +92,20 @@ public class WatchShowTest extends AppTestCase {
         WatchShow show = open("1001");
         ViewPager pager = (ViewPager) show.findViewById(R.id.mygallery);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals(4, ((LinearLayout) show.findViewById(R.id.mygallery_option_circle)).getChildCount());
+        LinearLayout dots = (LinearLayout) show.findViewById(R.id.mygallery_option_circle);
+        assertEquals(4, dots.getChildCount());
+        Drawable.ConstantState filled = show.getDrawable(R.drawable.fill_circle).getConstantState();
+        for (int i = 0; i < 4; i++) assertEquals(i == 0, ((ImageView) dots.getChildAt(i)).getDrawable().getConstantState() == filled);
         waitUntil(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         WatchShowImages images = follow(show);
-        waitUntil(() -> ((LinearLayout) images.findViewById(R.id.mybiggallery)).getChildCount() > 0);
+        LinearLayout big = (LinearLayout) images.findViewById(R.id.mybiggallery);
+        waitUntil(() -> big.getChildCount() > 0 && big.getChildAt(0).getWidth() > 0);
+        // the 120px photo starts fitted and centred in its square view
+        ImageView photo = (ImageView) big.getChildAt(0);
+        float[] corners = {0, 0, 120, 120};
+        photo.getImageMatrix().mapPoints(corners);
+        assertArrayEquals(new float[] {0, 0, photo.getWidth(), photo.getHeight()}, corners, 0.5f);
     }
 
     @Test
@@ -137,6 +149,7 @@ public class WatchShowTest extends AppTestCase {
         WatchSetOfferConf offer = follow(show);
         waitUntil(() -> shown(offer, R.id.linearLayout_SetPriceBase));
         assertEquals("Offer a price between the minimum and maximum.", text(offer, R.id.textViewOfferOverviewStep1));
+        assertEquals("Make an offer to the seller between $1307 and $1867.", text(offer, R.id.textViewDscOfferStep1));
         type(offer, R.id.editTextOfferPriceStep1Value, "1500");
         click(offer, R.id.buttonOffer);
         waitUntil(() -> shown(offer, R.id.offerpage_step2));
