@@ -1897,15 +1897,9 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
     }
 
     private boolean hasDictionary(){
-    	// This must map languages the same way setFirstDictionary does, or the check and the load
-    	// would refer to different names.
+    	// Checks the name that afterUpdateDictionary saves under, the user's language as stored
+    	// ("zh-tw", not the resource name "zhtw" that setFirstDictionary looks up).
     	String userLang = mTPPrefs.getTPUserLang();
-    	if (userLang.equals("zh-tw")){
-    		userLang = "zhtw";
-    	}
-    	if (userLang.equals("zh-cn")){
-    		userLang = "zhcn";
-    	}
     	return mTPPrefs.hasDictionary(userLang);
     }
 

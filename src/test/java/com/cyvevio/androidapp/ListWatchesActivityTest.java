@@ -1,5 +1,6 @@
 package com.cyvevio.androidapp;
 
+import static com.cyvevio.StandIn.follow;
 import static com.cyvevio.StandIn.launchedBefore;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher's list against the stand-in server. */
@@ -167,6 +169,20 @@ public class ListWatchesActivityTest extends AppTestCase {
         assertEquals(RegisterSplashActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void aFirstLaunchInAnotherLanguageStoresItsBundledDictionaryOnceAndShowsItsWords() throws Exception {
+        ListWatchesActivity first = launch();
+        assertEquals("手錶", first.getActionBar().getTitle().toString());
+        RegisterSplashActivity splash = follow(first);
+        waitUntil(() -> text(splash.getWindow().getDecorView(), R.id.email_sign_up_button).equals("以電子郵件註冊"));
+        long saved = stored.getLong("dictionary_updatetime_zh-tw", 0);
+        assertTrue(saved > 0);
+        Thread.sleep(5);
+        launch();
+        assertEquals(saved, stored.getLong("dictionary_updatetime_zh-tw", 0));
     }
 
     @Test
