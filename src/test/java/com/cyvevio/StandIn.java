@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.cyvevio.androidapp.CyvevioApplication;
 import com.cyvevio.http.PersistentCookieStore;
 import com.cyvevio.http.TPDefaultHttpClient;
 import com.cyvevio.http.TPSharedPreferences;
@@ -68,6 +69,7 @@ public final class StandIn {
         JSONObject answer = client.execute();
         client.shutdown();
         prefs.logInDo(answer.optString("name"), email);
+        CyvevioApplication.getCyvevioApplication().initCookie();
     }
 
     /** Opens the screen that the activity started last, as the system would, and returns it. */
