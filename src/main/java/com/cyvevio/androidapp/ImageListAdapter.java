@@ -148,10 +148,9 @@ public class ImageListAdapter extends SimpleAdapter {
 					mMap.put(holder.imageView.getId(), img_url);
 					
 					try {
-						// The image view is hidden and tagged with the URL it is waiting for while
-						// the download runs.
+						// The image view, already tagged with the URL it is waiting for, is hidden
+						// while the download runs.
 						holder.imageView.setVisibility(View.INVISIBLE);
-						holder.imageView.setTag(img_url);
 						DownloadImageTask task = new DownloadImageTask(holder.imageView, context, this.imageCache, true);
 						task.execute(img_url);
 						// The adapter takes whatever cache the task reports.
