@@ -44,6 +44,12 @@ public final class StandIn {
         return server;
     }
 
+    /** Takes the device off the network, as flight mode does. */
+    public static void offline() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /**
      * Marks the app as launched once before, as the list leaves it: not the first launch, and the
      * bundled English dictionary stored.

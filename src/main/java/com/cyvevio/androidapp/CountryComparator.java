@@ -7,7 +7,6 @@ import java.util.Comparator;
 class CountryComparator  implements Comparator<KeyValuePair>{
 		@Override
 		public int compare(KeyValuePair b1, KeyValuePair b2) {
-			int ret = b1.getValue().compareTo(b2.getValue());
-			return ret > 0 ? 1 : -1;
+			return b1.getValue().compareTo(b2.getValue());
 		}
 }

@@ -308,10 +308,9 @@ public class EditAddressActivity extends TPBaseActivity {
                     mCountrySpinner.setSelection(mAdapter.getPosition(mCountryCodeDefault));
             } else {
 
-                // Only the countries load reports its error message to the user. The user data
-                // load only logs failures.
+                // Both loads report the server's error message to the user.
                 String eMsg = rootObject.getString("error_message");
-                TPUtil.showAlertDialog("", eMsg, getApplicationContext());
+                TPUtil.showAlertDialog("", eMsg, EditAddressActivity.this);
             }
 
         } catch (Exception e) {
@@ -425,6 +424,11 @@ public class EditAddressActivity extends TPBaseActivity {
                     mEditTextFirstName.requestFocus();
 
                     // 処理終了
+                    mAuthTask = null;
+                    showProgress(false);
+                } else {
+                    mEditTextFirstName.setError(message);
+                    mEditTextFirstName.requestFocus();
                     mAuthTask = null;
                     showProgress(false);
                 }
@@ -557,7 +561,7 @@ public class EditAddressActivity extends TPBaseActivity {
             } else {
                 if (!error.equals("2")) {
                     if (rootObject.has("error_message")) {
-                        rootObject.getString("error_message");
+                        TPUtil.showAlertDialog("", rootObject.getString("error_message"), this);
                     }
                 }
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvevio.http.TPDefaultHttpClient;
 import com.cyvevio.util.AsyncLoaderTextView;
@@ -279,8 +280,10 @@ public class EditEmailActivity extends TPBaseActivity{
 					mAuthTask = null;
 					finishAttempt();
 				}else{
-					// Any other code is only logged.
-					L.d("error is "+error.toString());
+					mEditTextEmail.setError(message);
+					mEditTextEmail.requestFocus();
+					mAuthTask = null;
+					finishAttempt();
 				}
 
 			} catch (JSONException e) {
@@ -401,8 +404,8 @@ public class EditEmailActivity extends TPBaseActivity{
 	}
 	
     /**
-     * Fills the form from the get_user reply. The progress bar is dropped at the end whatever the
-     * result, since any exception is caught first.
+     * Fills the form from the get_user reply. The progress bar is dropped at the end on success or
+     * code "2"; any other code or a missing key closes the screen with its message.
      */
     protected void addItemFromJsonUser(JSONObject rootObject) {
         try {
@@ -460,14 +463,21 @@ public class EditEmailActivity extends TPBaseActivity{
             } else if (error.equals("2")) {	
                 // connection error
             } else {
-            	if (rootObject.has("error_message")) {
-            		rootObject.getString("error_message");
-            	}
+            	closeWithMessage(rootObject.optString("error_message"));
+            	return;
             }
         } catch (Exception e) {
             L.d("error is"+e.getMessage());
+            closeWithMessage(e.getMessage());
+            return;
         }
 
 		showProgress(false);
+    }
+
+    /** A failed load closes the screen, so a form it could not fill is never saved over the account. */
+    private void closeWithMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        finish();
     }
 }

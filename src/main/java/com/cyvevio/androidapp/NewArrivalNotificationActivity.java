@@ -225,7 +225,7 @@ public class NewArrivalNotificationActivity extends TPBaseActivity {
 	    	} else {
 	    		L.d("error not 0 found");
 	    		if (rootObject.has("error_message"))
-	    			rootObject.getString("error_message");
+	    			msg_notification_no_data = rootObject.getString("error_message");
 	    	}
 	    	
     		// Label placed before each row's language code.
@@ -248,8 +248,9 @@ public class NewArrivalNotificationActivity extends TPBaseActivity {
 				kwds.add(jsonObject.getString("keyword"));
 			}
 	    	
-	    	// Runs even when the array is empty, passing an empty list.
-	    	mTPPrefs.updateNoticeKwds(kwds);
+	    	// Runs even when the array is empty, passing an empty list, but not on an error reply.
+	    	if (rootObject.getString("error").equals("0"))
+	    		mTPPrefs.updateNoticeKwds(kwds);
 	    		
 			} catch (Exception e) {
 				Log.i("test", " error is" + e.getMessage());

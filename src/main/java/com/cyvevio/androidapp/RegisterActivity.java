@@ -624,7 +624,7 @@ public class RegisterActivity extends TPBaseActivity {
                 }
             }
             else if(rootObject.has( "error_message" )){
-                String message = rootObject.getString( "error_message" );
+                TPUtil.showAlertDialog("", rootObject.getString( "error_message" ), this);
             }
         } catch (Exception e) {
             // Any failure, including a null response, is only logged; the progress view is still

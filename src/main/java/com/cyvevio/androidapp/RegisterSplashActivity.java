@@ -111,6 +111,10 @@ public class RegisterSplashActivity extends Activity {
 							GraphResponse response) {
                             L.d(response.toString());
                             JSONObject res_json = response.getJSONObject();
+                            if (res_json == null) {
+                                showProgress(false);
+                                return;
+                            }
                             fb_id = "";
                             fb_email = "";
                             fb_name = "";

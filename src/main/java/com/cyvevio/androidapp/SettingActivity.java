@@ -258,6 +258,7 @@ public class SettingActivity extends TPBaseActivity {
 		} catch (Exception e) {
 		}
 
+		xpp.close();
 		return list;
 	}
 
@@ -302,6 +303,7 @@ public class SettingActivity extends TPBaseActivity {
 		} catch (Exception e) {
 		}
 
+		xpp.close();
 		return list;
 	}
 
@@ -350,6 +352,7 @@ public class SettingActivity extends TPBaseActivity {
 		} catch (Exception e) {
 		}
 
+		xpp.close();
 		return list;
 	}
 
@@ -390,7 +393,7 @@ public class SettingActivity extends TPBaseActivity {
 		} else if (setting_lang.equals("ru")) {
 			config.locale = new Locale("ru","RU");
 		} else if (setting_lang.equals("ms")) {
-			config.locale = new Locale("ms","MS");
+			config.locale = new Locale("ms","MY");
 		} else if (setting_lang.equals("pl")) {
 			config.locale = new Locale("pl","PL");
 		} else if (setting_lang.equals("nl")) {

@@ -2,6 +2,7 @@ package com.cyvevio.androidapp;
 
 import static com.cyvevio.StandIn.follow;
 import static com.cyvevio.StandIn.launchedBefore;
+import static com.cyvevio.StandIn.offline;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -286,6 +287,31 @@ public class AccountTest extends AppTestCase {
         again.findViewById(R.id.button_Verify_email2).performClick();
         waitUntil(() -> shown(again, R.id.textView_AfterUpdateMessage));
         assertEquals("A verification mail has been sent to ken.sub@example.com.", text(again, R.id.textView_AfterUpdateMessage));
+    }
+
+    @Test
+    public void anUpdateThatFailsGivesTheFormBackWithItsReasonAndAFailedLoadClosesTheEmailScreen() throws Exception {
+        signIn("ken@example.com", "secret1");
+        String noConnection = RuntimeEnvironment.getApplication().getString(R.string.message_internet_no_connection);
+        EditAddressActivity address = start(EditAddressActivity.class);
+        EditEmailActivity email = start(EditEmailActivity.class);
+        waitUntil(() -> text(address, R.id.editText_City).equals("Shibuya-ku") && text(email, R.id.editText_Email).equals("ken@example.com"));
+        offline();
+        address.findViewById(R.id.button_Update).performClick();
+        waitUntil(() -> shown(address, R.id.form_update));
+        assertEquals(noConnection, error(address, R.id.editText_FirstName));
+        email.findViewById(R.id.button_Update).performClick();
+        waitUntil(() -> shown(email, R.id.form_update));
+        assertEquals(noConnection, error(email, R.id.editText_Email));
+
+        EditEmailActivity unloaded = start(EditEmailActivity.class);
+        waitUntil(unloaded::isFinishing);
+        assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void countriesWithTheSameNameCompareEqual() {
+        assertEquals(0, new CountryComparator().compare(new KeyValuePair("GBR", "UK"), new KeyValuePair("GB", "UK")));
     }
 
     @Test
