@@ -45,6 +45,7 @@ class AsyncWorker extends AsyncTaskLoader<Bitmap> {
 	    		URL imageUrl = new URL(url);
 	    		InputStream imageIs = imageUrl.openStream();
 	    		image = BitmapFactory.decodeStream(imageIs);
+	    		imageIs.close();
 	    		L.d("Loaded Image from Internet.");
 	    		
 	    		discCache.saveCache(url,image);

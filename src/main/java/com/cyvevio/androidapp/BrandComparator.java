@@ -5,7 +5,6 @@ import java.util.Comparator;
 class BrandComparator  implements Comparator<BrandsORG>{
 		@Override
 		public int compare(BrandsORG b1, BrandsORG b2) {
-			int ret = b1.name_en.compareTo(b2.name_en);
-			return ret > 0 ? 1 : -1;
+			return b1.name_en.compareTo(b2.name_en);
 		}
 }

@@ -45,8 +45,11 @@ public class DiscCache {
         String fileName = createFilePath(cacheDir, getKeyHashString(url));
         try {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName), IO_BUFFER_SIZE);
-            bitmap.compress(mCompressFormat, mCompressQuality, out);
-            out.close();
+            try {
+                bitmap.compress(mCompressFormat, mCompressQuality, out);
+            } finally {
+                out.close();
+            }
             L.d("disc cash saved. fileName = " + fileName.toString());
         } catch (IOException e) {
         	L.d("disc cash failed to save. fileName = " + fileName.toString());

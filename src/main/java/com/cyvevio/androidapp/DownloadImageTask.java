@@ -56,6 +56,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     		    		URL imageUrl = new URL(url);
     		    		InputStream imageIs = imageUrl.openStream();
     		    		image = BitmapFactory.decodeStream(imageIs);
+    		    		imageIs.close();
     		    		L.d("Loaded Image from Internet. url"+url.toString());
 	    		    		 
 	            		if (this.imageCache != null) {

@@ -71,7 +71,7 @@ public class ImageListAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * While nowLoading is 1, getView hands back the given view untouched.
+	 * While nowLoading is 1, getView hands back a given view untouched; a new row is still built.
 	 */
 	public void startLoading() {
 		nowLoading = 1;
@@ -93,7 +93,7 @@ public class ImageListAdapter extends SimpleAdapter {
 	 */
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		if (nowLoading == 1) {
+		if (nowLoading == 1 && v != null) {
 			//progress bar			
 		} else {
 	        ViewHolder holder;

@@ -219,7 +219,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				mSearchKeyword = intent.getStringExtra(SearchManager.QUERY);
 				L.d("test 11");
-			} else if("android.Intent.action.VIEW".equals(intent.getAction())){
+			} else if(Intent.ACTION_VIEW.equals(intent.getAction())){
 				mSearchKeyword = intent.getDataString();
 				L.d("test 12 intent.getAction() = " + intent.getAction());
 			}
@@ -613,6 +613,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 						// Rows are the maps built by addItemFromJson; "kanri_no" identifies the
 						// item for WatchShow.
+						// The footer row (the paging progress) has no item.
+						if (mlistView.getItemAtPosition(pos) == null) return;
 						String kanriNo = ((HashMap<String,Object>)mlistView.getItemAtPosition(pos)).get("kanri_no").toString();
 						Intent i = new Intent(getApplicationContext(), WatchShow.class);
 						i.putExtra("kanri_no",kanriNo + "");
@@ -1262,8 +1264,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		String maxSrc = pref.getString("search_opt_filter_max_price", "");
 		String currency = pref.getString("search_opt_filter_currency", mCurrencySub);
 		
-		long max = Integer.parseInt( maxSrc.length()==0 ? "0" : maxSrc );
-		long min = Integer.parseInt( minSrc.length()==0 ? "0" : minSrc );
+		long max = Long.parseLong( maxSrc.length()==0 ? "0" : maxSrc );
+		long min = Long.parseLong( minSrc.length()==0 ? "0" : minSrc );
 		if (!currency.equals(mCurrencySub)){
 			if (minSrc.length() != 0){
 				long nextMin = exchangeCurrency(min, currency, mCurrencySub);
@@ -1533,8 +1535,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			s = mFilterEndParam;
 		}
 		
-		long max = Integer.parseInt( s.length()==0 ? "0" : s );
-		long min = Integer.parseInt( minSrc.length()==0 ? "0" : minSrc );
+		long max = Long.parseLong( s.length()==0 ? "0" : s );
+		long min = Long.parseLong( minSrc.length()==0 ? "0" : minSrc );
 		boolean useFilter = false;
 		if(!"".equals(mFilterStartParam)){
 			url +=  new StringBuilder().append("").append(url.contains("?") ? "&" : "?").append("pmin=" + min).toString();
@@ -1923,7 +1925,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
     }
     
     /**
-     * Saves the dictionary under mCurrentLanguage, along with the ktmsateiinfo options. Any other
+     * Saves the dictionary under the user's stored language, along with the ktmsateiinfo options. Any other
      * error value, or a null response, changes nothing.
      */
     private void afterUpdateDictionary(JSONObject rootObject) {
@@ -1933,7 +1935,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			if (error.equals("0")) {
 	        	JSONObject dictionaryJson = rootObject.getJSONObject("lang");
 	        	
-	        	mTPPrefs.saveDictionary(dictionaryJson, mCurrentLanguage);
+	        	mTPPrefs.saveDictionary(dictionaryJson, mTPPrefs.getTPUserLang());
 	        	JSONObject optionsJson = rootObject.getJSONObject("options_ktmsateiinfo");
 	        	mTPPrefs.saveOptionsKtmSateiinfo(optionsJson);
 			}

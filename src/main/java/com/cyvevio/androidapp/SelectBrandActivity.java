@@ -163,6 +163,7 @@ public class SelectBrandActivity extends Activity {
 			Log.e("tag", e.toString());
 		}
 
+		xpp.close();
 		return brandsORGArray;
 	}
 

@@ -310,11 +310,6 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void countriesWithTheSameNameCompareEqual() {
-        assertEquals(0, new CountryComparator().compare(new KeyValuePair("GBR", "UK"), new KeyValuePair("GB", "UK")));
-    }
-
-    @Test
     public void settingsSaveTheLanguageAndCurrencyAndListRowsBySignInState() throws Exception {
         SettingActivity settings = start(SettingActivity.class);
         assertEquals("[login, register, new_arrive_notice]", rows(settings, R.id.listViewSettings).toString());

@@ -29,6 +29,7 @@ import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
 import com.cyvevio.util.SearchContentProvider;
+import com.cyvevio.util.KeyValuePair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,11 +140,25 @@ public class BrowseTest extends AppTestCase {
         ((EditText) popup().findViewById(R.id.max_price)).setText("3200");
         popup().findViewById(R.id.search).performClick();
         prefs.setTPCurrency("usd", "eur");
-        launch();
+        ListWatchesActivity again = launch();
         CyvevioApplicationSharedPreferences saved = CyvevioApplication.getCyvevioApplication().getActivitySharedPreferences();
         assertEquals("1500", saved.getString("search_opt_filter_min_price", ""));
         assertEquals("3000", saved.getString("search_opt_filter_max_price", ""));
         assertTrue(requested("/items_all/1/?so=rcm&pmin=1500&pmax=3000&sub_currency=eur"));
+
+        again.findViewById(R.id.view_search_opt_filter).performClick();
+        ((EditText) popup().findViewById(R.id.max_price)).setText("3000000000");
+        popup().findViewById(R.id.search).performClick();
+        waitUntil(() -> requested("/items_all/1/?so=rcm&pmin=1500&pmax=3000000000&sub_currency=eur"));
+        launch();
+    }
+
+    @Test
+    public void countriesAndBrandsWithTheSameNameCompareEqual() {
+        assertEquals(0, new CountryComparator().compare(new KeyValuePair("GBR", "UK"), new KeyValuePair("GB", "UK")));
+        BrandsORG rolex = new BrandsORG();
+        rolex.name_en = "Rolex";
+        assertEquals(0, new BrandComparator().compare(rolex, rolex));
     }
 
     @Test

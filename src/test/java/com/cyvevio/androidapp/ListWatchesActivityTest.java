@@ -6,6 +6,7 @@ import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,8 @@ public class ListWatchesActivityTest extends AppTestCase {
                 assertNotNull(new DiscCache(activity).getCachedBitmap((String) item.get("img_url")));
             }
         }
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
