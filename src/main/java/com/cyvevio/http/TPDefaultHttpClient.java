@@ -221,6 +221,11 @@ public class TPDefaultHttpClient extends DefaultHttpClient
         {
             errorDetailMsg = e.getMessage();
         }
+        // An exception without a message is still an error.
+        if (errorDetailMsg == null)
+        {
+            errorDetailMsg = mContext.getResources().getString(R.string.message_please_retry_later);
+        }
 
         // A non-empty message from any cause (no network, a non-200 status or an exception) sets
         // "error" to "-1" on whatever root holds at that point.

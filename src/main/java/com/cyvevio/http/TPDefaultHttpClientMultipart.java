@@ -197,6 +197,11 @@ public class TPDefaultHttpClientMultipart extends TPDefaultHttpClient
         {
             errorDetailMsg = e.getMessage();
         }
+        // An exception without a message is still an error.
+        if (errorDetailMsg == null)
+        {
+            errorDetailMsg = mContext.getResources().getString(R.string.message_please_retry_later);
+        }
 
         // The result keeps the same contract as the parent: "-1" plus the message whenever any
         // error text was set.

@@ -271,6 +271,8 @@ public class TPSharedPreferences {
                     	String buf1 = jsonObj.optString(main);
                         if ( (buf1 == null) || (buf1 == "null" ) ) {
                         	word = jsonObj.opt(main).toString();
+                        } else {
+                        	word = buf1;
                         }
                     } else {
                     	test="2";
@@ -1067,7 +1069,7 @@ public class TPSharedPreferences {
 				this.setTPUserLang("es"); this.setTPCurrency("eur","eur");
 			} else if(mLocaleString.contains("ar_")){
 				this.setTPUserLang("en"); this.setTPCurrency("usd","sar");
-			} else if(mLocaleString.contains("in")){
+			} else if(mLocaleString.startsWith("in")){
 				this.setTPUserLang("id"); this.setTPCurrency("usd","sgd");
 			} else if(mLocaleString.contains("en_ms")){
 				this.setTPUserLang("en"); this.setTPCurrency("usd","myr");
@@ -1135,7 +1137,7 @@ public class TPSharedPreferences {
                 this.setTPCurrencySub("eur");
             } else if(mLocaleString.contains("ar_")){
                 this.setTPCurrencySub("sar");
-            } else if(mLocaleString.contains("in")){
+            } else if(mLocaleString.startsWith("in")){
                 this.setTPCurrencySub("sgd");
             } else if(mLocaleString.contains("ms")){
                 this.setTPCurrencySub("myr");

@@ -63,6 +63,7 @@ class AsyncWorkerEdit extends AsyncTaskLoader<Drawable> {
 					// decodeStream returns null for data it cannot decode, and then no drawable is
 					// returned.
 					image = BitmapFactory.decodeStream(is);
+					is.close();
 
 					cache.saveCache(url, image);
 					cache.saveCache(url, image);

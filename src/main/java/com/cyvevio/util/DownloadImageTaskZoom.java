@@ -69,6 +69,7 @@ public class DownloadImageTaskZoom extends AsyncTask<String, Void, Bitmap> {
                         // decodeStream yields null for data it cannot decode, and then
                         // onPostExecute adds nothing.
                         image = BitmapFactory.decodeStream(is);
+                        is.close();
 
                         L.d("Loaded Image from Internet. url" + url.toString());
                         imageCache.setImage(url, image);

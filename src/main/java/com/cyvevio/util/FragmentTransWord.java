@@ -69,8 +69,8 @@ public class FragmentTransWord extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public Loader<String> onCreateLoader(int arg0, Bundle arg1) {
-        // The loader always requests this fixed key. The value given to setKey is not used here.
-        return new AsyncTextWorker(context, "att_bank_information_swift");
+        // The key given to setKey, or this fixed key when none was set.
+        return new AsyncTextWorker(context, key != null ? key : "att_bank_information_swift");
     }
 
     @Override

@@ -126,19 +126,18 @@ public class ImageUtil {
     }
 
     /**
-     * Returns the rotation in degrees from the EXIF tag of the file at the uri's path. A file that
-     * cannot be read gives 0.
+     * Returns the rotation in degrees from the EXIF tag of the file at the uri's path. Without an
+     * EXIF rotation, e.g. for a content uri, the media store's orientation is used.
      */
     private static int getOrientation(Context context, Uri photoUri) {
-        ExifInterface ei;
+        ExifInterface ei = null;
         try {
             ei = new ExifInterface(photoUri.getPath());
         } catch (IOException e) {
             L.d("exifInterface error");
-            return 0;
         }
 
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        int orientation = ei == null ? 0 : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 orientation = 90;
@@ -162,6 +161,7 @@ public class ImageUtil {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     orientation = cursor.getInt(0);
+                    cursor.close();
                     L.d("orientation 0 orientation=" + orientation);
                 } else {
                     orientation = 0;

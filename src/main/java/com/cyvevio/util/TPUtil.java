@@ -623,6 +623,7 @@ public class TPUtil {
 
         }
 
+        xpp.close();
         return brandsArray;
     }
     
@@ -637,7 +638,7 @@ public class TPUtil {
             if(ret>0){
                 ret = 1;
             }
-            else{
+            else if(ret<0){
                 ret = -1;
             }
             

@@ -86,6 +86,8 @@ public class MessagesTest extends AppTestCase {
         assertEquals(orange, ((ColorDrawable) unread.findViewById(R.id.linearLayoaut_One_message).getBackground()).getColor());
         assertFalse(rows.getAdapter().getView(0, null, rows).findViewById(R.id.linearLayoaut_One_message).getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) rows.getAdapter().getView(0, null, rows).findViewById(R.id.linearLayoaut_One_message).getBackground()).getColor() == orange);
+        View recycled = rows.getAdapter().getView(0, unread, rows);
+        assertFalse(((ColorDrawable) recycled.getBackground()).getColor() == orange);
     }
 
     @Test

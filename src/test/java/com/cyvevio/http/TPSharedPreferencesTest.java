@@ -49,7 +49,7 @@ public class TPSharedPreferencesTest {
     public void ktmsateiinfoWordsAreLocalizedAndPlaceholdersTranslated() throws Exception {
         TPSharedPreferences prefs = prefs();
         prefs.saveOptionsKtmSateiinfo(new JSONObject("{\"condition\":[\"New\",\"Good\"],\"condition_ja\":[\"新品\"],"
-                + "\"item_type\":{\"1\":\"Shop\"},\"paper\":[\"Not specified\",\"Guarantee\"]}"));
+                + "\"item_type\":{\"1\":\"Shop\"},\"paper\":[\"Not specified\",\"Guarantee\"],\"movement\":\"Automatic\"}"));
         prefs.setTPUserLang("ja");
         prefs.saveDictionary(new JSONObject("{\"not_specified\":\"指定なし\"}"), "ja");
         assertEquals("New", prefs.getKtmsateiinfo("condition", "0", "en"));
@@ -60,6 +60,7 @@ public class TPSharedPreferencesTest {
         assertEquals("", prefs.getKtmsateiinfo("item_type", "9", "en"));
         assertEquals("指定なし", prefs.getKtmsateiinfo("paper", "0", "ja"));
         assertEquals("Not specified", prefs.getKtmsateiinfo("paper", "0", "en"));
+        assertEquals("Automatic", prefs.getKtmsateiinfo("movement", "0", "en"));
     }
 
     @Test
@@ -145,6 +146,14 @@ public class TPSharedPreferencesTest {
         assertEquals("ja", prefs.getTPUserLang());
         assertEquals("jpy", prefs.getCurrrencyMain());
         assertEquals("jpy", prefs.getCurrrencySub());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rIN")
+    public void firstLaunchInIndiaStaysEnglish() {
+        TPSharedPreferences prefs = prefs();
+        assertEquals("en", prefs.getTPUserLang());
+        assertEquals("usd", prefs.getCurrrencySub());
     }
 
     @Test

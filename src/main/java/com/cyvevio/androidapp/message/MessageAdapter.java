@@ -1,6 +1,7 @@
 package com.cyvevio.androidapp.message;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,8 @@ class MessageAdapter extends SimpleAdapter {
 
 		Map<String, Object> data = plist_data.get(position);
 		if (data != null) {
+			// A recycled row may carry an earlier row's highlight.
+			v.setBackgroundColor(Color.TRANSPARENT);
 			TextView title = (TextView) v.findViewById(R.id.textView_Message_title);
 			if (data.get("title") != null){
 				title.setText(data.get("title").toString());
