@@ -100,6 +100,7 @@ public class WatchComment extends TPBaseActivity{
     		textViewWatchName.setText(title);
 
     		// ギャラリーのための画像追加
+    		if (!mAlreadyAddGallary) {
     		String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
     		ImageViewAsyncLoader imageView_ic = new ImageViewAsyncLoader(getApplicationContext());
     		// Gallery image is full width and fixed at 400 pixels high.
@@ -111,6 +112,7 @@ public class WatchComment extends TPBaseActivity{
             getLoaderManager().initLoader(2, null, imageView_ic);
 
     		mAlreadyAddGallary = true;
+    		}
     		// キャンセルボタンの作成
     		Button backButton = (Button) findViewById(R.id.buttonBack);
     		backButton.setText(R.string.button_cancel);
@@ -243,6 +245,7 @@ public class WatchComment extends TPBaseActivity{
 					mAsyncTask = null;
 				}
 			} catch (JSONException e1) {
+				afterError(getString(R.string.message_please_retry_later));
 			}
 	    }
 

@@ -84,7 +84,8 @@ public class WatchSetOfferConf extends TPBaseActivity {
 		task.execute(kanri_no);
 		
 		// The launching intent must carry a "step" extra, or equals is called on null. "1" opens
-		// the input form, and "2" also starts the confirmation request.
+		// the input form, and "2" also starts the confirmation request for the "w_price" and
+		// "expiration_date" extras.
 		if (getIntent().getStringExtra("step").equals("1") ){
 			mFirebaseAnalytics.logEvent("bid_price_input", mBundle);
 			
@@ -95,7 +96,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 			String w_price = getIntent().getStringExtra("w_price");
 
 			SetOfferConfTask asyncTask = new SetOfferConfTask();
-			asyncTask.execute(kanri_no);
+			asyncTask.execute(kanri_no, w_price, getIntent().getStringExtra("expiration_date"));
 			
 		}
 
@@ -151,6 +152,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 			
 			// ギャラリーに商品画像を追加する。
 			
+			if (!mAlreadyAddGallary) {
 				// ImageViewを表示
 				String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
 				
@@ -168,6 +170,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 				getLoaderManager().initLoader(1, null, imageView_ic);
 				
 				mAlreadyAddGallary = true;
+			}
 			
 			// オファー金額
 			TextView textViewOfferPriceLabel = (TextView) findViewById(R.id.textViewOfferPriceStep1Label);
@@ -355,7 +358,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 			TextView textViewInsurance = (TextView) findViewById(R.id.textViewInsurancePriceStep2Value);
 			textViewInsurance.setText(TPUtil.getCurrencyMark(mCurrencyMain) + nfNum.format(insurance));
 			
-			float total = Float.parseFloat(itemArray.getString("calc_total"));
+			double total = Double.parseDouble(itemArray.getString("calc_total"));
 			TextView textViewTotalPriceLabel = (TextView) findViewById(R.id.textViewTotalPriceStep2Label);
 			textViewTotalPriceLabel.setText(mTPPrefs.getDictionaryWord("total_price"));
 			
@@ -392,7 +395,8 @@ public class WatchSetOfferConf extends TPBaseActivity {
 			showProgress(false);
 
 		} catch (Exception e) {
-			
+			TPUtil.showAlertDialog("", "Failed to connection", WatchSetOfferConf.this);
+			showProgress(false);
 		}
 		
 	}

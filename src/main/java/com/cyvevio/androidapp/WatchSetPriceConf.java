@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvevio.http.TPDefaultHttpClient;
 import com.cyvevio.util.L;
@@ -121,8 +122,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
 
     /**
      * Fills the title, image, prefilled price and buttons from the "item" object. Any missing key
-     * or empty response ends in the catch, so showProgress(false) is never reached and the
-     * progress bar stays up.
+     * or failed response ends in the catch, which closes the screen with the reply's message.
      */
     protected void addItemFromJsonStep1(JSONObject rootObject) {
         try {
@@ -153,6 +153,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
             TextView textViewWatchName = (TextView) findViewById(R.id.textViewWatchName);
             textViewWatchName.setText(title);
 
+            if (!mAlreadyAddGallary) {
             // <GalleryにImageViewを追加する>
             String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
 
@@ -173,6 +174,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
 
             // Galleryに追加して再びURLから引っ張ってこないようにする。
             mAlreadyAddGallary = true;
+            }
 
 
             // set Price
@@ -235,7 +237,9 @@ public class WatchSetPriceConf extends TPBaseActivity {
             showProgress(false);
 
         } catch (Exception e1) {
-
+            // A load that fails closes the screen with its reason.
+            Toast.makeText(this, rootObject.optString("error_message", e1.getMessage()), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -324,7 +328,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
             textViewInsurance.setText(TPUtil.getCurrencyMark(mCurrencyMain) + nfNum.format(insurance));
 
             // total price
-            float total = Float.parseFloat(itemArray.getString("calc_total"));
+            double total = Double.parseDouble(itemArray.getString("calc_total"));
             TextView textViewTotal = (TextView) findViewById(R.id.textViewTotalPriceStep2Value);
             textViewTotal.setText(TPUtil.getCurrencyMark(mCurrencyMain) + nfNum.format(total));
 

@@ -228,7 +228,7 @@ public class WatchShop extends TPBaseActivity {
 				textView_ad_for_free.setText(shop.getString("msg_shop_ad_for_free"));
 			}
 		} catch(Exception e) {
-
+			TPUtil.showAlertDialog("", "Unexpected erro occured. Please retry later.", this);
 		}
 	}
 

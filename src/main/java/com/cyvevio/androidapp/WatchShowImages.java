@@ -137,6 +137,7 @@ public class WatchShowImages extends Activity implements View.OnClickListener {
                         URL imageUrl = new URL(url);
                         InputStream imageIs = imageUrl.openStream();
                         cachedBitmap = BitmapFactory.decodeStream(imageIs);
+                        imageIs.close();
                         // 取得した画像をキャッシュに保存する
                         discCache.saveCache(url, cachedBitmap);
                     }

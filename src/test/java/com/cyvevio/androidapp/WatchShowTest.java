@@ -2,6 +2,7 @@ package com.cyvevio.androidapp;
 
 import static com.cyvevio.StandIn.follow;
 import static com.cyvevio.StandIn.launchedBefore;
+import static com.cyvevio.StandIn.offline;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyvevio.AppTestCase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -127,6 +129,7 @@ public class WatchShowTest extends AppTestCase {
         click(bid, R.id.button_place_a_bid);
         waitUntil(() -> shown(bid, R.id.textView_AfterBidMessage));
         assertEquals("Your bid of 2,000 USD has been placed.", text(bid, R.id.textView_AfterBidMessage));
+        assertEquals(1, ((LinearLayout) bid.findViewById(R.id.mygallery)).getChildCount());
 
         ListWatchesActivity list = Robolectric.buildActivity(ListWatchesActivity.class).setup().get();
         waitUntil(() -> list.findViewById(R.id.ProgressBarListWatches).getVisibility() == View.GONE);
@@ -158,6 +161,33 @@ public class WatchShowTest extends AppTestCase {
         waitUntil(() -> shown(offer, R.id.buttonBackFull));
         assertEquals("Your offer of 1,500 USD has been sent to the seller.", text(offer, R.id.textViewOfferOptionalMessage));
         assertEquals("1500", server.offers.get(0).get("price"));
+
+        Intent confirm = new Intent(RuntimeEnvironment.getApplication(), WatchSetOfferConf.class).putExtra("kanri_no", "1003")
+                .putExtra("step", "2").putExtra("w_price", "1600").putExtra("expiration_date", "3");
+        WatchSetOfferConf direct = Robolectric.buildActivity(WatchSetOfferConf.class, confirm).setup().get();
+        waitUntil(() -> text(direct, R.id.textViewOfferPriceStep2Value).equals("$1,600") && shown(direct, R.id.offerpage_step2));
+    }
+
+    @Test
+    public void theItemScreensShowOnePictureAfterComingBackAndABidScreenThatCannotLoadCloses() throws Exception {
+        signIn("ken@example.com", "secret1");
+        for (Class<? extends Activity> screen : List.of(WatchComment.class, WatchSetOfferConf.class)) {
+            server.listings.get("1003").ref = "5270P";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("kanri_no", "1003").putExtra("step", "1");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            Activity activity = controller.get();
+            waitUntil(() -> text(activity, R.id.textViewWatchName).endsWith("5270P"));
+            server.listings.get("1003").ref = "5270P-001";
+            controller.pause().resume();
+            waitUntil(() -> text(activity, R.id.textViewWatchName).endsWith("5270P-001"));
+            assertEquals(1, ((LinearLayout) activity.findViewById(R.id.mygallery)).getChildCount());
+        }
+
+        offline();
+        Intent bid = new Intent(RuntimeEnvironment.getApplication(), WatchSetPriceConf.class).putExtra("kanri_no", "1003").putExtra("step", "1");
+        WatchSetPriceConf unloaded = Robolectric.buildActivity(WatchSetPriceConf.class, bid).setup().get();
+        waitUntil(unloaded::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_internet_no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
