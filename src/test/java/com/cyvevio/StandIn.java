@@ -34,6 +34,12 @@ public final class StandIn {
     public static BackendServer start() throws Exception {
         BackendServer server = new BackendServer().start();
         System.setProperty("cyvevio.server", server.url());
+        online();
+        return server;
+    }
+
+    /** Puts the device on a wifi network. */
+    public static void online() throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
@@ -41,7 +47,6 @@ public final class StandIn {
         typeName.set(wifi, "WIFI");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        return server;
     }
 
     /** Takes the device off the network, as flight mode does. */

@@ -176,10 +176,12 @@ public class DeliveryActivity extends TPBaseActivity {
                                 mTPPrefs.getDictionaryWord("address") + ":" + mTPPrefs.getDictionaryWord("zip_number") + mZipCode + " " + mAddress + "\n" +
                                 mTPPrefs.getDictionaryWord("tel") + ":" + mTel);
                         // Without a phone number and address the request cannot be sent, so the
-                        // user is told and submit is disabled.
+                        // user is told and submit is disabled until both are there.
                         if (mTel.isEmpty() || mAddress.isEmpty()) {
                             TPUtil.showAlertDialog("", mTPPrefs.getDictionarySellWord("err_adress_and_tel_not_registerd"), DeliveryActivity.this);
                             mBtnSellDeliverySubmit.setEnabled(false);
+                        } else {
+                            mBtnSellDeliverySubmit.setEnabled(true);
                         }
 
                     }

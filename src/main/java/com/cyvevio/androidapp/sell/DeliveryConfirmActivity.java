@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class DeliveryConfirmActivity extends TPBaseActivity {
     private String mConfirmText= "";
     private String mPostText= "";
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +125,7 @@ public class DeliveryConfirmActivity extends TPBaseActivity {
             L.d("SendGetPack");
             if (toastErrorMessage.equals("")) {
                 startActivity(intent);
+                mProgressDialog.dismiss();
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), toastErrorMessage, Toast.LENGTH_LONG).show();

@@ -86,6 +86,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             Intent intent = new Intent(getApplicationContext(), SignInActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         mScrollView = new ScrollView(this);
         mScrollView.addView(getLayoutInflater().inflate(R.layout._sell_activity_self_sell_form, null));
@@ -237,7 +238,13 @@ public class SelfSellFormActivity extends TPBaseActivity {
                                     toastErrorMessage = "Error";
                                 }
                                 if (!toastErrorMessage.equals("")) {
-                                    Toast.makeText(getApplicationContext(), toastErrorMessage, Toast.LENGTH_LONG).show();
+                                    final String message = toastErrorMessage;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                     // Returning here skips setView, so the loading view stays up
                                     // and the form is never built.
                                     return;
@@ -983,6 +990,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                                 if (retBitmap == null) {
                                     InputStream imageIs = new URL(uri.toString()).openStream();
                                     retBitmap = BitmapFactory.decodeStream(imageIs);
+                                    imageIs.close();
                                     //一応保存はしておく
                                     cache.setImage(uri.toString(), retBitmap);
                                     discCache.saveCache(uri.toString(), retBitmap);
@@ -1084,6 +1092,10 @@ public class SelfSellFormActivity extends TPBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A result can come before the loading thread has set itemPrefs, e.g. after a restart.
+        if (itemPrefs == null) {
+            itemPrefs = new ItemSharedPreferences(getBaseContext(), mKanriNo != null);
+        }
         // -1 is Activity.RESULT_OK. Cancelled picks change nothing.
         if (-1 == resultCode) {
             if (requestCode == ImageUtil.REQUEST_CODE_CAMERA) {
@@ -1097,15 +1109,14 @@ public class SelfSellFormActivity extends TPBaseActivity {
                 } else {
                     L.d("3 data isnot null");
                     try {
-                        // When the camera does return data, only the thumbnail extra is read into
-                        // bitmap, and the slot is left as it was. The file uri is used only if
-                        // reading the extra throws.
+                        // When the camera does return data, its thumbnail extra is read into
+                        // bitmap; the slot takes the saved file either way.
                         bitmap = (Bitmap) data.getExtras().getParcelable("data");
                     } catch (Exception e) {
-                        L.d("onActivityResult call showImageViewFromBitmapUri " + currentImageNum);
-                        showImageViewFromBitmapUri(currentImageNum, bitmapUri);
-                        itemPrefs.setBitmapUri(currentImageNum, bitmapUri.toString());
                     }
+                    L.d("onActivityResult call showImageViewFromBitmapUri " + currentImageNum);
+                    showImageViewFromBitmapUri(currentImageNum, bitmapUri);
+                    itemPrefs.setBitmapUri(currentImageNum, bitmapUri.toString());
                 }
             } else if (requestCode == ImageUtil.REQUEST_CODE_GALLERY) {
                 // ギャラリーから
@@ -1124,7 +1135,9 @@ public class SelfSellFormActivity extends TPBaseActivity {
                         L.d("4 data.toString() =" + data.toString());
                         L.d("4 data.getData() =" + data.getData());
                         L.d("4 data.getData().getPath =" + data.getData().getPath());
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, null);
+                        InputStream picked = getContentResolver().openInputStream(data.getData());
+                        bitmap = BitmapFactory.decodeStream(picked, null, null);
+                        picked.close();
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -1146,6 +1159,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                         showImageViewFromBitmapUri(currentImageNum, bitmapUri);
                         itemPrefs.setBitmapUri(currentImageNum, bitmapUri.toString());
                     }
+                    c.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1321,6 +1335,12 @@ public class SelfSellFormActivity extends TPBaseActivity {
         @Override
         protected void onPostExecute(String s) {
             L.d("UpdateDictionarySellTask");
+            // A failed download would only start the same download again, so the form closes.
+            if (mTPPrefs.getDictionarySellUpdatetime() == 0) {
+                Toast.makeText(getApplicationContext(), R.string.message_please_retry_later, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             // Relaunches the form with CLEAR_TOP once the data is stored. The new instance reads a
             // non-zero update time and builds the form. kanri_no and image_edit_only are carried
             // over so the mode is unchanged.

@@ -207,6 +207,8 @@ public class SelfSellFormInputActivity extends TPBaseActivity {
     } catch (XmlPullParserException e) {
     } catch (IOException e) {
     } catch (Exception e) {
+    } finally {
+      xrp.close();
     }
     return ret;
   }

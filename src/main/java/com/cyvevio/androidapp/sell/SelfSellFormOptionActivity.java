@@ -551,7 +551,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mProgressDialog.hide();
+                                    mProgressDialog.dismiss();
                                     boolean success_flag = false;
                                     // The two modes judge success differently. Create succeeds
                                     // when the response contains kanri_no. Edit succeeds only when

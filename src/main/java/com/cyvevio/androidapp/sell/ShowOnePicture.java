@@ -52,6 +52,8 @@ public class ShowOnePicture extends TPBaseActivity {
 			public void run() {
 
 				Uri uriBuf = itemPrefs.getBitmapUri(imageNum);
+				// No picture is stored for this index.
+				if (uriBuf == null) return;
 				Bitmap retBitmap = ImageUtil.createFullBitmapFromUri(getApplicationContext(), uriBuf);
 
 				// For http URIs the bitmap built above is replaced. The memory cache is checked
@@ -66,6 +68,7 @@ public class ShowOnePicture extends TPBaseActivity {
 							if(retBitmap == null){
 								InputStream imageIs = new URL(uriBuf.toString()).openStream();
 								retBitmap = BitmapFactory.decodeStream(imageIs);
+								imageIs.close();
 								mImageCache.setImage(uriBuf.toString(), retBitmap);
 								mDiscCache.saveCache(uriBuf.toString(), retBitmap);
 							}else{

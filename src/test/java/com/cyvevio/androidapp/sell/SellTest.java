@@ -2,6 +2,8 @@ package com.cyvevio.androidapp.sell;
 
 import static com.cyvevio.StandIn.follow;
 import static com.cyvevio.StandIn.launchedBefore;
+import static com.cyvevio.StandIn.offline;
+import static com.cyvevio.StandIn.online;
 import static com.cyvevio.StandIn.signIn;
 import static com.cyvevio.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
@@ -244,6 +249,14 @@ public class SellTest extends AppTestCase {
         assertTrue(text(done, R.id.textView_SellDeliveryCompleteDescription).startsWith("Your delivery kit request has been received."));
         assertTrue(server.packs.get(0).get("watches").startsWith("Rolex Daytona"));
         assertNotNull(Robolectric.buildActivity(DeliveryErrorActivity.class).setup().get());
+
+        server.users.get("1").tel = "";
+        ActivityController<DeliveryActivity> again = Robolectric.buildActivity(DeliveryActivity.class).setup();
+        Button submit = (Button) again.get().findViewById(R.id.button_SellDeliverySubmit);
+        waitUntil(() -> !submit.isEnabled());
+        server.users.get("1").tel = "03-1234-5678";
+        again.pause().resume();
+        waitUntil(submit::isEnabled);
     }
 
     @Test
@@ -270,6 +283,31 @@ public class SellTest extends AppTestCase {
         assertEquals(output, item.getBitmapUri(2));
         slot(form, 1, 2);
         assertNull(item.getBitmapUri(1));
+
+        slot(form, 3, 0);
+        Intent withThumbnail = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri saved = withThumbnail.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(saved.getPath()), Color.CYAN);
+        shadowOf(form).receiveResult(withThumbnail, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+        assertEquals(saved, item.getBitmapUri(3));
+    }
+
+    @Test
+    public void aFormThatCannotLoadClosesOrWaitsWithTheReason() throws Exception {
+        sellingInJapan();
+        offline();
+        Activity first = Robolectric.buildActivity(SelfSellFormActivity.class).setup().get();
+        waitUntil(first::isFinishing);
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_please_retry_later), ShadowToast.getTextOfLatestToast());
+
+        online();
+        open(new Intent(RuntimeEnvironment.getApplication(), SelfSellFormActivity.class));
+        offline();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SelfSellFormActivity.class).putExtra("kanri_no", "1002");
+        Activity unloaded = Robolectric.buildActivity(SelfSellFormActivity.class, edit).setup().get();
+        waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.message_internet_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(unloaded, R.id.mainContents));
     }
 
     @Test
