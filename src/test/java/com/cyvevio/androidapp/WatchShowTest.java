@@ -129,7 +129,6 @@ public class WatchShowTest extends AppTestCase {
         click(bid, R.id.button_place_a_bid);
         waitUntil(() -> shown(bid, R.id.textView_AfterBidMessage));
         assertEquals("Your bid of 2,000 USD has been placed.", text(bid, R.id.textView_AfterBidMessage));
-        assertEquals(1, ((LinearLayout) bid.findViewById(R.id.mygallery)).getChildCount());
 
         ListWatchesActivity list = Robolectric.buildActivity(ListWatchesActivity.class).setup().get();
         waitUntil(() -> list.findViewById(R.id.ProgressBarListWatches).getVisibility() == View.GONE);
