@@ -614,8 +614,9 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 						// Rows are the maps built by addItemFromJson; "kanri_no" identifies the
 						// item for WatchShow.
 						// The footer row (the paging progress) has no item.
-						if (mlistView.getItemAtPosition(pos) == null) return;
-						String kanriNo = ((HashMap<String,Object>)mlistView.getItemAtPosition(pos)).get("kanri_no").toString();
+						Object row = mlistView.getItemAtPosition(pos);
+						if (row == null) return;
+						String kanriNo = ((HashMap<String,Object>)row).get("kanri_no").toString();
 						Intent i = new Intent(getApplicationContext(), WatchShow.class);
 						i.putExtra("kanri_no",kanriNo + "");
 						if (mSearchKeyword == null){

@@ -28,8 +28,8 @@ import com.android.internal.view.menu.MenuItemImpl;
 import com.cyvevio.AppTestCase;
 import com.cyvevio.androidapp.message.MessageListActivity;
 import com.cyvevio.androidapp.sell.MethodChoiceActivity;
-import com.cyvevio.util.SearchContentProvider;
 import com.cyvevio.util.KeyValuePair;
+import com.cyvevio.util.SearchContentProvider;
 
 import java.io.File;
 import java.util.ArrayList;
