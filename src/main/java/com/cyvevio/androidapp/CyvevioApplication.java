@@ -105,7 +105,7 @@ public class CyvevioApplication extends Application {
         mTPPrefs.logOutDo();
         mCookieStore.clear();
         LoginManager.getInstance().logOut();
-    };
+    }
 
 
 

@@ -50,9 +50,9 @@ public class DiscCache {
             } finally {
                 out.close();
             }
-            L.d("disc cash saved. fileName = " + fileName.toString());
+            L.d("disc cash saved. fileName = " + fileName);
         } catch (IOException e) {
-        	L.d("disc cash failed to save. fileName = " + fileName.toString());
+        	L.d("disc cash failed to save. fileName = " + fileName);
         }
     }
 

@@ -17,7 +17,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private Context context;
     private ImageCache imageCache;
     String mUrl;
-    boolean mChecKUrl = false;
+    boolean mCheckUrl = false;
 
   public DownloadImageTask(ImageView imageView, Context context, ImageCache imageCache){
       this.imageView = imageView;
@@ -25,11 +25,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
       this.imageCache = imageCache;
   }
   
-  public DownloadImageTask(ImageView imageView, Context context, ImageCache imageCache, boolean checKUrl){
+  public DownloadImageTask(ImageView imageView, Context context, ImageCache imageCache, boolean checkUrl){
       this.imageView = imageView;
       this.context = context;
       this.imageCache = imageCache;
-      this.mChecKUrl = checKUrl;
+      this.mCheckUrl = checkUrl;
   }
   
   
@@ -57,10 +57,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     		    		InputStream imageIs = imageUrl.openStream();
     		    		image = BitmapFactory.decodeStream(imageIs);
     		    		imageIs.close();
-    		    		L.d("Loaded Image from Internet. url"+url.toString());
-	    		    		 
-	            		if (this.imageCache != null) {
-	                	}
+    		    		L.d("Loaded Image from Internet. url"+url);
 	            		discCache.saveCache(url,image);
                   }
               }
@@ -76,7 +73,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
   protected void onPostExecute(Bitmap result) {
       if(result!=null){
     	  try {
-    	    	  if(mChecKUrl){
+    	    	  if(mCheckUrl){
     	    		  // タグのURLが読み込んだURLと一致する場合のみ表示する
     	    		if(imageView.getTag() == mUrl){
     	    			imageView.setImageBitmap(result);

@@ -43,9 +43,9 @@ public class ImageListAdapter extends SimpleAdapter {
     static class ViewHolder {
         ImageView ivStar;
         ImageView gavel;
-        TextView tv;
+        TextView tvTitle;
         TextView tvCond;
-        TextView tv2;
+        TextView tvDesc;
         TextView tvItemType; 
         TextView tv_price;
         TextView tv_price_sub;
@@ -102,9 +102,9 @@ public class ImageListAdapter extends SimpleAdapter {
 			   
 		        ImageView ivStar = (ImageView) v.findViewById(R.id.ImageViewBookmark);
 		        ImageView gavel = (ImageView) v.findViewById(R.id.ImageViewGavelOn);
-		        TextView tv = (TextView) v.findViewById(R.id.textView_list_watch_title);
+		        TextView tvTitle = (TextView) v.findViewById(R.id.textView_list_watch_title);
 		        TextView tvCond = (TextView) v.findViewById(R.id.textView_list_watch_cond);
-		        TextView tv2 = (TextView) v.findViewById(R.id.textView_list_watch_desc);
+		        TextView tvDesc = (TextView) v.findViewById(R.id.textView_list_watch_desc);
 		        TextView tvItemType = (TextView) v.findViewById(R.id.textView_list_watch_itemtype);
 		        TextView tv_price = (TextView) v.findViewById(R.id.textView_list_price);
 		        TextView tv_price_discounted = (TextView) v.findViewById(R.id.textView_list_price_discounted);
@@ -115,9 +115,9 @@ public class ImageListAdapter extends SimpleAdapter {
                 holder = new ViewHolder();
                 holder.ivStar = ivStar;
                 holder.gavel = gavel;
-                holder.tv = tv;
+                holder.tvTitle = tvTitle;
                 holder.tvCond = tvCond;
-                holder.tv2 = tv2;
+                holder.tvDesc = tvDesc;
                 holder.tvItemType = tvItemType;
                 holder.tv_price = tv_price;
                 holder.tv_price_discounted = tv_price_discounted;
@@ -131,7 +131,7 @@ public class ImageListAdapter extends SimpleAdapter {
 			}
 						
 			// Every key read below must be present in the item map.
-			final Map<String, Object> itemMap = (Map<String, Object>) list_data.get(position);
+			final Map<String, Object> itemMap = list_data.get(position);
 
 			// set image view
 			String img_url = itemMap.get("img_url").toString();			
@@ -202,9 +202,6 @@ public class ImageListAdapter extends SimpleAdapter {
 				}
 			});
 			
-			if (is_bookmark.equals("1") ) {
-			}
-			
 			// is item gavel on?
 			if (itemMap.get("my_price").toString().isEmpty()) {
 				holder.gavel.setVisibility(View.GONE);	
@@ -213,12 +210,12 @@ public class ImageListAdapter extends SimpleAdapter {
 			}			
 
 	               
-			String data_id = itemMap.get("title").toString();
-			holder.tv.setText(data_id);
+			String data_title = itemMap.get("title").toString();
+			holder.tvTitle.setText(data_title);
 			String data_cond = itemMap.get("cond").toString();
 			holder.tvCond.setText(data_cond.toUpperCase());
 			String data_desc = itemMap.get("desc").toString();
-			holder.tv2.setText(data_desc);
+			holder.tvDesc.setText(data_desc);
 			
 			String data_item_type_str = itemMap.get("item_type_str").toString();
 			holder.tvItemType.setText(data_item_type_str);

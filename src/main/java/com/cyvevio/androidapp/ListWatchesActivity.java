@@ -146,7 +146,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 
 	String regid;
 	private String kwdForNotification;
-	private TextView mTextViewGetNewArriival;
+	private TextView mTextViewGetNewArrival;
 	private String mInvitePromoString;
 	private String mTotalCntDisp = "";
 	private Menu mMenu;
@@ -189,10 +189,10 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			}
 		});
 
-		mTextViewGetNewArriival = (TextView)findViewById(R.id.textView_getNewArrivalNotification);
-		mTextViewGetNewArriival.setBackgroundColor(Color.parseColor(getResources().getString(R.color.green_light)));
-		mTextViewGetNewArriival.setGravity(Gravity.CENTER);
-		mTextViewGetNewArriival.setOnClickListener(this);
+		mTextViewGetNewArrival = (TextView)findViewById(R.id.textView_getNewArrivalNotification);
+		mTextViewGetNewArrival.setBackgroundColor(Color.parseColor(getResources().getString(R.color.green_light)));
+		mTextViewGetNewArrival.setGravity(Gravity.CENTER);
+		mTextViewGetNewArrival.setOnClickListener(this);
 		more_progress = (ProgressBar) findViewById(R.id.more_progress);
 		
 		mCookieStore = new PersistentCookieStore(getApplicationContext());
@@ -202,7 +202,6 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		// Appending "" turns a missing extra into the text "null", which the check below treats as
 		// missing.
 		mListAction = intent.getStringExtra("act") + "";
-		mSearchKeyword = null;
 		mSearchKeyword = intent.getStringExtra("search_keyword");
 		
 		String brandWord = intent.getStringExtra("brand_word");
@@ -308,15 +307,15 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		ActionBar mActionBar = getActionBar();
 		Resources res = getResources();
 		String actionBarTitle = mTPPrefs.getDictionaryWord("watches_list");
-		mTextViewGetNewArriival.setVisibility(TextView.GONE);
+		mTextViewGetNewArrival.setVisibility(TextView.GONE);
 
 		if (mListAction.equals("search")){
 			actionBarTitle = mSearchKeyword;
 
 			if (!mTPPrefs.issetNoticeKwd(mSearchKeyword)){
 				String buttonText = getResources().getString(R.string.button_set_new_arrival_notification);
-				mTextViewGetNewArriival.setText(mSearchKeyword + ": " + buttonText);
-				mTextViewGetNewArriival.setVisibility(TextView.VISIBLE);
+				mTextViewGetNewArrival.setText(mSearchKeyword + ": " + buttonText);
+				mTextViewGetNewArrival.setVisibility(TextView.VISIBLE);
 			}
 
 		}
@@ -455,10 +454,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 		    String query = intent.getStringExtra(SearchManager.QUERY);
-		    // Mode 1 is SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES. The authority must
-		    // be the one the provider declares.
 		    final SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-		            "com.cyvevio.util.SearchContentProvider", 1);
+		            SearchContentProvider.AUTHORITY, SearchContentProvider.MODE);
 		    suggestions.saveRecentQuery(query, null);
 		    L.d("Saved query=" + query);
 		}
@@ -618,7 +615,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 						if (row == null) return;
 						String kanriNo = ((HashMap<String,Object>)row).get("kanri_no").toString();
 						Intent i = new Intent(getApplicationContext(), WatchShow.class);
-						i.putExtra("kanri_no",kanriNo + "");
+						i.putExtra("kanri_no",kanriNo);
 						if (mSearchKeyword == null){
 							i.putExtra("search_keyword","");
 						}
@@ -679,7 +676,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			target = mMenu.add(Menu.NONE, 1, Menu.NONE, "share");
 			target.setIcon(android.R.drawable.ic_menu_share);
 			target.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			MenuItem.OnMenuItemClickListener shareListner = new MenuItem.OnMenuItemClickListener() {
+			MenuItem.OnMenuItemClickListener shareListener = new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 	            	try {
@@ -709,7 +706,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 				}
 			};
 
-			target.setOnMenuItemClickListener(shareListner);
+			target.setOnMenuItemClickListener(shareListener);
 		}
 		super.onCreateOptionsMenu(mMenu);
 		// Set so that later pages do not add the item again.
@@ -729,8 +726,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 
 		// Id 1 is the search item just added. The badge and share items also use id 1 but are
 		// added later.
-		final MenuItem _targetFilter =  menu.findItem(1);
-		final SearchView searchView = (SearchView)MenuItemCompat.getActionView(_targetFilter);
+		final MenuItem searchItem =  menu.findItem(1);
+		final SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
 		
 		mSearchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
@@ -862,13 +859,13 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 				}
 			} else if (mListAction.equals("items_bid")) {
 				tpDefaultHttpClient.setPostRequest("/buyer/listitems/bid/" + pageStr);
-				tpDefaultHttpClient.addRequestParameter("page", "" + params[0]);
+				tpDefaultHttpClient.addRequestParameter("page", params[0]);
 			} else if (mListAction.equals("items_memo")) {
 				tpDefaultHttpClient.setPostRequest("/buyer/listitems/memo/" + pageStr);
-				tpDefaultHttpClient.addRequestParameter("page", "" + params[0]);
+				tpDefaultHttpClient.addRequestParameter("page", params[0]);
 			} else if (mListAction.equals("items_win")) {
 				tpDefaultHttpClient.setPostRequest("/buyer/listitems/win/" + pageStr);
-				tpDefaultHttpClient.addRequestParameter("page", "" + params[0]);
+				tpDefaultHttpClient.addRequestParameter("page", params[0]);
 			} else if (mListAction.equals("items_sell")) {
 				tpDefaultHttpClient.setPostRequest("/buyer/listitems/sell/" + pageStr);
 			} else if (mListAction.equals("search")) {
@@ -1016,7 +1013,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
 				map.put("kanri_no", kanriNo);
-				map.put("is_promotion", "" + jsonObject.getString("is_promotion"));
+				map.put("is_promotion", jsonObject.getString("is_promotion"));
 
 				if (mTPPrefs.issetBookmark(kanriNo)) {
 					map.put("is_bookmark", "1");
@@ -1169,7 +1166,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 						double x = price_eur * rate_main / rate_sub;
 						price_sub = Math.round(x);
 					}
-					map.put("exchangeCurrency", TPUtil.getCurrencyMark(mCurrencySub) + nfNum.format((long)price_sub));
+					map.put("exchangeCurrency", TPUtil.getCurrencyMark(mCurrencySub) + nfNum.format(price_sub));
 				}
 
 				String imgurl = TPUtil.getImageUrl(jsonObject.getString("imgurl_6"));
@@ -1240,45 +1237,45 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		CyvevioApplicationSharedPreferences pref = CyvevioApplication.getCyvevioApplication().getActivitySharedPreferences();
 		mSortParam = param;
 		//Active Sort Param
-		pref.putString("search_opt_sort", param);
+		pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptSort, param);
 	}
 
 	/**
 	 * The prices are stored with the sub currency they were entered in, so
-	 * updateOptFilterPreferenceAboutCurrecy can convert them later.
+	 * updateOptFilterPreferenceAboutCurrency can convert them later.
 	 */
 	private void setFilterSortParam(String paramMin, String paramMax){
 		CyvevioApplicationSharedPreferences pref = CyvevioApplication.getCyvevioApplication().getActivitySharedPreferences();
 		mFilterStartParam = paramMin;
 		//Active Start Param
-		pref.putString("search_opt_filter_min_price", paramMin);
+		pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMinPrice, paramMin);
 		mFilterEndParam = paramMax;
 		//Active End Param
-		pref.putString("search_opt_filter_max_price", paramMax);
-		pref.putString("search_opt_filter_currency", mCurrencySub);
+		pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMaxPrice, paramMax);
+		pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterCurrency, mCurrencySub);
 	}
 
 	// converts the saved filter prices when the sub currency has changed
-	private void updateOptFilterPreferenceAboutCurrecy(){
+	private void updateOptFilterPreferenceAboutCurrency(){
 		CyvevioApplicationSharedPreferences pref = CyvevioApplication.getCyvevioApplication().getActivitySharedPreferences();
-		String minSrc = pref.getString("search_opt_filter_min_price", "");
-		String maxSrc = pref.getString("search_opt_filter_max_price", "");
-		String currency = pref.getString("search_opt_filter_currency", mCurrencySub);
+		String minSrc = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMinPrice, "");
+		String maxSrc = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMaxPrice, "");
+		String currency = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptFilterCurrency, mCurrencySub);
 		
 		long max = Long.parseLong( maxSrc.length()==0 ? "0" : maxSrc );
 		long min = Long.parseLong( minSrc.length()==0 ? "0" : minSrc );
 		if (!currency.equals(mCurrencySub)){
 			if (minSrc.length() != 0){
 				long nextMin = exchangeCurrency(min, currency, mCurrencySub);
-				pref.putString("search_opt_filter_min_price", "" + nextMin);
+				pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMinPrice, "" + nextMin);
 			}
 
 			if (maxSrc.length() != 0){
 				long nextMax = exchangeCurrency(max, currency, mCurrencySub);
-				pref.putString("search_opt_filter_max_price", "" + nextMax);				
+				pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMaxPrice, "" + nextMax);				
 			}
 		}
-		pref.putString("search_opt_filter_currency", mCurrencySub);
+		pref.putString(CyvevioApplicationSharedPreferences.KeySearchOptFilterCurrency, mCurrencySub);
 	}
 	
 	private void initSortAndFilter(){
@@ -1308,30 +1305,30 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		}
 		
 		// Must run before the saved prices are read back below.
-		updateOptFilterPreferenceAboutCurrecy();
+		updateOptFilterPreferenceAboutCurrency();
 		
 		mTextViewSort = (TextView)findViewById(R.id.view_search_opt_sort);
 		mTextViewSort.setText(mTPPrefs.getDictionaryWord("wrd_sort"));
 		mTextViewFilter = (TextView)findViewById(R.id.view_search_opt_filter);
 		mTextViewFilter.setText(mTPPrefs.getDictionaryWord("wrd_filter"));
 		CyvevioApplicationSharedPreferences pref = CyvevioApplication.getCyvevioApplication().getActivitySharedPreferences();
-		mSortParam = pref.getString("search_opt_sort", "");
-		mFilterStartParam = pref.getString("search_opt_filter_min_price", "");	
-		mFilterEndParam = pref.getString("search_opt_filter_max_price", "");	
+		mSortParam = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptSort, "");
+		mFilterStartParam = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMinPrice, "");	
+		mFilterEndParam = pref.getString(CyvevioApplicationSharedPreferences.KeySearchOptFilterMaxPrice, "");	
 	}
 
 	/**
 	 * Sets the four check marks from the given flags.
 	 */
-	private void checkSortParam(View context, boolean useRecommended, boolean useEndingSoonest, boolean useViewLowerPrice, boolean useHighestPrice){
-		((CheckedTextView) context.findViewById(R.id.textViewRecommended)).setChecked(useRecommended);
-		((CheckedTextView) context.findViewById(R.id.textViewEndingSoonest)).setChecked(useEndingSoonest);
-		((CheckedTextView) context.findViewById(R.id.textViewLowerPrice)).setChecked(useViewLowerPrice);
-		((CheckedTextView) context.findViewById(R.id.textViewHighestPrice)).setChecked(useHighestPrice);
+	private void checkSortParam(View view, boolean useRecommended, boolean useEndingSoonest, boolean useViewLowerPrice, boolean useHighestPrice){
+		((CheckedTextView) view.findViewById(R.id.textViewRecommended)).setChecked(useRecommended);
+		((CheckedTextView) view.findViewById(R.id.textViewEndingSoonest)).setChecked(useEndingSoonest);
+		((CheckedTextView) view.findViewById(R.id.textViewLowerPrice)).setChecked(useViewLowerPrice);
+		((CheckedTextView) view.findViewById(R.id.textViewHighestPrice)).setChecked(useHighestPrice);
 		
 		// "recommended" is the default order
-		if(!useRecommended && !useEndingSoonest && !useEndingSoonest && !useViewLowerPrice && !useHighestPrice) {
-			((CheckedTextView) context.findViewById(R.id.textViewRecommended)).setChecked(true);
+		if(!useRecommended && !useEndingSoonest && !useViewLowerPrice && !useHighestPrice) {
+			((CheckedTextView) view.findViewById(R.id.textViewRecommended)).setChecked(true);
 		}
 	}
 	
@@ -1368,7 +1365,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 
 	    });
 	    
-	    checkSortParam(layout, "rcm".equals(mSortParam), "end".equals(mSortParam), "price,a".equals(mSortParam), "price,d".equals(mSortParam));
+	    checkSortParam(layout, CyvevioApplicationSharedPreferences.ValueSearchOptSort_recommended.equals(mSortParam), CyvevioApplicationSharedPreferences.ValueSearchOptSort_ending_soonest.equals(mSortParam), CyvevioApplicationSharedPreferences.ValueSearchOptSort_price_a.equals(mSortParam), CyvevioApplicationSharedPreferences.ValueSearchOptSort_price_d.equals(mSortParam));
 	    
 		CheckedTextView recommendedElement = (CheckedTextView)layout.findViewById(R.id.textViewRecommended);
 	    recommendedElement.setText(mTPPrefs.getDictionaryWord("wrd_sort_order_recommended"));
@@ -1378,19 +1375,19 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			public void onClick(View view) {
 				// getRootView() is the popup's root, so the marks change in the open popup.
 				checkSortParam(view.getRootView(), true, false, false, false);
-				setSortParam("rcm");
+				setSortParam(CyvevioApplicationSharedPreferences.ValueSearchOptSort_recommended);
 				reloadListView();
 			}
 		});
 
-	    CheckedTextView endingSoonesElement = (CheckedTextView)layout.findViewById(R.id.textViewEndingSoonest);
-	    endingSoonesElement.setText(mTPPrefs.getDictionaryWord("wrd_ending_soonest"));
-	    endingSoonesElement.setCheckMarkDrawable(R.drawable.abc_btn_check_material);
-	    endingSoonesElement.setOnClickListener(new View.OnClickListener() {
+	    CheckedTextView endingSoonestElement = (CheckedTextView)layout.findViewById(R.id.textViewEndingSoonest);
+	    endingSoonestElement.setText(mTPPrefs.getDictionaryWord("wrd_ending_soonest"));
+	    endingSoonestElement.setCheckMarkDrawable(R.drawable.abc_btn_check_material);
+	    endingSoonestElement.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				checkSortParam(view.getRootView(), false, true, false, false);
-				setSortParam("end");
+				setSortParam(CyvevioApplicationSharedPreferences.ValueSearchOptSort_ending_soonest);
 				reloadListView();
 			}
 		});
@@ -1402,7 +1399,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(View view) {
 				checkSortParam(view.getRootView(), false, false, true, false);
-				setSortParam("price,a");
+				setSortParam(CyvevioApplicationSharedPreferences.ValueSearchOptSort_price_a);
 				reloadListView();
 			}
 		});
@@ -1414,7 +1411,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(View view) {
 				checkSortParam(view.getRootView(), false, false, false, true);
-				setSortParam("price,d");
+				setSortParam(CyvevioApplicationSharedPreferences.ValueSearchOptSort_price_d);
 				reloadListView();
 			}
 		});
@@ -1491,12 +1488,12 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * Returns round(price × rate(targetCurrency) / rate(baseCurrent)); e.g. 100 × 2.0 / 0.5 = 400.
+	 * Returns round(price × rate(targetCurrency) / rate(baseCurrency)); e.g. 100 × 2.0 / 0.5 = 400.
 	 */
-	private long exchangeCurrency(long price, String targetCurrency, String baseCurrent) {
+	private long exchangeCurrency(long price, String targetCurrency, String baseCurrency) {
 		long resultPrice = 0;
 
-		double rate_base = mTPPrefs.getExchangeRate(baseCurrent);
+		double rate_base = mTPPrefs.getExchangeRate(baseCurrency);
 		double rate_target = mTPPrefs.getExchangeRate(targetCurrency);
 		double x = price * rate_target / rate_base; 
 		resultPrice = Math.round(x);
@@ -1511,9 +1508,9 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 	 */
 	private String addOptionSort(String url, String currencyMain, String currencySub) {
 		if (mSortParam == "" || mSortParam == null){
-			mSortParam = "rcm";
+			mSortParam = CyvevioApplicationSharedPreferences.ValueSearchOptSort_recommended;
 		}
-		return url +=  new StringBuilder().append("").append(url.contains("?") ? "&" : "?").append("so=" + mSortParam).toString();
+		return url + (url.contains("?") ? "&" : "?") + "so=" + mSortParam;
 	}
 
 	/**
@@ -1529,29 +1526,29 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			minSrc = mFilterStartParam;
 		}
 
-		String s;
+		String maxSrc;
 		if (mFilterEndParam == null){
-			s = "";
+			maxSrc = "";
 		} else {
-			s = mFilterEndParam;
+			maxSrc = mFilterEndParam;
 		}
 		
-		long max = Long.parseLong( s.length()==0 ? "0" : s );
+		long max = Long.parseLong( maxSrc.length()==0 ? "0" : maxSrc );
 		long min = Long.parseLong( minSrc.length()==0 ? "0" : minSrc );
 		boolean useFilter = false;
 		if(!"".equals(mFilterStartParam)){
-			url +=  new StringBuilder().append("").append(url.contains("?") ? "&" : "?").append("pmin=" + min).toString();
+			url += (url.contains("?") ? "&" : "?") + "pmin=" + min;
 			useFilter = true;
 		}
 
 		if(!"".equals(mFilterEndParam)){
-			url +=  new StringBuilder().append("").append(url.contains("?") ? "&" : "?").append("pmax=" + max).toString();
+			url += (url.contains("?") ? "&" : "?") + "pmax=" + max;
 			useFilter = true;
 		}
 		
 		if(useFilter){
 			// the prices are given in the sub currency
-			url +=  new StringBuilder().append("").append(url.contains("?") ? "&" : "?").append("sub_currency=" + currencySub).toString();
+			url += (url.contains("?") ? "&" : "?") + "sub_currency=" + currencySub;
 		}
 		return url;
 	}
@@ -1888,8 +1885,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 			InputStream stream = getResources().openRawResource(id);
 	   		try {
 				String data = TPUtil.loadText(stream, "UTF-8");
-	   			JSONObject rootObject1 = new JSONObject(data);
-	   			afterUpdateDictionary(rootObject1);
+	   			JSONObject rootObject = new JSONObject(data);
+	   			afterUpdateDictionary(rootObject);
 			} catch (IOException e) {
 				L.e("IOException e = " + e.toString());
 			} catch (JSONException e) {
@@ -1995,7 +1992,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
     private void afterSetNoticeByKWD(String successKwd) {
     	if(! successKwd.isEmpty()){
     		mTPPrefs.addNoticeKwd(successKwd);
-    		mTextViewGetNewArriival.setVisibility(TextView.GONE);
+    		mTextViewGetNewArrival.setVisibility(TextView.GONE);
     	}
     }
     

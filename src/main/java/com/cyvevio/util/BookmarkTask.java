@@ -37,21 +37,21 @@ public class BookmarkTask extends AsyncTask<String, Void, String> {
         String kanri_no = params[1];
         String registration_id = mTPPrefs.getGCMRegistrationID();
 
-        TPDefaultHttpClient TPDefaultHttpClient = new TPDefaultHttpClient(mContext, mCookieStore, mTPPrefs);
+        TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(mContext, mCookieStore, mTPPrefs);
         if (action.equals("delete")) {
             // The local bookmark list changes before the request is sent, whatever the server
             // answers.
             mTPPrefs.deleteBookmark(kanri_no);
-            TPDefaultHttpClient.setPostRequest("/api/bookmark/delete/");
+            tpDefaultHttpClient.setPostRequest("/api/bookmark/delete/");
         } else {
             mTPPrefs.addBookmark(kanri_no);
-            TPDefaultHttpClient.setPostRequest("/api/bookmark/add/");
+            tpDefaultHttpClient.setPostRequest("/api/bookmark/add/");
         }
-        TPDefaultHttpClient.addRequestParameter("kanri_no", kanri_no);
+        tpDefaultHttpClient.addRequestParameter("kanri_no", kanri_no);
         // The GCM registration id is sent with every add and delete.
-        TPDefaultHttpClient.addRequestParameter("registration_id", registration_id);
-        JSONObject jsonObject = TPDefaultHttpClient.execute();
-        TPDefaultHttpClient.shutdown();
+        tpDefaultHttpClient.addRequestParameter("registration_id", registration_id);
+        JSONObject jsonObject = tpDefaultHttpClient.execute();
+        tpDefaultHttpClient.shutdown();
 
         try {
             String error = jsonObject.getString("error");

@@ -66,22 +66,22 @@ public class GetSuggestionsTask extends AsyncTask<String, Void, String> {
         db.execSQL("VACUUM");
 
         try {
-            JSONArray brandsJSON;
-            JSONObject oneBrand;
+            JSONArray suggestionsJSON;
+            JSONObject oneSuggestion;
 
             if (rootObject.getString("error").equals("0")) {
-                brandsJSON = rootObject.getJSONArray("suggestions");
+                suggestionsJSON = rootObject.getJSONArray("suggestions");
 
-                for (int i = 0; i < brandsJSON.length(); i++) {
+                for (int i = 0; i < suggestionsJSON.length(); i++) {
                     // ここでデータベース格納の処理をする
-                    oneBrand = brandsJSON.getJSONObject(i);
+                    oneSuggestion = suggestionsJSON.getJSONObject(i);
 
                     String[] columns = {
                             "suggestion"
                     };
                     String where = "(suggestion =? )";
                     String[] params = {
-                            oneBrand.getString("suggestion")
+                            oneSuggestion.getString("suggestion")
                     };
 
                     String group_by = null;
@@ -99,21 +99,21 @@ public class GetSuggestionsTask extends AsyncTask<String, Void, String> {
                         cursor.close();
 
                         ContentValues values = new ContentValues();
-                        values.put("id", oneBrand.getString("id"));
-                        values.put("type", oneBrand.getString("type"));
-                        values.put("suggestion", oneBrand.getString("suggestion"));
-                        values.put("brand", oneBrand.getString("brand"));
-                        values.put("model_id", oneBrand.getString("model_id"));
-                        values.put("brand_name", oneBrand.getString("brand_name"));
-                        values.put("model_name", oneBrand.getString("model_name"));
-                        values.put("ref_name", oneBrand.getString("ref_name"));
-                        values.put("brand_hira", oneBrand.getString("brand_hira"));
-                        values.put("model_hira", oneBrand.getString("model_hira"));
-                        values.put("lang", oneBrand.getString("lang"));
+                        values.put("id", oneSuggestion.getString("id"));
+                        values.put("type", oneSuggestion.getString("type"));
+                        values.put("suggestion", oneSuggestion.getString("suggestion"));
+                        values.put("brand", oneSuggestion.getString("brand"));
+                        values.put("model_id", oneSuggestion.getString("model_id"));
+                        values.put("brand_name", oneSuggestion.getString("brand_name"));
+                        values.put("model_name", oneSuggestion.getString("model_name"));
+                        values.put("ref_name", oneSuggestion.getString("ref_name"));
+                        values.put("brand_hira", oneSuggestion.getString("brand_hira"));
+                        values.put("model_hira", oneSuggestion.getString("model_hira"));
+                        values.put("lang", oneSuggestion.getString("lang"));
                         // Every value, including id and priority, is stored as the string read
                         // from the JSON.
-                        values.put("priority", oneBrand.getString("priority"));
-                        values.put("updatedate", oneBrand.getString("updatedate"));
+                        values.put("priority", oneSuggestion.getString("priority"));
+                        values.put("updatedate", oneSuggestion.getString("updatedate"));
 
                         db.insert("suggestion", null, values);
                     }
