@@ -360,7 +360,7 @@ public class EditAddressActivity extends TPBaseActivity {
                        String street,
                        String tel,
                        String fax,
-                       String Countrycode) {
+                       String countryCode) {
             mFirstName = firstName;
             mLastName = lastName;
             mZip = zip;
@@ -369,7 +369,7 @@ public class EditAddressActivity extends TPBaseActivity {
             mStreet = street;
             mTel = tel;
             mFax = fax;
-            mCountryCode = Countrycode;
+            mCountryCode = countryCode;
         }
 
         @Override

@@ -238,10 +238,10 @@ public class NewArrivalNotificationActivity extends TPBaseActivity {
 				
 	    		JSONObject jsonObject = notificationArray.getJSONObject(i);
 	            HashMap<String,Object> map = new HashMap<String, Object>();
-	            map.put("id", "" + jsonObject.getString("id"));
-	            map.put("kanri_no", "" + jsonObject.getString("kanri_no"));
+	            map.put("id", jsonObject.getString("id"));
+	            map.put("kanri_no", jsonObject.getString("kanri_no"));
 	            map.put("lang", notification_language + ": " + jsonObject.getString("lang"));
-	            map.put("keyword", "" + jsonObject.getString("keyword"));
+	            map.put("keyword", jsonObject.getString("keyword"));
 	
 	            
 				list_data.add(map);

@@ -142,10 +142,10 @@ public class RegisterActivity extends TPBaseActivity {
         mCityView = (EditText)findViewById(R.id.city);
         mStateView = (EditText)findViewById(R.id.state);
         mTelView = (EditText)findViewById(R.id.tel);
-        String mAddMoreStr = getIntent().getStringExtra("add_more");
+        String addMoreStr = getIntent().getStringExtra("add_more");
         // Only the exact extra "1" turns on the address and phone fields. An absent extra (null)
         // leaves them hidden and skips their validation and sending.
-        if( mAddMoreStr != null && !mAddMoreStr.isEmpty() && mAddMoreStr.equals("1") ) {
+        if( addMoreStr != null && !addMoreStr.isEmpty() && addMoreStr.equals("1") ) {
             mAddMore = true;
             mZipView.setHint( mTPPrefs.getDictionaryWord("zip_number") );
             mZipView.setVisibility(View.VISIBLE);
@@ -618,9 +618,9 @@ public class RegisterActivity extends TPBaseActivity {
                 // The invitation code label appears only after the country list loads
                 // successfully.
                 if( !invitationCode.isEmpty() ) {
-                    TextView tvInvitetionCode = (TextView) findViewById(R.id.tv_invitationCode);
-                    tvInvitetionCode.setText( mTPPrefs.getDictionaryWord("wrd_invitation_code") + "\n" + invitationCode );
-                    tvInvitetionCode.setVisibility(View.VISIBLE);
+                    TextView tvInvitationCode = (TextView) findViewById(R.id.tv_invitationCode);
+                    tvInvitationCode.setText( mTPPrefs.getDictionaryWord("wrd_invitation_code") + "\n" + invitationCode );
+                    tvInvitationCode.setVisibility(View.VISIBLE);
                 }
             }
             else if(rootObject.has( "error_message" )){

@@ -269,7 +269,7 @@ public class RegisterSplashActivity extends Activity {
 	}
 
     public void addItemFromJson(JSONObject rootObject) {
-        boolean splashDisped = false;
+        boolean splashDisplayed = false;
         try {
             String err = rootObject.getString("error");
             if(err.equals("0")) {
@@ -306,19 +306,19 @@ public class RegisterSplashActivity extends Activity {
 	                not_now_button.setText(wrd_already_user_or_use_without_signin);
 
                     showProgress(false);
-                    splashDisped = true;
+                    splashDisplayed = true;
                 }
 
             }
         } catch (JSONException e) {
             // NOTHING TODO
         }
-        if(!splashDisped) {
-            Intent intentTest = new Intent(getApplicationContext(), ListWatchesActivity.class);
-            startActivity(intentTest);
+        if(!splashDisplayed) {
+            Intent intent = new Intent(getApplicationContext(), ListWatchesActivity.class);
+            startActivity(intent);
             finish();
         }
-    };
+    }
 
     public void addItemFromJsonByDictionary(JSONObject rootObject) {
         Button email_sign_up_button = (Button)findViewById(R.id.email_sign_up_button);
@@ -348,7 +348,7 @@ public class RegisterSplashActivity extends Activity {
 	    not_now_button.setText(mTPPrefs.getDictionaryWord("wrd_already_user_or_use_without_signin"));
 
         showProgress(false);
-    };
+    }
 
     public void showAlertDialogForEmail(String message) {
         final EditText emailEditText = new EditText(this);

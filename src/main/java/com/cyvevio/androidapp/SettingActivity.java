@@ -64,7 +64,7 @@ public class SettingActivity extends TPBaseActivity {
 				AdapterView<?> parent, View view,
 				int position, long id) {
 			KeyValuePairCurrency item = (KeyValuePairCurrency) currency_spinner.getSelectedItem();
-			mTPPrefs.setTPCurrency(item.getKey().toString(),item.getSubKey().toString());
+			mTPPrefs.setTPCurrency(item.getKey(),item.getSubKey());
 		}
 
 		@Override

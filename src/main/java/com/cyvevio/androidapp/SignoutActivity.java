@@ -34,9 +34,9 @@ public class SignoutActivity extends TPBaseActivity {
 
 
 
-        Button mSignOutButton = (Button) findViewById(R.id.sign_out_button);
-        mSignOutButton.setText(mTPPrefs.getDictionaryWord("logout"));
-        mSignOutButton.setOnClickListener(new View.OnClickListener() {
+        Button signOutButton = (Button) findViewById(R.id.sign_out_button);
+        signOutButton.setText(mTPPrefs.getDictionaryWord("logout"));
+        signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptSignOut();
