@@ -33,7 +33,7 @@ public class WatchComment extends TPBaseActivity{
 	String kanri_no;
 	String mComment;
 	String mCurrentLanguage;
-	boolean mAlreadyAddGallary;
+	boolean mAlreadyAddGallery;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class WatchComment extends TPBaseActivity{
 		mActionBar.setTitle(mTPPrefs.getDictionaryWord("ask_question"));
 
 		myGallery = (LinearLayout)findViewById(R.id.mygallery);
-		mAlreadyAddGallary = false;
+		mAlreadyAddGallery = false;
 		kanri_no = getIntent().getStringExtra("kanri_no");
 
 		LinearLayout asyncBase = (LinearLayout) findViewById(R.id.linearLayout_CommentAsyncBase);
@@ -100,7 +100,7 @@ public class WatchComment extends TPBaseActivity{
     		textViewWatchName.setText(title);
 
     		// ギャラリーのための画像追加
-    		if (!mAlreadyAddGallary) {
+    		if (!mAlreadyAddGallery) {
     		String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
     		ImageViewAsyncLoader imageView_ic = new ImageViewAsyncLoader(getApplicationContext());
     		// Gallery image is full width and fixed at 400 pixels high.
@@ -111,7 +111,7 @@ public class WatchComment extends TPBaseActivity{
     		myGallery.addView(imageView_ic);
             getLoaderManager().initLoader(2, null, imageView_ic);
 
-    		mAlreadyAddGallary = true;
+    		mAlreadyAddGallery = true;
     		}
     		// キャンセルボタンの作成
     		Button backButton = (Button) findViewById(R.id.buttonBack);

@@ -43,7 +43,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 	ProgressBar mProgressView;
 	LinearLayout mPriceBase;
 
-	boolean mAlreadyAddGallary;
+	boolean mAlreadyAddGallery;
 	LinearLayout myGallery;
 
 	String mCurrencyMain;
@@ -66,7 +66,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 		mProgressView = (ProgressBar) findViewById(R.id.bid_progress);
 		
 		// Hides the form until the first response has filled it.
-		mAlreadyAddGallary = false;
+		mAlreadyAddGallery = false;
 		
 		// APIから値を取得中はプログレスを表示
 		showProgress(true);
@@ -152,7 +152,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 			
 			// ギャラリーに商品画像を追加する。
 			
-			if (!mAlreadyAddGallary) {
+			if (!mAlreadyAddGallery) {
 				// ImageViewを表示
 				String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
 				
@@ -169,7 +169,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 				// above.
 				getLoaderManager().initLoader(1, null, imageView_ic);
 				
-				mAlreadyAddGallary = true;
+				mAlreadyAddGallery = true;
 			}
 			
 			// オファー金額
@@ -388,7 +388,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 				public void onClick(View v) {
 					showProgress(true);
 					SetOfferDoTask asyncTask = new SetOfferDoTask();
-					asyncTask.execute(kanri_no,""+_price,_offer_enddate,_sigstr);
+					asyncTask.execute(kanri_no,_price,_offer_enddate,_sigstr);
 				}
 			});
 

@@ -36,7 +36,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
      * Set once an image has been added to myGallery. Only addItemFromJsonStep2 checks it;
      * addItemFromJsonStep1 always adds an image.
      */
-    boolean mAlreadyAddGallary;
+    boolean mAlreadyAddGallery;
 
     /**
      * kanri_no and w_price are read by the bid tasks when they run, so they must be set before
@@ -63,7 +63,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
 
         // for Progress Bar
         mProgressView = (ProgressBar) findViewById(R.id.bid_progress);
-        mAlreadyAddGallary = false;
+        mAlreadyAddGallery = false;
 
         // Bid処理中
         showProgress(true);
@@ -153,7 +153,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
             TextView textViewWatchName = (TextView) findViewById(R.id.textViewWatchName);
             textViewWatchName.setText(title);
 
-            if (!mAlreadyAddGallary) {
+            if (!mAlreadyAddGallery) {
             // <GalleryにImageViewを追加する>
             String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
 
@@ -173,7 +173,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
             getLoaderManager().initLoader(1, null,imageView_ic);
 
             // Galleryに追加して再びURLから引っ張ってこないようにする。
-            mAlreadyAddGallary = true;
+            mAlreadyAddGallery = true;
             }
 
 
@@ -279,7 +279,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
 
             // Normally already true, because addItemFromJsonStep1 ran just above. It is false only
             // if step 1 failed before adding its image.
-            if (!mAlreadyAddGallary) {
+            if (!mAlreadyAddGallery) {
                 // <GalleryにImageViewを追加する>
                 String url = TPUtil.getImageUrl(itemArray.getString("imgurl_0"));
 
@@ -297,7 +297,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
                 getLoaderManager().initLoader(1, null,imageView_ic);
 
                 // Galleryに追加して再びURLから引っ張ってこないようにする。
-                mAlreadyAddGallary = true;
+                mAlreadyAddGallery = true;
 
             }
 

@@ -74,6 +74,6 @@ class WatchShowGalleryPageAdapter extends PagerAdapter {
     }
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (ImageView)object;
+        return view == object;
     }
 }

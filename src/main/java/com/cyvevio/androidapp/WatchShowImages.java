@@ -163,8 +163,8 @@ public class WatchShowImages extends Activity implements View.OnClickListener {
                 double layoutHeight = (mLayoutHeight > mLayoutWidth) ? mLayoutWidth : mLayoutHeight;
                 double layoutWidth = layoutHeight;
 
-                double widthbuf = (double)result.getWidth();
-                double heightbuf = (double)result.getHeight();
+                double widthbuf = result.getWidth();
+                double heightbuf = result.getHeight();
                 if (heightbuf > widthbuf) {
                     layoutHeight = (mLayoutHeight > layoutHeight) ? mLayoutHeight : layoutHeight;
                     layoutWidth = (mLayoutWidth > layoutWidth) ? mLayoutWidth : layoutWidth;

@@ -71,7 +71,7 @@ public class DownloadImageTaskZoom extends AsyncTask<String, Void, Bitmap> {
                         image = BitmapFactory.decodeStream(is);
                         is.close();
 
-                        L.d("Loaded Image from Internet. url" + url.toString());
+                        L.d("Loaded Image from Internet. url" + url);
                         imageCache.setImage(url, image);
                         cache.saveCache(url, image);
                     } else {
@@ -101,7 +101,7 @@ public class DownloadImageTaskZoom extends AsyncTask<String, Void, Bitmap> {
 
             // The view joins the gallery only after a bitmap loads, at a fixed 2000 by 2000
             // pixels.
-            android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(2000, 2000);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(2000, 2000);
 
             // addView throws if imageView already has a parent, so each task needs a view that is
             // not attached.
