@@ -167,8 +167,7 @@ public class MethodChoiceActivity extends TPBaseActivity {
 
         @Override
         protected String doInBackground(String... unused) {
-            String _country = getCountryCode();
-            return _country;
+            return getCountryCode();
         }
 
         @Override
@@ -182,7 +181,7 @@ public class MethodChoiceActivity extends TPBaseActivity {
          * response, since every exception is caught here.
          */
         private String getCountryCode() {
-            String _countryCode = "";
+            String countryCode = "";
             TPDefaultHttpClient http = new TPDefaultHttpClient(getApplicationContext(), mCookieStore, mTPPrefs);
             http.setPostRequest("/api/get_user/");
             JSONObject obj = http.execute();
@@ -194,7 +193,7 @@ public class MethodChoiceActivity extends TPBaseActivity {
                 if (error.equals("0")) {
                     L.d("user get start ");
                     JSONObject user = obj.getJSONObject("user");
-                    _countryCode = user.getString("country");
+                    countryCode = user.getString("country");
                 } else if (error.equals("2")) {
                     L.d("not login");
                 } else {
@@ -207,7 +206,7 @@ public class MethodChoiceActivity extends TPBaseActivity {
             } catch (Exception e) {
                 L.d("error is" + e.getMessage());
             }
-            return _countryCode;
+            return countryCode;
         }
     }
 

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * image_edit_only limits the form to the image grid.
  */
 public class SelfSellFormActivity extends TPBaseActivity {
-    private static String KEY_MY_PARCERABLE = "key_my_parcelable";
+    private static String KEY_MY_PARCELABLE = "key_my_parcelable";
     private ItemSharedPreferences itemPrefs;
     private int currentImageNum = 0;
 
@@ -341,7 +341,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             }
             // The slot is worked out from the tapped view's id, so every slot shares the same
             // listener shape.
-            View.OnClickListener imageViewOnCListner = new View.OnClickListener() {
+            View.OnClickListener imageViewOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int id = 0;
@@ -365,7 +365,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                     picture(id);
                 }
             };
-            imageView.setOnClickListener(imageViewOnCListner);
+            imageView.setOnClickListener(imageViewOnClickListener);
         }
 
         // Clears any pending camera target. onSaveInstanceState then creates a fresh path if
@@ -378,15 +378,15 @@ public class SelfSellFormActivity extends TPBaseActivity {
         if (!mImageEditOnly) {
             mListViewSellSelfSellFormItems = (MeasuredListView) findViewById(R.id.listView_SellSelfSellFormItems);
             ArrayList<MeasuredListView.SellFormItem> arrayListSellFormItem = new ArrayList<>();
-            String fg_currenry;
+            String fg_currency;
             if ( mKanriNo == null) {
-                fg_currenry = mTPPrefs.getCurrrencyMain();
+                fg_currency = mTPPrefs.getCurrrencyMain();
             } else {
-                fg_currenry = itemPrefs.getString("fg_currency");
+                fg_currency = itemPrefs.getString("fg_currency");
             }
             // A missing currency defaults to yen.
-            if (fg_currenry.equals("")) {
-                fg_currenry = "jpy";
+            if (fg_currency.equals("")) {
+                fg_currency = "jpy";
             }
             // Builds rows 0 to 9. Rows skipped with continue are left out of the list, but each
             // row keeps i as its id, so ids can have gaps. For example, a non-yen listing whose
@@ -425,7 +425,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                 } else if (i == 2) {
                     // The localized model row appears only for yen listings. Other currencies use
                     // row 3 as the model name row instead.
-                    if (!fg_currenry.equals("jpy")) {
+                    if (!fg_currency.equals("jpy")) {
                         continue;
                     }
                     // モデル
@@ -455,7 +455,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                         }
                     }
                     // モデル英語
-                    if (!fg_currenry.equals("jpy")) {
+                    if (!fg_currency.equals("jpy")) {
                         sellFormItem.setItemName(mTPPrefs.getDictionarySellWord("wrd_model_name"));
                     } else {
                         sellFormItem.setItemName(mTPPrefs.getDictionarySellWord("wrd_model_en"));
@@ -478,7 +478,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                     // value that does not parse as an int is cleared, with a toast, which leaves
                     // this required row invalid.
                     if (itemPrefs.getString("start_price") != null && itemPrefs.getString("start_price").isEmpty() == false) {
-                        String appendMark = TPUtil.getCurrencyMark(fg_currenry);
+                        String appendMark = TPUtil.getCurrencyMark(fg_currency);
                         String start_price_int_src = itemPrefs.getString("start_price");
                         try {
                             int start_price_int = Integer.parseInt(start_price_int_src);
@@ -495,7 +495,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
                     sellFormItem.setItemKey("end_price");
                     // An end price of "0" counts as unset and shows nothing.
                     if (itemPrefs.getString("end_price") != null && itemPrefs.getString("end_price").isEmpty() == false && ! itemPrefs.getString("end_price").equals("0")) {
-                        String appendMark = TPUtil.getCurrencyMark(fg_currenry);
+                        String appendMark = TPUtil.getCurrencyMark(fg_currency);
                         String end_price_int_src = itemPrefs.getString("end_price");
                         try {
                             int end_price_int = Integer.parseInt(end_price_int_src);
@@ -602,7 +602,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
 
 
         // 次へボタン押下時処理
-        View.OnClickListener onCListnerNext = new View.OnClickListener() {
+        View.OnClickListener onClickListenerNext = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean validateCheck = true;
@@ -671,7 +671,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             // it is greyed and does nothing when tapped. The state is set once here and comes back
             // when the activity is rebuilt.
             if (checkValidate()) {
-                btnNext.setOnClickListener(onCListnerNext);
+                btnNext.setOnClickListener(onClickListenerNext);
             } else {
                 btnNext.setBackgroundColor(Color.GRAY);
             }
@@ -950,7 +950,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
         myParcelable = new MyParcelable();
         myParcelable.setBitmapUri(bitmapUri);
         myParcelable.setCurrentImageNum(currentImageNum);
-        outState.putParcelable(KEY_MY_PARCERABLE, myParcelable);
+        outState.putParcelable(KEY_MY_PARCELABLE, myParcelable);
     }
 
     @Override
@@ -959,9 +959,9 @@ public class SelfSellFormActivity extends TPBaseActivity {
         L.d("onRestoreInstanceState Start");
         // This runs after onCreate. The camera target path and the slot number are back in place
         // before onActivityResult delivers the photo taken before the activity was recreated.
-        myParcelable = (MyParcelable) savedInstanceState.getParcelable(KEY_MY_PARCERABLE);
+        myParcelable = (MyParcelable) savedInstanceState.getParcelable(KEY_MY_PARCELABLE);
         bitmapUri = myParcelable.mBitmapUri;
-        currentImageNum = myParcelable.mCummrentItemNum;
+        currentImageNum = myParcelable.mCurrentImageNum;
         L.d("onRestoreInstanceState call showImageViewFromBitmapUri");
     }
 
@@ -1260,14 +1260,14 @@ public class SelfSellFormActivity extends TPBaseActivity {
     private static class MyParcelable implements Parcelable {
         private Uri mBitmapUri;
         private String mBitmapPath;
-        private int mCummrentItemNum;
+        private int mCurrentImageNum;
 
         private MyParcelable() {
         }
 
         private MyParcelable(Parcel in) {
             mBitmapPath = in.readString();
-            mCummrentItemNum = in.readInt();
+            mCurrentImageNum = in.readInt();
             // The uri is rebuilt only from the path written by writeToParcel.
             mBitmapUri = Uri.fromFile((new File(mBitmapPath)));
         }
@@ -1280,7 +1280,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
         }
 
         public void setCurrentImageNum(int currentImageNum) {
-            this.mCummrentItemNum = currentImageNum;
+            this.mCurrentImageNum = currentImageNum;
         }
 
 
@@ -1290,7 +1290,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
 
         public void writeToParcel(Parcel out, int flags) {
             out.writeString(mBitmapPath);
-            out.writeInt(mCummrentItemNum);
+            out.writeInt(mCurrentImageNum);
         }
 
         public static final Parcelable.Creator<MyParcelable> CREATOR
@@ -1319,7 +1319,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             afterUpdateDictionaryTask(rootObject);
             // ブランド名の更新
             TPDefaultHttpClient tpDefaultHttpClient2 = new TPDefaultHttpClient(getApplicationContext(), mCookieStore, mTPPrefs);
-            tpDefaultHttpClient2.setPostRequest("/api/get_brands_and_models/" + "ja/");
+            tpDefaultHttpClient2.setPostRequest("/api/get_brands_and_models/ja/");
             rootObject = tpDefaultHttpClient2.execute();
             tpDefaultHttpClient2.shutdown();
             afterUpdateBrandsTask(rootObject, true);

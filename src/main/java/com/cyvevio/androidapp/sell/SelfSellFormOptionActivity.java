@@ -132,14 +132,14 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
         // On create, the currency comes from the user's main currency; on edit, it comes from the
         // item being edited. An empty value falls back to "jpy". The submit thread derives it
         // again the same way, so keep both places in step.
-        String fg_currenry;
+        String fg_currency;
         if (mKanriNo == null) {
-            fg_currenry = mTPPrefs.getCurrrencyMain();
+            fg_currency = mTPPrefs.getCurrrencyMain();
         } else {
-            fg_currenry = itemPrefs.getString("fg_currency");
+            fg_currency = itemPrefs.getString("fg_currency");
         }
-        if (fg_currenry.equals("")) {
-            fg_currenry = "jpy";
+        if (fg_currency.equals("")) {
+            fg_currency = "jpy";
         }
         // This builds 17 rows, indexes 0 to 16. Index 15 (txt_jp) is skipped by continue unless
         // the currency is jpy, leaving 16 rows. Because each id is the loop index, the ids then
@@ -305,7 +305,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
                 sellFormItem.setItemKey("weight");
                 sellFormItem.setItemValue(itemPrefs.getString("weight"));
             } else if (i == 15) {
-                if (fg_currenry.equals("jpy")) {
+                if (fg_currency.equals("jpy")) {
                     sellFormItem.setItemName(mTPPrefs.getDictionarySellWord("wrd_txt_jp"));
                     sellFormItem.setItemKey("txt_jp");
                     sellFormItem.setItemValue(itemPrefs.getString("txt_jp"));
@@ -391,7 +391,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
         });
 
         // 出品・編集内容の送信
-        View.OnClickListener onCListnerNext = new View.OnClickListener() {
+        View.OnClickListener onClickListenerNext = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog shows before the request thread starts. Both the result path and the
@@ -427,14 +427,14 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
                                 tpDefaultHttpClient.addRequestParameter("kanri_no", mKanriNo);
                             }
 
-                            String fg_currenry;
+                            String fg_currency;
                             if (mKanriNo == null) {
-                                fg_currenry = mTPPrefs.getCurrrencyMain();
+                                fg_currency = mTPPrefs.getCurrrencyMain();
                             } else {
-                                fg_currenry = itemPrefs.getString("fg_currency");
+                                fg_currency = itemPrefs.getString("fg_currency");
                             }
-                            if (fg_currenry.equals("")) {
-                                fg_currenry = "jpy";
+                            if (fg_currency.equals("")) {
+                                fg_currency = "jpy";
                             }
 
                             // Each field is sent only when its stored value is not null. An empty
@@ -536,7 +536,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
                             // lowercase "jpy" (or an empty stored currency) adds model and txt_jp
                             // to the request. This matches the rule that hides the txt_jp row in
                             // the list.
-                            if (fg_currenry.equals("jpy")) {
+                            if (fg_currency.equals("jpy")) {
                                 tpDefaultHttpClient.addRequestParameter("model", itemPrefs.getString("model"));
                                 if (itemPrefs.getString("txt_jp") != null) {
                                     tpDefaultHttpClient.addRequestParameter("txt_jp", itemPrefs.getString("txt_jp"));
@@ -618,7 +618,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
 
         // バリデート
         if (checkValidate()) {
-            btnNext.setOnClickListener(onCListnerNext);
+            btnNext.setOnClickListener(onClickListenerNext);
         } else {
             btnNext.setBackgroundColor(Color.GRAY);
         }
