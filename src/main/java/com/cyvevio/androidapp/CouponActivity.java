@@ -279,7 +279,7 @@ public class CouponActivity extends TPBaseActivity{
 			String postUrl = "/buyer/coupon/";
 			tpDefaultHttpClient.setPostRequest(postUrl);
 			
-			tpDefaultHttpClient.addRequestParameter("currency", mTPPrefs.getCurrrencyMain());
+			tpDefaultHttpClient.addRequestParameter("currency", mTPPrefs.getCurrencyMain());
 			
 			JSONObject rootObject = tpDefaultHttpClient.execute();
 			tpDefaultHttpClient.shutdown();

@@ -256,8 +256,8 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 		//Locale 設定。
 		SettingActivity.setCurrentLocale(getApplicationContext(), mTPPrefs);
 		mCurrentLanguage = mTPPrefs.getTPUserLang();
-		mCurrencyMain = mTPPrefs.getCurrrencyMain();
-		mCurrencySub  = mTPPrefs.getCurrrencySub();
+		mCurrencyMain = mTPPrefs.getCurrencyMain();
+		mCurrencySub  = mTPPrefs.getCurrencySub();
 
 		initDrawerMenu();
 
@@ -891,7 +891,7 @@ public class ListWatchesActivity extends Activity implements View.OnClickListene
 				if( !mTPPrefs.getGCMRegistrationID().equals("")){
 					tpDefaultHttpClient.addRequestParameter("registration_id", mTPPrefs.getGCMRegistrationID());
 				}
-				tpDefaultHttpClient.addRequestParameter("user_currency_main", mTPPrefs.getCurrrencyMain());
+				tpDefaultHttpClient.addRequestParameter("user_currency_main", mTPPrefs.getCurrencyMain());
 			}
 			JSONObject rootObject = tpDefaultHttpClient.execute();
 			tpDefaultHttpClient.shutdown();

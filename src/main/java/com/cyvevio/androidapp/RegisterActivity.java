@@ -563,8 +563,8 @@ public class RegisterActivity extends TPBaseActivity {
 
                 // Preselect a country from the user's language or currency settings
                 String user_lang = mTPPrefs.getTPUserLang().toLowerCase();
-                String currMain = mTPPrefs.getCurrrencyMain().toLowerCase();
-                String currSub = mTPPrefs.getCurrrencySub().toLowerCase();
+                String currMain = mTPPrefs.getCurrencyMain().toLowerCase();
+                String currSub = mTPPrefs.getCurrencySub().toLowerCase();
 
                 // Language wins over currency, then main currency JPY, then the sub-currency
                 // table, and main USD is checked last. For example, lang "en", main "usd" and sub

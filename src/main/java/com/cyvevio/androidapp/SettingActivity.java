@@ -79,8 +79,8 @@ public class SettingActivity extends TPBaseActivity {
 		mActionBar.setTitle(R.string.setting_title);
 
 		String current_language = mTPPrefs.getTPUserLang();
-		String currency_main = mTPPrefs.getCurrrencyMain();
-		String currency_sub = mTPPrefs.getCurrrencySub();
+		String currency_main = mTPPrefs.getCurrencyMain();
+		String currency_sub = mTPPrefs.getCurrencySub();
 
 		lang_spinner = (Spinner) findViewById(R.id.spinner_languages);
 		lang_spinner

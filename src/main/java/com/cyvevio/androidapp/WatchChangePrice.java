@@ -125,7 +125,7 @@ public class WatchChangePrice extends TPBaseActivity {
 			try {
 				TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(getApplicationContext(),mCookieStore,mTPPrefs);
 				tpDefaultHttpClient.setPostRequest("/item/"+kanri_no+"/");
-				tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrrencyMain());
+				tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrencyMain());
 				rootObject = tpDefaultHttpClient.execute();
 				tpDefaultHttpClient.shutdown();
 			} catch (Exception e) {

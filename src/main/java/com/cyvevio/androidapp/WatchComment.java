@@ -147,7 +147,7 @@ public class WatchComment extends TPBaseActivity{
 				String kanri_no = params[0];
 				TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(getApplicationContext(),mCookieStore,mTPPrefs);
 				tpDefaultHttpClient.setPostRequest("/item/"+kanri_no+"/");
-				tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrrencyMain());
+				tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrencyMain());
 				rootObject = tpDefaultHttpClient.execute();
 				tpDefaultHttpClient.shutdown();
 			} catch (Exception e) {

@@ -56,8 +56,8 @@ public class WatchSetOfferConf extends TPBaseActivity {
 		setContentView(R.layout.activity_watch_set_offer_conf);
 		
 		mCurrentLanguage = mTPPrefs.getTPUserLang();
-		mCurrencyMain = mTPPrefs.getCurrrencyMain();
-		mCurrencySub = mTPPrefs.getCurrrencySub();
+		mCurrencyMain = mTPPrefs.getCurrencyMain();
+		mCurrencySub = mTPPrefs.getCurrencySub();
 
 		mActionBar.setTitle(mTPPrefs.getDictionaryWord("wrd_offer"));
 		
@@ -603,7 +603,7 @@ public class WatchSetOfferConf extends TPBaseActivity {
 				TPDefaultHttpClient httpClientWatchStatus = new TPDefaultHttpClient(getApplicationContext(), mCookieStore, mTPPrefs);
 				httpClientWatchStatus.setPostRequest(pathWatchInfo);
 				httpClientWatchStatus.addRequestParameter("kanri_no", kanri_no);
-				httpClientWatchStatus.addRequestParameter("currency", mTPPrefs.getCurrrencyMain());
+				httpClientWatchStatus.addRequestParameter("currency", mTPPrefs.getCurrencyMain());
 
 				rootObject = httpClientWatchStatus.execute();
 				httpClientWatchStatus.shutdown();

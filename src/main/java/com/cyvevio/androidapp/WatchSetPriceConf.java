@@ -51,13 +51,13 @@ public class WatchSetPriceConf extends TPBaseActivity {
         setContentView(R.layout.activity_watch_set_price_conf);
 
         mCurrentLanguage = mTPPrefs.getTPUserLang();
-        mCurrencyMain = mTPPrefs.getCurrrencyMain();
-        mCurrencySub = mTPPrefs.getCurrrencySub();
+        mCurrencyMain = mTPPrefs.getCurrencyMain();
+        mCurrencySub = mTPPrefs.getCurrencySub();
 
         // ActionBarのタイトルを変更
         mActionBar.setTitle(mTPPrefs.getDictionaryWord("bid_confirmation"));
 
-        // for Gallary install
+        // for Gallery install
         myGallery = (LinearLayout) findViewById(R.id.mygallery);
         mPriceBase = (LinearLayout) findViewById(R.id.linearLayout_SetPriceBase);
 
@@ -440,7 +440,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
                 String kanri_no = params[0];
                 TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(getApplicationContext(), mCookieStore,mTPPrefs);
                 tpDefaultHttpClient.setPostRequest("/item/"+kanri_no+"/");
-                tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrrencyMain());
+                tpDefaultHttpClient.addRequestParameter("currency",mTPPrefs.getCurrencyMain());
                 rootObject = tpDefaultHttpClient.execute();
                 tpDefaultHttpClient.shutdown();
 

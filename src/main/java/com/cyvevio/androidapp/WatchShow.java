@@ -43,7 +43,7 @@ public class WatchShow extends TPBaseActivity {
 
 		kanri_no = getIntent().getStringExtra("kanri_no");
 		mCurrentLanguage = mTPPrefs.getTPUserLang();
-		mCurrencyMain = mTPPrefs.getCurrrencyMain();
+		mCurrencyMain = mTPPrefs.getCurrencyMain();
 		mActionBar.setTitle(mTPPrefs.getDictionaryWord("watches_list"));
 
 		mProgressView = (ProgressBar) findViewById(R.id.progressBar_WatchShow);

@@ -78,8 +78,8 @@ public class WatchShowImages extends Activity implements View.OnClickListener {
             mTPPrefs = new TPSharedPreferences(getBaseContext());
         }
         mCurrentLanguage = mTPPrefs.getTPUserLang();
-        mCurrencyMain = mTPPrefs.getCurrrencyMain();
-        mCurrencySub = mTPPrefs.getCurrrencySub();
+        mCurrencyMain = mTPPrefs.getCurrencyMain();
+        mCurrencySub = mTPPrefs.getCurrencySub();
     }
     @Override
     protected void onStart() {

@@ -250,7 +250,7 @@ public class WatchSupportShare extends TPBaseActivity {
 	
 	            TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(getApplicationContext() , mCookieStore, mTPPrefs);
 	            tpDefaultHttpClient.setPostRequest("/buyer/support_share/"+kanri_no+"/");
-	            tpDefaultHttpClient.addRequestParameter("currency", mTPPrefs.getCurrrencyMain() );
+	            tpDefaultHttpClient.addRequestParameter("currency", mTPPrefs.getCurrencyMain() );
 	            
 				rootObject = tpDefaultHttpClient.execute();
 				tpDefaultHttpClient.shutdown();

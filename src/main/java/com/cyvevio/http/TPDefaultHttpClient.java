@@ -201,7 +201,7 @@ public class TPDefaultHttpClient extends DefaultHttpClient
                     // and the retry text.
                     errorDetailMsg += "" + status + "\n";
 
-                    errorDetailMsg += "" + res.getString(R.string.message_please_retry_later);
+                    errorDetailMsg += res.getString(R.string.message_please_retry_later);
                 }
             }
         }

@@ -177,7 +177,7 @@ public class TPDefaultHttpClientMultipart extends TPDefaultHttpClient
                     errorDetailMsg = res.getString(R.string.message_server_return_error);
                     errorDetailMsg += "" + status + "\n";
 
-                    errorDetailMsg += "" + res.getString(R.string.message_please_retry_later);
+                    errorDetailMsg += res.getString(R.string.message_please_retry_later);
                 }
             }
         }

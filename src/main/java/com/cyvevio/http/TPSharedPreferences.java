@@ -1146,7 +1146,7 @@ public class TPSharedPreferences {
             } else if(mLocaleString.contains("th")){
                 this.setTPCurrencySub("thb");
             } else {
-                this.setTPCurrencySub(this.getCurrrencyMain());
+                this.setTPCurrencySub(this.getCurrencyMain());
             }
         }
 	}
@@ -1165,10 +1165,10 @@ public class TPSharedPreferences {
 	/**
 	 * "usd" when no main currency has been stored.
 	 */
-	public String getCurrrencyMain(){
+	public String getCurrencyMain(){
 		return prefs.getString("currency","usd");
 	}
-    public String getCurrrencySub(){ return prefs.getString("currency_sub","usd");}
+    public String getCurrencySub(){ return prefs.getString("currency_sub","usd");}
 	public void setTPCurrency(String v1){
 		SharedPreferences.Editor prefsWriter = prefs.edit();
 		prefsWriter.putString("currency",v1);

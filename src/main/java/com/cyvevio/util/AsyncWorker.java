@@ -53,13 +53,13 @@ class AsyncWorker extends AsyncTaskLoader<String> {
         L.d("loadInBackground key=" + key);
         String word = "";
         try {
-            TPDefaultHttpClient TPDefaultHttpClient = new TPDefaultHttpClient(context,
+            TPDefaultHttpClient tpDefaultHttpClient = new TPDefaultHttpClient(context,
                     persistentCookieStore, tPPrefs);
-            TPDefaultHttpClient.setPostRequest("/api/get_transword/");
-            TPDefaultHttpClient.addRequestParameter("key", key);
+            tpDefaultHttpClient.setPostRequest("/api/get_transword/");
+            tpDefaultHttpClient.addRequestParameter("key", key);
 
-            JSONObject jsonObject = TPDefaultHttpClient.execute();
-            TPDefaultHttpClient.shutdown();
+            JSONObject jsonObject = tpDefaultHttpClient.execute();
+            tpDefaultHttpClient.shutdown();
 
             String error = jsonObject.getString("error");
             if(error.equals("0")) {

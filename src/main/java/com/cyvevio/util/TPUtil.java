@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Utility Class
  */
 public class TPUtil {
-	private static final String DEFAULT_ENCORDING = "UTF-8";
+	private static final String DEFAULT_ENCODING = "UTF-8";
 	/**
 	 * 819200 = 800 * 1024 bytes per read chunk.
 	 */
@@ -97,7 +97,7 @@ public class TPUtil {
 	
 	public static final String loadTextLocal(String fileName) throws IOException, FileNotFoundException {
 		// Always decodes as UTF-8. readStream closes the file stream.
-		return loadText(new FileInputStream(fileName), DEFAULT_ENCORDING);
+		return loadText(new FileInputStream(fileName), DEFAULT_ENCODING);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class TPUtil {
     /**
      * An empty title is left out, and a null eTitle throws. Either listener may be null.
      */
-    public static void showAlertDialog(String eTitle, String eMessage, Context context, final OnClickListener listener1, final OnCancelListener listener2){
+    public static void showAlertDialog(String eTitle, String eMessage, Context context, final OnClickListener clickListener, final OnCancelListener cancelListener){
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
     	if(!eTitle.isEmpty())
     	{
@@ -285,19 +285,19 @@ public class TPUtil {
     	alertDialogBuilder.setPositiveButton("OK",new OnClickListener(){
     		@Override
     		public void onClick(DialogInterface dialog,int which) {
-				if(listener1 != null)
+				if(clickListener != null)
 				{
-					listener1.onClick(dialog, which);
+					clickListener.onClick(dialog, which);
 				}
     		}
     	});
-    	// The dialog is cancelable, so dismissing it with back calls listener2, not listener1.
+    	// The dialog is cancelable, so dismissing it with back calls cancelListener, not clickListener.
     	alertDialogBuilder.setOnCancelListener(new OnCancelListener(){
     		@Override
     		public void onCancel(DialogInterface dialogInterface) {
-				if(listener2 != null)
+				if(cancelListener != null)
 				{
-					listener2.onCancel(dialogInterface);
+					cancelListener.onCancel(dialogInterface);
 				}
     		}
     	});

@@ -321,8 +321,8 @@ public class AccountTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         settings.findViewById(R.id.button_save_settings).performClick();
         assertEquals("ja", prefs.getTPUserLang());
-        assertEquals("eur", prefs.getCurrrencyMain());
-        assertEquals("chf", prefs.getCurrrencySub());
+        assertEquals("eur", prefs.getCurrencyMain());
+        assertEquals("chf", prefs.getCurrencySub());
         assertEquals("ja", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
         assertEquals(ListWatchesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 

@@ -135,8 +135,8 @@ public class TPSharedPreferencesTest {
     public void firstLaunchInEnglishUsesDollars() {
         TPSharedPreferences prefs = prefs();
         assertEquals("en", prefs.getTPUserLang());
-        assertEquals("usd", prefs.getCurrrencyMain());
-        assertEquals("usd", prefs.getCurrrencySub());
+        assertEquals("usd", prefs.getCurrencyMain());
+        assertEquals("usd", prefs.getCurrencySub());
     }
 
     @Test
@@ -144,8 +144,8 @@ public class TPSharedPreferencesTest {
     public void firstLaunchInJapaneseUsesYen() {
         TPSharedPreferences prefs = prefs();
         assertEquals("ja", prefs.getTPUserLang());
-        assertEquals("jpy", prefs.getCurrrencyMain());
-        assertEquals("jpy", prefs.getCurrrencySub());
+        assertEquals("jpy", prefs.getCurrencyMain());
+        assertEquals("jpy", prefs.getCurrencySub());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class TPSharedPreferencesTest {
     public void firstLaunchInIndiaStaysEnglish() {
         TPSharedPreferences prefs = prefs();
         assertEquals("en", prefs.getTPUserLang());
-        assertEquals("usd", prefs.getCurrrencySub());
+        assertEquals("usd", prefs.getCurrencySub());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class TPSharedPreferencesTest {
     public void firstLaunchInBritainShowsPounds() {
         TPSharedPreferences prefs = prefs();
         assertEquals("en", prefs.getTPUserLang());
-        assertEquals("usd", prefs.getCurrrencyMain());
-        assertEquals("gbp", prefs.getCurrrencySub());
+        assertEquals("usd", prefs.getCurrencyMain());
+        assertEquals("gbp", prefs.getCurrencySub());
     }
 }

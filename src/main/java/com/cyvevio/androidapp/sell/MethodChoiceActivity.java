@@ -114,12 +114,12 @@ public class MethodChoiceActivity extends TPBaseActivity {
                             "",
                             mTPPrefs.getDictionarySellWord("err_adress_and_tel_not_registerd"),
                             MethodChoiceActivity.this);
-                } else if (countryCode.equals("JPN") && !mTPPrefs.getCurrrencyMain().toLowerCase().equals("jpy")) {
+                } else if (countryCode.equals("JPN") && !mTPPrefs.getCurrencyMain().toLowerCase().equals("jpy")) {
                     TPUtil.showAlertDialog(
                             "",
                             mTPPrefs.getDictionarySellWord("msg_sell_jpseller_use_jpy_only"),
                             MethodChoiceActivity.this);
-                } else if (!countryCode.equals("JPN") && mTPPrefs.getCurrrencyMain().toLowerCase().equals("jpy")) {
+                } else if (!countryCode.equals("JPN") && mTPPrefs.getCurrencyMain().toLowerCase().equals("jpy")) {
                     TPUtil.showAlertDialog(
                             "",
                             mTPPrefs.getDictionarySellWord("msg_sell_fgseller_use_not_jpy"),

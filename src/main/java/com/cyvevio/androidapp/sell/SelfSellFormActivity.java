@@ -380,7 +380,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             ArrayList<MeasuredListView.SellFormItem> arrayListSellFormItem = new ArrayList<>();
             String fg_currency;
             if ( mKanriNo == null) {
-                fg_currency = mTPPrefs.getCurrrencyMain();
+                fg_currency = mTPPrefs.getCurrencyMain();
             } else {
                 fg_currency = itemPrefs.getString("fg_currency");
             }

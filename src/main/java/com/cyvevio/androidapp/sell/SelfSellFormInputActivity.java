@@ -77,7 +77,7 @@ public class SelfSellFormInputActivity extends TPBaseActivity {
     if (key.equals("start_price") || key.equals("end_price")) {
       String fg_currency;
       if(mKanriNo==null){
-        fg_currency = mTPPrefs.getCurrrencyMain();
+        fg_currency = mTPPrefs.getCurrencyMain();
       } else {
         fg_currency = itemPrefs.getString("fg_currency");
       }

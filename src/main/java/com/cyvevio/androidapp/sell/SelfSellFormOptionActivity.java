@@ -134,7 +134,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
         // again the same way, so keep both places in step.
         String fg_currency;
         if (mKanriNo == null) {
-            fg_currency = mTPPrefs.getCurrrencyMain();
+            fg_currency = mTPPrefs.getCurrencyMain();
         } else {
             fg_currency = itemPrefs.getString("fg_currency");
         }
@@ -429,7 +429,7 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
 
                             String fg_currency;
                             if (mKanriNo == null) {
-                                fg_currency = mTPPrefs.getCurrrencyMain();
+                                fg_currency = mTPPrefs.getCurrencyMain();
                             } else {
                                 fg_currency = itemPrefs.getString("fg_currency");
                             }
@@ -524,10 +524,10 @@ public class SelfSellFormOptionActivity extends TPBaseActivity {
                             // "USD" goes out as "USD" and "JPY" as "". On edit, the item's own
                             // stored fg_currency is sent unchanged.
                             if (mKanriNo == null) {
-                                if (mTPPrefs.getCurrrencyMain().toLowerCase().equals("jpy")) {
+                                if (mTPPrefs.getCurrencyMain().toLowerCase().equals("jpy")) {
                                     tpDefaultHttpClient.addRequestParameter("fg_currency", "");
                                 } else {
-                                    tpDefaultHttpClient.addRequestParameter("fg_currency", mTPPrefs.getCurrrencyMain());
+                                    tpDefaultHttpClient.addRequestParameter("fg_currency", mTPPrefs.getCurrencyMain());
                                 }
                             } else {
                                 tpDefaultHttpClient.addRequestParameter("fg_currency", itemPrefs.getString("fg_currency"));
