@@ -49,8 +49,8 @@ public class MessageListActivity extends TPBaseActivity {
 		// The task ignores its argument.
 		mDownloadMessages.execute("");
 
-		Button _button = (Button) findViewById(R.id.button_SendMessage);
-		_button.setOnClickListener(new View.OnClickListener() {
+		Button sendMessageButton = (Button) findViewById(R.id.button_SendMessage);
+		sendMessageButton.setOnClickListener(new View.OnClickListener() {
 		    @Override			    
 		    public void onClick(View v) {
 		    	// オンクリック
@@ -61,7 +61,7 @@ public class MessageListActivity extends TPBaseActivity {
 		    }
 		});
 
-		_button.setText( mTPPrefs.getDictionaryWord("wrd_send_message_to_tp") );
+		sendMessageButton.setText( mTPPrefs.getDictionaryWord("wrd_send_message_to_tp") );
 			
 	}
 
@@ -136,25 +136,25 @@ public class MessageListActivity extends TPBaseActivity {
 
                 for (int i = 0; i < messages_array.length(); i++){
                     
-                	JSONObject jsonObject1 = messages_array.getJSONObject(i);
+                	JSONObject messageObject = messages_array.getJSONObject(i);
                 	HashMap<String, Object> element = new HashMap<String, Object>(10);
-                	element.put("id", jsonObject1.getString("id"));
-                	element.put("from_mng", jsonObject1.getString("from_mng"));
-                	element.put("from_user_id", jsonObject1.getString("from_user_id"));
-                	element.put("from_nickname", jsonObject1.getString("from_nickname"));
-                	element.put("reply_to_id", jsonObject1.getString("reply_to_id"));
-                	element.put("status_reader", jsonObject1.getString("status_reader"));
-                	element.put("body", jsonObject1.getString("body"));
-                	element.put("is_mysent", jsonObject1.getString("is_mysent"));
-                	body = jsonObject1.getString("body");
+                	element.put("id", messageObject.getString("id"));
+                	element.put("from_mng", messageObject.getString("from_mng"));
+                	element.put("from_user_id", messageObject.getString("from_user_id"));
+                	element.put("from_nickname", messageObject.getString("from_nickname"));
+                	element.put("reply_to_id", messageObject.getString("reply_to_id"));
+                	element.put("status_reader", messageObject.getString("status_reader"));
+                	element.put("body", messageObject.getString("body"));
+                	element.put("is_mysent", messageObject.getString("is_mysent"));
+                	body = messageObject.getString("body");
                 	String title = body;
                 	if ( mTPPrefs.getTPUserLang().equals("ja") || mTPPrefs.getTPUserLang().equals("zh-cn") || mTPPrefs.getTPUserLang().equals("zh-tw") ){
                 		message_line = 26;
                 	} else {
                 		message_line = 36;
                 	}
-                	if ( jsonObject1.getString("from_mng").equals("0") ){
-                    	String from = "From " + jsonObject1.getString("from_nickname");
+                	if ( messageObject.getString("from_mng").equals("0") ){
+                    	String from = "From " + messageObject.getString("from_nickname");
                 	}
 
                 	// Bodies at or under the limit are shown whole, newlines included. Longer

@@ -65,8 +65,8 @@ public class MessageShowActivity extends TPBaseActivity {
 			setMessageDisp("", "");
 		}
 		else {
-			DownloadMessageTask taskD = new DownloadMessageTask();
-			taskD.execute();
+			DownloadMessageTask downloadTask = new DownloadMessageTask();
+			downloadTask.execute();
 		}
 
 	}
@@ -99,14 +99,14 @@ public class MessageShowActivity extends TPBaseActivity {
 			// HTML collapses raw newlines, so each one becomes a line break to keep the original
 			// layout.
 			bodyHtml = bodyHtml.replaceAll("\n", "<br>");
-			String Html = "<html>";
-			Html += "<meta charset=utf-8>";
-			Html += "<body bgcolor=\"#f3f3f3\">";
-			Html += bodyHtml;
-			Html += "</html>";
+			String html = "<html>";
+			html += "<meta charset=utf-8>";
+			html += "<body bgcolor=\"#f3f3f3\">";
+			html += bodyHtml;
+			html += "</html>";
 
-			WebView et = (WebView) findViewById(R.id.webView_ShoeMessage);
-			et.loadData(Html, "text/html; charset=utf-8", "utf-8");
+			WebView webView = (WebView) findViewById(R.id.webView_ShoeMessage);
+			webView.loadData(html, "text/html; charset=utf-8", "utf-8");
 
 			// Both values must be set for the item image and button to appear. mItemImageUrl5 is
 			// only set when kanri_no is non-empty, so messages without an item show neither.
