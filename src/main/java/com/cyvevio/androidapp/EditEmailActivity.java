@@ -347,7 +347,7 @@ public class EditEmailActivity extends TPBaseActivity{
 					// success!
 					EditEmailActivity.this.finishUpdate(message);
 				}else{
-					L.d("error is "+error.toString());
+					L.d("error is "+error);
 				}
 
 			} catch (JSONException e) {

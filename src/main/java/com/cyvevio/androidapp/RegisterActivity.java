@@ -543,7 +543,7 @@ public class RegisterActivity extends TPBaseActivity {
                 // setting the adapter.
                 while( keys.hasNext() ){
                     String key = (String)keys.next();
-                    countryCode = key.toString();
+                    countryCode = key;
                     country = countriesObj.getJSONObject( countryCode );
 
                     name_en = country.getString("en");
