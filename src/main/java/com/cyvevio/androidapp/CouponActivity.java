@@ -135,7 +135,7 @@ public class CouponActivity extends TPBaseActivity{
 		        @Override
 	            public void onClick(View v) {
 					// ストアのアプリページに遷移
-					startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ getPackageName())));
+					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+ getPackageName())));
 				}});
 	        
 		    String wrd_share_your_invite_url = rootObject.getString("wrd_share_your_invite_url");

@@ -397,11 +397,11 @@ public class WatchSetPriceConf extends TPBaseActivity {
         // setPriceBase
         LinearLayout setPriceBase = (LinearLayout) findViewById(R.id.linearLayout_SetPriceBase);
         // 8 is the value of View.GONE.
-        setPriceBase.setVisibility(8);
+        setPriceBase.setVisibility(View.GONE);
 
         // buttons
         TableLayout table_buttons = (TableLayout) findViewById(R.id.table_buttons);
-        table_buttons.setVisibility(8);
+        table_buttons.setVisibility(View.GONE);
 
 
         Button button_backfull = (Button) findViewById(R.id.buttonBackFull);
@@ -420,7 +420,7 @@ public class WatchSetPriceConf extends TPBaseActivity {
         TextView textViewAfterBidMsg = (TextView) findViewById(R.id.textView_AfterBidMessage);
         textViewAfterBidMsg.setText(message);
         // 0 is the value of View.VISIBLE.
-        textViewAfterBidMsg.setVisibility(0);
+        textViewAfterBidMsg.setVisibility(View.VISIBLE);
 
         return;
 

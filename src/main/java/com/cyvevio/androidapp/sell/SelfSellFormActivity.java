@@ -286,10 +286,8 @@ public class SelfSellFormActivity extends TPBaseActivity {
             Uri uriBuf;
             // SharedPreferenceからuri読み込み
             uriBuf = itemPrefs.getBitmapUri(i);
-            {
-                L.d("onCreate call showImageViewFromBitmapUri i=" + i);
-                showImageViewFromBitmapUri(i, uriBuf);
-            }
+            L.d("onCreate call showImageViewFromBitmapUri i=" + i);
+            showImageViewFromBitmapUri(i, uriBuf);
             ImageView imageView = (ImageView) findViewById(R.id.imageView_SellSelfSellFormSetImages0);
             if (i == 0) {
                 // Image0
@@ -777,7 +775,6 @@ public class SelfSellFormActivity extends TPBaseActivity {
                                             }
                                             if (!eMsg.equals("")) {
                                                 L.d(eMsg);
-                                                L.d(eMsg);
                                                 TPUtil.showAlertDialog("",eMsg,getApplicationContext());
                                             } else {
                                                 L.d(request_uri+" No eMsg");
@@ -919,8 +916,8 @@ public class SelfSellFormActivity extends TPBaseActivity {
     protected void wakeupCamera() {
         bitmapUri = getPrivatePictureUri();
         L.d("wakeupCamera! bitmapUri is " + bitmapUri.toString());
-        Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
-        i.addCategory("android.intent.category.DEFAULT");
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(MediaStore.EXTRA_OUTPUT, bitmapUri);
         startActivityForResult(i, ImageUtil.REQUEST_CODE_CAMERA);
     }
@@ -1096,8 +1093,8 @@ public class SelfSellFormActivity extends TPBaseActivity {
         if (itemPrefs == null) {
             itemPrefs = new ItemSharedPreferences(getBaseContext(), mKanriNo != null);
         }
-        // -1 is Activity.RESULT_OK. Cancelled picks change nothing.
-        if (-1 == resultCode) {
+        // Cancelled picks change nothing.
+        if (resultCode == RESULT_OK) {
             if (requestCode == ImageUtil.REQUEST_CODE_CAMERA) {
                 // カメラから
                 if (data == null) {
@@ -1226,9 +1223,6 @@ public class SelfSellFormActivity extends TPBaseActivity {
                         }
                     }).start();
                 }
-                // Nothing is done with the decoded bitmap here.
-                if (bitmap != null && !bitmap.isRecycled()) {
-                }
             } else {
                 L.d("5else bitmap is null");
 
@@ -1269,7 +1263,7 @@ public class SelfSellFormActivity extends TPBaseActivity {
             mBitmapPath = in.readString();
             mCurrentImageNum = in.readInt();
             // The uri is rebuilt only from the path written by writeToParcel.
-            mBitmapUri = Uri.fromFile((new File(mBitmapPath)));
+            mBitmapUri = Uri.fromFile(new File(mBitmapPath));
         }
 
         public void setBitmapUri(Uri bitmapUri) {
