@@ -35,7 +35,7 @@ public class TPSharedPreferences {
 	
 	public TPSharedPreferences(Context c){
 		// Mode 0 is MODE_PRIVATE.
-		prefs = c.getSharedPreferences("cyvevio",0);
+		prefs = c.getSharedPreferences("cyvevio",Context.MODE_PRIVATE);
 		
 		// Lower-cased, for example "en_GB" becomes "en_gb". Any '-' is then turned into '_' so the
 		// checks in initTPSettings see one form.
